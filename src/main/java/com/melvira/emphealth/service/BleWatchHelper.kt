@@ -256,7 +256,7 @@ class BleWatchHelper(
                         return
                     }
                 }
-                val desc = ch?.getDescriptor(UUID.fromString(""))
+                val desc = ch?.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
                 desc ?: return
                 desc.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 val result = gatt.writeDescriptor(desc)
@@ -379,16 +379,16 @@ class BleWatchHelper(
     }
 
     fun version() {
-        send(hexStringToBytes(""))
+        send(hexStringToBytes("AA6800020507"))
     }
 
     fun setTime() {
         val ts = ((System.currentTimeMillis() + TimeZone.getDefault().rawOffset) / 1000).toInt()
-        send(byteArrayOf(), true)
+        send(byteArrayOf(0xAA.toByte(), 0x68, 0, 6, 1, (ts shr 24).toByte(), (ts shr 16).toByte(), (ts shr 8).toByte(), ts.toByte(), 0), true)
     }
 
     fun setEnableEcg(enable: Boolean) {
-        val cmd = if (enable) byteArrayOf() else byteArrayOf()
+        val cmd = if (enable) byteArrayOf(0xAA.toByte(), 0x68, 0, 3, 0x12, 1, 0) else byteArrayOf(0xAA.toByte(), 0x68, 0, 3, 0x12, 0, 0)
         if(enable == true){
             if(bluetoothGatt?.requestConnectionPriority(1) == true){
             }else{
@@ -399,38 +399,39 @@ class BleWatchHelper(
     }
 
     fun setEnablePpg(enable: Boolean) {
-        send(byteArrayOf(), true)
+        send(byteArrayOf(0xAA.toByte(), 0x68, 0, 3, 0x21, if (enable) 1 else 0, 0), true)
     }
 
     fun measureSpo2() {
-        send(byteArrayOf(), true)
+        send(byteArrayOf(0xAA.toByte(), 0x68, 0, 3, 0x32, 1, 0), true)
     }
 
     fun stopSpo2() {
-        send(byteArrayOf(), true)
+        send(byteArrayOf(0xAA.toByte(), 0x68, 0, 3, 0x32, 0, 0), true)
     }
 
     fun readLocation() {
-        send(byteArrayOf(), true)
+        send(byteArrayOf(0xAA.toByte(), 0x68, 0, 2, 0x41, 0), true)
     }
 
     fun ppgHistory(beginTime: Long) {
         if (ppgRawReading) return
         val time = (System.currentTimeMillis() + TimeZone.getDefault().rawOffset) / 1000
-        val command = byteArrayOf()
+        val command = byteArrayOf(0xAA.toByte(), 0x68, 0, 10, 0x22, (beginTime shr 24).toByte(), (beginTime shr 16).toByte(), (beginTime shr 8).toByte(), beginTime.toByte(),
+                (time shr 24).toByte(), (time shr 16).toByte(), (time shr 8).toByte(), time.toByte(), 0)
         logis("ppgHistory(${(beginTime * 1000).kdateTime()}, ${(time * 1000).kdateTime()})")
         startPpgReadWatchdog()
         send(command, true)
     }
 
-    fun readStep() = send(byteArrayOf(), true)
+    fun readStep() = send(byteArrayOf(0xAA.toByte(), 0x68, 0, 2, 0x51, 0), true)
     fun stepHistory() {
-        send(byteArrayOf(), true)
+        send(byteArrayOf(0xAA.toByte(), 0x68, 0, 2, 0x53, 0), true)
         startStepReadWatchdog()
     }
 
     private fun launchEcg() {
-        send(byteArrayOf(), true)
+        send(byteArrayOf(0xAA.toByte(), 0x68, 0, 2, 0x11, 0), true)
     }
 
     fun disconnect() {
@@ -666,7 +667,7 @@ class BleWatchHelper(
     private var allowCommand: Boolean = false
 
     private fun watchDeviceDiscovered(gatt: BluetoothGatt): String? {
-        val service = gatt.getService(UUID.fromString("")) ?: return ""
+        val service = gatt.getService(UUID.fromString("a3e10100-7c5d-4f2b-8e16-0c9a5e6b0001")) ?: return ""
         val notifyCh: BluetoothGattCharacteristic = service.getCharacteristic(UUID_NOTIFY) ?: return ""
         if (!gatt.setCharacteristicNotification(notifyCh, true)) return ""
         val ecgCh = service.getCharacteristic(UUID_ECG)?.let {
@@ -681,8 +682,8 @@ class BleWatchHelper(
             if (!gatt.setCharacteristicNotification(it, true)) return ""
             return@let it
         }
-        val writeCh = service.getCharacteristic(UUID.fromString("")) ?: return ""
-        val notifyDesc = notifyCh.getDescriptor(UUID.fromString(""))?.apply {
+        val writeCh = service.getCharacteristic(UUID.fromString("a3e10105-7c5d-4f2b-8e16-0c9a5e6b0001")) ?: return ""
+        val notifyDesc = notifyCh.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))?.apply {
             this.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             if (!gatt.writeDescriptor(this)) return ""
         }
@@ -722,10 +723,10 @@ class BleWatchHelper(
             (this[offset].toInt() and 0xFF) + (this[offset + 1].toInt() shl 8 and 0xFF00) + (this[offset + 2].toInt() shl 16 and 0xFF0000) + (this[offset + 3].toInt() shl 24 and -0x1000000)
 
     companion object {
-        private val UUID_NOTIFY = UUID.fromString("")
-        private val UUID_ECG = UUID.fromString("")
-        private val UUID_PPG = UUID.fromString("")
-        private val UUID_PPG_HISTORY = UUID.fromString("")
+        private val UUID_NOTIFY = UUID.fromString("a3e10101-7c5d-4f2b-8e16-0c9a5e6b0001")
+        private val UUID_ECG = UUID.fromString("a3e10102-7c5d-4f2b-8e16-0c9a5e6b0001")
+        private val UUID_PPG = UUID.fromString("a3e10103-7c5d-4f2b-8e16-0c9a5e6b0001")
+        private val UUID_PPG_HISTORY = UUID.fromString("a3e10104-7c5d-4f2b-8e16-0c9a5e6b0001")
 
         enum class ConnectStatus {
             Disconnected,
