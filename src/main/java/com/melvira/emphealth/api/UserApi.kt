@@ -44,7 +44,7 @@ interface UserApi {
     fun getCode(@Query("userName") username: String): Observable<ApiResult<String>>
 
     @PUT("/s-user/api/v2/user/cancellation")
-    fun logout(@Header("token") token: String, @Body body: RequestBody): Observable<ApiResult<String>>
+    fun logout(@Header("token") token: String?, @Body body: RequestBody): Observable<ApiResult<String>>
     @POST("/s-xcx/api/v4/app/checkWxInfo")
     fun getInfo(@Body body: RequestBody): Observable<UserInfo>
     @PUT("/s-xcx/api/v3/ex/info/updUserInfo")
@@ -63,42 +63,42 @@ interface UserApi {
     @GET("/s-user/api/v2/user/expireToken")
     fun expireToken(): Call<Unit>
     @GET("/s-user/api/v2/user/expireToken")
-    fun expireToken2(@Header("token") token: String): Observable<ApiResult<String>>
+    fun expireToken2(@Header("token") token: String?): Observable<ApiResult<String>>
     @GET("/s-user/api/v2/user/expireToken")
-    fun expireToken3(@Header("token") token: String): Call<ApiResult<String>>
+    fun expireToken3(@Header("token") token: String?): Call<ApiResult<String>>
     @GET("/s-xcx/api/v4/ecg/findEcgsByDate")
     fun getHistory(@Query("date") date: String, @Query("userId") userId: Long): Observable<HistoryResult>
     @GET("/s-xcx/api/v5/eps/findcoData")
     fun listHistory(@Query("type") type: Int, @Query("startTime") begin: String, @Query("endTime") end: String, @Query("userId") userId: Long?): Observable<HistoryDataResult>
 
     @POST("/s-motion/api/v6/addMotion")
-    fun addMotion(@Header("token") token: String, @Body body: RequestBody): Observable<ApiResult<String>>
+    fun addMotion(@Header("token") token: String?, @Body body: RequestBody): Observable<ApiResult<String>>
     @POST("/s-xcx/api/v4/ecg/addWxEcgs")
-    fun addEcgs(@Header("token") token: String, @Body body: RequestBody): Observable<Unit>
+    fun addEcgs(@Header("token") token: String?, @Body body: RequestBody): Observable<Unit>
     @POST("/s-xcx/api/v5/eps/addCoData")
-    fun addSteps(@Header("token") token: String, @Body body: RequestBody): Observable<String>
+    fun addSteps(@Header("token") token: String?, @Body body: RequestBody): Observable<String>
     @DELETE("/s-motion/api/v6/DelMotionById")
-    fun delMotionById(@Header("token") token: String, @Query("V6MotionId")  motionId: Int): Observable<ApiResult<String>>
+    fun delMotionById(@Header("token") token: String?, @Query("V6MotionId")  motionId: Int): Observable<ApiResult<String>>
     @POST("/s-xcx/api/v5/eps/addPpg")
-    fun addPpgs(@Header("token") token: String, @Body body: RequestBody): Observable<String>
+    fun addPpgs(@Header("token") token: String?, @Body body: RequestBody): Observable<String>
     @POST("/s-user/api/v1/feed/addFeed")
     fun addFeed(@Body body: RequestBody): Observable<Unit>
     @POST("/s-xcx/api/v5/eps/addEcgChart")
-    fun addEcgChart(@Header("token") token: String, @Body body: RequestBody): Observable<ApiResult<String>>
+    fun addEcgChart(@Header("token") token: String?, @Body body: RequestBody): Observable<ApiResult<String>>
 
     /**
      * The payload is kept as raw JSON for the caller to pick apart.
      */
     @POST("/s-motion/api/v6/findMotionByPager")
-    fun findMotionByPager(@Header("token") token: String, @Body body: RequestBody): Observable<ApiResult<JsonObject?>>
+    fun findMotionByPager(@Header("token") token: String?, @Body body: RequestBody): Observable<ApiResult<JsonObject?>>
     @GET("/s-motion/api/v6/findMotionsInfo")
-    fun findMotionsInfoById(@Header("token") token: String, @Query("v6MotionId") id: String): Observable<ApiResult<JsonObject?>>
+    fun findMotionsInfoById(@Header("token") token: String?, @Query("v6MotionId") id: String): Observable<ApiResult<JsonObject?>>
     @POST("/s-motion/api/v6/findMotionWeek")
-    fun findMotionWeek(@Header("token") token: String, @Body body: RequestBody): Observable<ApiResult<JsonObject?>>
+    fun findMotionWeek(@Header("token") token: String?, @Body body: RequestBody): Observable<ApiResult<JsonObject?>>
     @POST("/s-xcx/api/v5/eps/findEcgChartsByPager")
-    fun findEcgCharts(@Header("token") token: String, @Body body: RequestBody): Observable<ApiResult<JsonObject?>>
+    fun findEcgCharts(@Header("token") token: String?, @Body body: RequestBody): Observable<ApiResult<JsonObject?>>
     @GET("/s-xcx/api/v5/eps/findEcgChartsById")
-    fun findEcgChartById(@Header("token") token: String, @Query("v3EcgChartId") id: Int): Observable<ApiResult<JsonObject?>>
+    fun findEcgChartById(@Header("token") token: String?, @Query("v3EcgChartId") id: Int): Observable<ApiResult<JsonObject?>>
     @GET("/s-xcx/api/v5/eps/findPpgs")
     fun listPpg(@Query("type") type: Int, @Query("startTime") begin: String, @Query("endTime") end: String, @Query("userId") userId: Long?): Observable<HistoryPpgResult>
 

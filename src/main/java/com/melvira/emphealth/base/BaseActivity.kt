@@ -299,6 +299,8 @@ open class BaseActivity : AppCompatActivity(), Observer2Subscriber {
         }
     }
 
+    protected fun <T> Observable<T>.callApi(callback: (T) -> Unit) = callApi(this, callback)
+
     @Synchronized
     override fun addDisposable(disposable: Disposable) {
         // Created on first use; the set keeps insertion order and ignores a disposable added

@@ -98,7 +98,7 @@ class BeltHistoryFragment: BaseFragment() {
 		act.highest.text = "0"
 		act.average.text = "0"
 		cancelDisposable()
-		UserApi.getApi()
+		UserApi.api
 				.getHistory(kdate(calendar), Application.application.userInfo?.userId ?: 0L)
 				.withNext {
 					act.lowest.text = it.minValue.toInt().toString()

@@ -5,7 +5,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import okio.Source
 
 class FileResponseBody(
@@ -22,7 +22,7 @@ class FileResponseBody(
     }
 
     override fun source(): BufferedSource {
-        return Okio.buffer(CountingSource(responseBody.source()))
+        return CountingSource(responseBody.source()).buffer()
     }
 
     // Reports progress whenever the downloaded percentage changes

@@ -12,7 +12,7 @@ class ProgressInterceptor(private val callback: (Long, Long, Int) -> Unit) : Int
         val response = chain.proceed(chain.request())
         return response.newBuilder().body(
             FileResponseBody(
-                response.body()!!, callback
+                response.body!!, callback
             )
         ).build()
     }

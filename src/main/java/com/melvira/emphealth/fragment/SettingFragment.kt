@@ -28,13 +28,9 @@ import com.yunsean.dynkotlins.extensions.savePref
 import com.yunsean.dynkotlins.extensions.text
 
 class SettingFragment : BaseFragment() {
-    private val layoutResId: Int = R.layout.fragment_setting
+    override val layoutResId: Int = R.layout.fragment_setting
 
     private var keyboardListener: SoftKeyBoardListener? = null
-
-    override fun getLayoutResId(): Int {
-        return layoutResId
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

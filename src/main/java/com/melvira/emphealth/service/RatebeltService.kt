@@ -72,6 +72,10 @@ class RatebeltService: android.app.Service() {
         const val Cfg_Section4Min = "section.level4"//80%~90%
         const val Cfg_Section5Min = "section.level5"//90%~100
 
+        // The heart-rate keys are ints in "def2", where the settings screens read and write them.
+        private fun Context.readRate(key: String): Int? = PreferencesProviderUtils.getInt(this, "def2", key, -1).takeIf { it >= 0 }
+        private fun Context.saveRate(key: String, value: Int) = PreferencesProviderUtils.putInt(this, "def2", key, value)
+
         fun hasDevice(ctx: Context): Boolean {
             val deviceType = PreferencesProviderUtils.getString(ctx, "def2", Cfg_DeviceName, "")
             // Only a stored name equal to this exact string counts as a configured device,
@@ -85,18 +89,18 @@ class RatebeltService: android.app.Service() {
             // With the auto flag the max comes from age and sex. Otherwise it is the stored value,
             // or 195 when none is stored.
             val auto = ctx.readPref(Cfg_AutoMaxRate)?.toBoolean() ?: false
-            val _max = ctx.readPref(Cfg_MaxRate)?.toIntOrNull()
-            var _rest = ctx.readPref(Cfg_RestRate)?.toIntOrNull()
+            val _max = ctx.readRate(Cfg_MaxRate)
+            var _rest = ctx.readRate(Cfg_RestRate)
             var modify = false
             val max = if (auto) calcMax(ctx) else _max ?: 195
             if (_max == max) {
                 modify = false
             } else {
                 modify = true
-                ctx.savePref(Cfg_MaxRate, "${max}")
+                ctx.saveRate(Cfg_MaxRate, max)
             }
             if (_rest == null) {
-                ctx.savePref(Cfg_RestRate, "75")
+                ctx.saveRate(Cfg_RestRate, 75)
                 modify = true
             }
             // Returns true and notifies listeners when the max was rewritten or the rest rate was
@@ -105,24 +109,24 @@ class RatebeltService: android.app.Service() {
             return modify
         }
         fun ensureSections(ctx: Context, reset: Boolean = false): Boolean {
-            var _rest = ctx.readPref(Cfg_RestRate)?.toIntOrNull()
-            var _max = ctx.readPref(Cfg_MaxRate)?.toIntOrNull()
+            var _rest = ctx.readRate(Cfg_RestRate)
+            var _max = ctx.readRate(Cfg_MaxRate)
             var modify = false
             if (_rest == null) {
                 _rest = 75
-                ctx.savePref(Cfg_RestRate, _rest.toString())
+                ctx.saveRate(Cfg_RestRate, _rest)
                 modify = true
             }
             if (_max == null) {
                 _max = 195
-                ctx.savePref(Cfg_MaxRate, _max.toString())
+                ctx.saveRate(Cfg_MaxRate, _max)
                 modify = true
             }
-            var _section1Min = if (reset) null else ctx.readPref(Cfg_Section1Min)?.toIntOrNull() //50%~60%
-            var _section2Min = if (reset) null else ctx.readPref(Cfg_Section2Min)?.toIntOrNull() //60%~70%
-            var _section3Min = if (reset) null else ctx.readPref(Cfg_Section3Min)?.toIntOrNull() //70%~80%
-            var _section4Min = if (reset) null else ctx.readPref(Cfg_Section4Min)?.toIntOrNull() //80%~90%
-            var _section5Min = if (reset) null else ctx.readPref(Cfg_Section5Min)?.toIntOrNull() //90%~100
+            var _section1Min = if (reset) null else ctx.readRate(Cfg_Section1Min) //50%~60%
+            var _section2Min = if (reset) null else ctx.readRate(Cfg_Section2Min) //60%~70%
+            var _section3Min = if (reset) null else ctx.readRate(Cfg_Section3Min) //70%~80%
+            var _section4Min = if (reset) null else ctx.readRate(Cfg_Section4Min) //80%~90%
+            var _section5Min = if (reset) null else ctx.readRate(Cfg_Section5Min) //90%~100
             // A stored section5 at or above the max rate is discarded and recomputed. The lower
             // levels are only checked against each other.
             if (_section5Min == null || _section5Min >= _max) {
@@ -170,11 +174,11 @@ class RatebeltService: android.app.Service() {
             // All five keys are rewritten together and listeners are told, even when only one
             // level changed.
             if (modify) {
-                ctx.savePref(Cfg_Section5Min, _section5Min.toString())
-                ctx.savePref(Cfg_Section4Min, _section4Min.toString())
-                ctx.savePref(Cfg_Section3Min, _section3Min.toString())
-                ctx.savePref(Cfg_Section2Min, _section2Min.toString())
-                ctx.savePref(Cfg_Section1Min, _section1Min.toString())
+                ctx.saveRate(Cfg_Section5Min, _section5Min)
+                ctx.saveRate(Cfg_Section4Min, _section4Min)
+                ctx.saveRate(Cfg_Section3Min, _section3Min)
+                ctx.saveRate(Cfg_Section2Min, _section2Min)
+                ctx.saveRate(Cfg_Section1Min, _section1Min)
                 RxBus2.getDefault().post(Section5Changed())
             }
             return modify

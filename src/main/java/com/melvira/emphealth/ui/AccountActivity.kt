@@ -151,7 +151,7 @@ class AccountActivity : BaseActivity() {
                     dialog.dismiss()
                 }
             }
-        }, width = (ScreenUtil.getScreenWidth() * 0.9).toInt())
+        }, width = (ScreenUtil.screenWidth * 0.9).toInt())
     }
 
     override fun onBackPressed() {

@@ -121,7 +121,7 @@ class MainActivity : BaseActivity(), TabHost.OnTabChangeListener {
         super.onResume()
         checkToken()
 
-        val deviceName = PreferencesProviderUtils.getString(Application.getApplication(), "def2", "device.name", "") ?: ""
+        val deviceName = PreferencesProviderUtils.getString(Application.application, "def2", "device.name", "") ?: ""
         // This runs on every resume so the sport tab follows the currently stored device. For
         // "RecoveryPlusH1" it shows the heart icon and tapping it does nothing.
         if (deviceName == "RecoveryPlusH1") {
@@ -134,7 +134,7 @@ class MainActivity : BaseActivity(), TabHost.OnTabChangeListener {
     }
 
     private fun checkToken() {
-        UserApi.getApi().expireToken2(Application.getApplication().getUserToken())
+        UserApi.api.expireToken2(Application.application.userToken)
                 .withNext {  }
                 .error {
                     if (it is SocketTimeoutException) {
@@ -147,9 +147,9 @@ class MainActivity : BaseActivity(), TabHost.OnTabChangeListener {
                             // Logging out clears the token, user info, service setup and the
                             // stored device name and bssid before going to the login screen.
                             // finish() keeps this screen off the back stack.
-                            Application.getApplication().userToken = null
-                            Application.getApplication().setUserInfo(null)
-                            Application.getApplication().setupService("", "")
+                            Application.application.userToken = null
+                            Application.application.userInfo = null
+                            Application.application.setupService("", "")
                             PreferencesProviderUtils.putString(applicationContext, "def2", "device.name", "")
                             PreferencesProviderUtils.putString(applicationContext, "def2", "device.bssid", "")
                             startActivity(Intent(this, LoginActivity::class.java))

@@ -45,7 +45,7 @@ class RetrieveActivity : BaseActivity() {
             act.sendCaptcha.setText("获取中...")
             // The same "A" prefix is added to userName in the reset request, so both requests name
             // the same account.
-            UserApi.getApi().getCode("A" + mobile).withNext {
+            UserApi.api.getCode("A" + mobile).withNext {
                 showInfo("验证码已发送，请查收短信！")
                 timer = Timer()
                 sendCaptcha.isEnabled = false
@@ -102,7 +102,7 @@ class RetrieveActivity : BaseActivity() {
                 return@setOnClickListener
             }
             act.submit.startLoading()
-            UserApi.getApi().retrieve(RequestBody.create("application/json".toMediaTypeOrNull(), JSONObject().apply {
+            UserApi.api.retrieve(RequestBody.create("application/json".toMediaTypeOrNull(), JSONObject().apply {
                 put("code", captcha)
                 put("userName", "A" + mobile)
                 put("userPass", newPwd)

@@ -31,7 +31,7 @@ class SplashActivity : com.dylan.common.application.SplashActivity() {
      */
     override fun doInBackgroundWhenShowSplash(): Any {
         try {
-            UserApi.getApi().expireToken().execute().body()
+            UserApi.api.expireToken().execute().body()
             return true
         } catch (e: Exception) {
             e.printStackTrace()

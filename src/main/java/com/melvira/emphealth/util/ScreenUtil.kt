@@ -10,7 +10,7 @@ object ScreenUtil {
     /**
      * Resources are read once, when the object is first used.
      */
-    private val resources: Resources = Application.getApplication().resources
+    private val resources: Resources = Application.application.resources
     private val dm: DisplayMetrics = resources.displayMetrics
 
     val screenWidth: Float

@@ -28,10 +28,10 @@ class TextViewAlwaysMarquee : TextViewMarquee {
         // Slides from off-screen right to the left. For example, with a 1080 screen and 400 text
         // width, X goes from 340+400+300=1040 to -340-400+200=-540.
         val animation = TranslateAnimation(
-            (ScreenUtil.getScreenWidth() - paint.measureText(text as String)) / 2 + paint.measureText(
+            (ScreenUtil.screenWidth - paint.measureText(text as String)) / 2 + paint.measureText(
                 text as String
             ) + 300,
-            -(ScreenUtil.getScreenWidth() - paint.measureText(text as String)) / 2 - paint.measureText(
+            -(ScreenUtil.screenWidth - paint.measureText(text as String)) / 2 - paint.measureText(
                 text as String
             ) + 200,
             0f,

@@ -46,16 +46,16 @@ class EcgHistoryActivity :BaseActivity(){
         setTitle("心电报告",true,null, R.drawable.share2)
         val drawable= resources.getDrawable(R.drawable.share2)
         drawable.setBounds(0, 0, dip2px(25f),dip2px(25f))
-        getAct().findViewById<SmartTextView>(R.id.titlebar_right).setCompoundDrawables(null,null,drawable,null)
-        getAct().findViewById<FrameLayout>(R.id.titlebarLayout2).layoutParams = Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT,dip2px( 34f)
+        act.findViewById<SmartTextView>(R.id.titlebar_right).setCompoundDrawables(null,null,drawable,null)
+        act.findViewById<FrameLayout>(R.id.titlebarLayout2).layoutParams = Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT,dip2px( 34f)
         )
         val from = intent.getStringExtra("where")
-        val qrcode= BitmapFactory.decodeResource(getCtx().resources,R.drawable.appqr)
-        val title = BitmapFactory.decodeResource(getCtx().resources,R.drawable.heartbeat2)
-        getAct().findViewById<HeartRateView2>(R.id.heartView2).offerBitMap(qrcode,title)
+        val qrcode= BitmapFactory.decodeResource(ctx.resources,R.drawable.appqr)
+        val title = BitmapFactory.decodeResource(ctx.resources,R.drawable.heartbeat2)
+        act.findViewById<HeartRateView2>(R.id.heartView2).offerBitMap(qrcode,title)
         when(from){
             "ecgActivity"-> {
-                getAct().findViewById<RelativeLayout>(R.id.aehLoading).visibility = View.GONE
+                act.findViewById<RelativeLayout>(R.id.aehLoading).visibility = View.GONE
                 val array = Array(WatchEcgActivity.coun) { IntArray(10) }
                 WatchEcgActivity.ecgArray.copyInto(array, 0, 0, WatchEcgActivity.coun)
 
@@ -69,18 +69,18 @@ class EcgHistoryActivity :BaseActivity(){
                         tag++
                     }
                 }
-                getAct().findViewById<HeartRateView2>(R.id.heartView2).offer(arr2)
-                getAct().findViewById<HeartRateView2>(R.id.heartView2).info(60,WatchEcgActivity.testTime,WatchEcgActivity.ave)
+                act.findViewById<HeartRateView2>(R.id.heartView2).offer(arr2)
+                act.findViewById<HeartRateView2>(R.id.heartView2).info(60,WatchEcgActivity.testTime,WatchEcgActivity.ave)
             }
 
             // With no "where" extra, nothing is loaded and the loading overlay keeps its layout
             // visibility.
             null ->{}
              else -> {
-                 getAct().findViewById<RelativeLayout>(R.id.aehLoading).visibility = View.VISIBLE
+                 act.findViewById<RelativeLayout>(R.id.aehLoading).visibility = View.VISIBLE
                  // Any "where" value other than ecgActivity is taken as a numeric chart id; a
                  // non-numeric value makes toInt throw here.
-                 UserApi.getApi().findEcgChartById(Application.application.userToken, from.toInt()).
+                 UserApi.api.findEcgChartById(Application.application.userToken, from.toInt()).
                          next {
                              val ecgChart = Gsons.gson.fromJson(it.data, EcgChartResult::class.java) as EcgChartResult
                              var s =  (ecgChart!!.ecgFilterSignals.asString!!)

@@ -405,7 +405,7 @@ class SportActivity : BaseActivity() {
                                 sportListData3List[g].motionInfos?.remove(c)
                                 runOnUiThread {
                                     findViewById<TreeView>(R.id.asTreeView).close2()
-                                    adapter?.data = sportListData3List
+                                    adapter?.setData(sportListData3List)
                                     adapter?.notifyDataSetChanged()
                                     dialog.dismiss()
                                 }
@@ -526,7 +526,7 @@ class SportActivity : BaseActivity() {
                     if (findViewById<SmartRefreshLayout>(R.id.refreshLayout).isLoading) {
                         findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
                     }
-                    adapter?.data = sportListData3List
+                    adapter?.setData(sportListData3List)
                     adapter?.notifyDataSetChanged()
                     dialog.dismiss()
                 }

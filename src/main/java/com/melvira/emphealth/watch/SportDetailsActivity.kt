@@ -115,7 +115,7 @@ class SportDetailsActivity : BaseActivity() {
         // The map's lifecycle starts here, before initMap asks it for its AMap. Its other
         // lifecycle callbacks are forwarded in onResume, onPause, onSaveInstanceState and
         // onDestroy.
-        getAct().findViewById<MapView>(R.id.sportDetailsMap).onCreate(savedInstanceState)
+        act.findViewById<MapView>(R.id.sportDetailsMap).onCreate(savedInstanceState)
         // initMap has to come before ui(), because ui's buttons call showRecordV2, which
         // dereferences aMap with `!!`.
         initMap()
@@ -689,12 +689,12 @@ class SportDetailsActivity : BaseActivity() {
             }
         }
     }
-    private data class DataItem(val index:Long,val date: String,val yValue: Int)
+    data class DataItem(val index:Long,val date: String,val yValue: Int)
     /**
      * This has the same shape as DataItem, but it is a separate type so each marker's cast matches
      * its own chart.
      */
-    private data class AltitudeDataItem(val index:Long,val date: String,val yValue: Int)
+    data class AltitudeDataItem(val index:Long,val date: String,val yValue: Int)
     private class AltitudeValueFormatter() : ValueFormatter(){
         override fun getFormattedValue(value: Float): String {
             return "${value.toInt()}"
@@ -1184,7 +1184,7 @@ class SportDetailsActivity : BaseActivity() {
      */
     private fun initMap() {
         if (aMap == null) {
-            aMap = getAct().findViewById<MapView>(R.id.sportDetailsMap).getMap()
+            aMap = act.findViewById<MapView>(R.id.sportDetailsMap).getMap()
         }
         mUiSettings = aMap?.getUiSettings()
         mUiSettings?.setZoomControlsEnabled(false)
@@ -1210,7 +1210,7 @@ class SportDetailsActivity : BaseActivity() {
         // dp first.
         val drawable: Drawable = resources.getDrawable(R.drawable.share2)
         drawable.setBounds(0, 0, dip2px(25f), dip2px(25f))
-        getAct().findViewById<SmartTextView>(R.id.titlebar_right).setCompoundDrawables(null, null, drawable, null)
+        act.findViewById<SmartTextView>(R.id.titlebar_right).setCompoundDrawables(null, null, drawable, null)
 
         act.findViewById<MapContainer>(R.id.asdMapContainer).setScrollView(act.findViewById<ScrollView>(R.id.asdScroll))
         act.findViewById<RoundedRectView>(R.id.asdWarmUpHrLine).setLineColor(Color.parseColor("#23C8B1"))
@@ -1249,22 +1249,22 @@ class SportDetailsActivity : BaseActivity() {
         // expandFlag starts false, so the first tap grows the map to 500 dp and the next tap
         // shrinks it to 300 dp. The route is redrawn 200 ms later so the camera fits the bounds at
         // the new size. The Rx timer fires on a background scheduler, hence runOnUiThread.
-        getAct().findViewById<ImageView>(R.id.asdExpandIv).setOnClickListener {
-            val params =getAct().findViewById<MapContainer>(R.id.asdMapContainer).layoutParams
+        act.findViewById<ImageView>(R.id.asdExpandIv).setOnClickListener {
+            val params =act.findViewById<MapContainer>(R.id.asdMapContainer).layoutParams
             if(expandFlag ){
-                getAct().findViewById<ImageView>(R.id.asdExpandIv).setImageDrawable(getDrawable(R.drawable.expandmap2))
+                act.findViewById<ImageView>(R.id.asdExpandIv).setImageDrawable(getDrawable(R.drawable.expandmap2))
                 params.height= dip2px(300f)
                 Observable.timer(200, TimeUnit.MILLISECONDS).doOnNext {runOnUiThread { showRecordV2() } }.subscribe()
             }else{
-                getAct().findViewById<ImageView>(R.id.asdExpandIv).setImageDrawable(getDrawable(R.drawable.unexpandedmap2))
+                act.findViewById<ImageView>(R.id.asdExpandIv).setImageDrawable(getDrawable(R.drawable.unexpandedmap2))
                 params.height= dip2px(500f)
                 Observable.timer(200, TimeUnit.MILLISECONDS).doOnNext {runOnUiThread { showRecordV2() } }.subscribe()
             }
             // The layout params are assigned back so the new height triggers a relayout.
-            getAct().findViewById<MapContainer>(R.id.asdMapContainer).layoutParams = params;
+            act.findViewById<MapContainer>(R.id.asdMapContainer).layoutParams = params;
             expandFlag=!expandFlag
         }
-        getAct().findViewById<ImageView>(R.id.asdLocIv).setOnClickListener {
+        act.findViewById<ImageView>(R.id.asdLocIv).setOnClickListener {
             showRecordV2()
         }
     }
@@ -1397,17 +1397,17 @@ class SportDetailsActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        getAct().findViewById<MapView>(R.id.sportDetailsMap).onDestroy()
+        act.findViewById<MapView>(R.id.sportDetailsMap).onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        getAct().findViewById<MapView>(R.id.sportDetailsMap).onResume()
+        act.findViewById<MapView>(R.id.sportDetailsMap).onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        getAct().findViewById<MapView>(R.id.sportDetailsMap).onPause()
+        act.findViewById<MapView>(R.id.sportDetailsMap).onPause()
 
     }
 
@@ -1416,7 +1416,7 @@ class SportDetailsActivity : BaseActivity() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        getAct().findViewById<MapView>(R.id.sportDetailsMap).onSaveInstanceState(outState)
+        act.findViewById<MapView>(R.id.sportDetailsMap).onSaveInstanceState(outState)
     }
 
     private fun inputData() {

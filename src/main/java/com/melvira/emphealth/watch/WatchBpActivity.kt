@@ -29,7 +29,7 @@ class WatchBpActivity : BaseActivity() {
         setContentView(R.layout.activity_watch_bp)
         setTitle("血压", true)
         ui()
-        getCtx().bindService(Intent(getCtx(), WatchService::class.java), watchServiceConnection, Context.BIND_AUTO_CREATE)
+        ctx.bindService(Intent(ctx, WatchService::class.java), watchServiceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onResume() {
@@ -44,31 +44,31 @@ class WatchBpActivity : BaseActivity() {
         watchService?.also { service ->
             service.enablePpg(true)
             service.unregisterCallback(watchCallback)
-            getCtx().unbindService(watchServiceConnection)
+            ctx.unbindService(watchServiceConnection)
         }
         super.onDestroy()
     }
 
     fun ui() {
         // The reading stays hidden until onPulseData delivers the first value.
-        getAct().findViewById<TextView>(R.id.value).visibility = View.GONE
-        getAct().findViewById<TextView>(R.id.toPersonalInfoTv).setOnClickListener {
-            startActivity(Intent(getCtx(), AccountActivity::class.java))
+        act.findViewById<TextView>(R.id.value).visibility = View.GONE
+        act.findViewById<TextView>(R.id.toPersonalInfoTv).setOnClickListener {
+            startActivity(Intent(ctx, AccountActivity::class.java))
         }
     }
     private fun data() {
-        val info = Application.getApplication().userInfo
+        val info = Application.application.userInfo
         info?.also { i ->
-            getAct().findViewById<TextView>(R.id.sex).setText("性别:${i.sex}")
+            act.findViewById<TextView>(R.id.sex).setText("性别:${i.sex}")
             i.birth?.let { b ->
                 calendar = Calendar.getInstance().also { it.time = b }
             }
-            getAct().findViewById<TextView>(R.id.age).setText("年龄:${i.birth?.age() ?:""}岁")
+            act.findViewById<TextView>(R.id.age).setText("年龄:${i.birth?.age() ?:""}岁")
             // A missing field leaves just the label and unit, for example "身高:cm".
-            getAct().findViewById<TextView>(R.id.height).setText("身高:${i.height?.toString() ?:""}cm")
-            getAct().findViewById<TextView>(R.id.weight).setText("体重:${i.weight?.toString() ?:""}kg")
-            getAct().findViewById<TextView>(R.id.sbp).setText("收缩压:${i.sbp?.toString() ?:""}mmHg")
-            getAct().findViewById<TextView>(R.id.dbp).setText("舒张压:${i.dbp?.toString() ?:""}mmHg")
+            act.findViewById<TextView>(R.id.height).setText("身高:${i.height?.toString() ?:""}cm")
+            act.findViewById<TextView>(R.id.weight).setText("体重:${i.weight?.toString() ?:""}kg")
+            act.findViewById<TextView>(R.id.sbp).setText("收缩压:${i.sbp?.toString() ?:""}mmHg")
+            act.findViewById<TextView>(R.id.dbp).setText("舒张压:${i.dbp?.toString() ?:""}mmHg")
         }
     }
 
@@ -94,10 +94,10 @@ class WatchBpActivity : BaseActivity() {
         override fun onPulseData(pulseRate: Int, bloodBressureS: Int, bloodBressureD: Int) {
             // View updates are posted to the main thread, whichever thread delivers the callback.
             runOnUiThread {
-                getAct().findViewById<BloodPressureView>(R.id.pressureView).setValue(bloodBressureS, bloodBressureD)
-                getAct().findViewById<TextView>(R.id.value).setText("$bloodBressureS / $bloodBressureD 毫米汞柱")
-                getAct().findViewById<TextView>(R.id.value).visibility = View.VISIBLE
-                getAct().findViewById<TextView>(R.id.measuring).visibility = View.GONE
+                act.findViewById<BloodPressureView>(R.id.pressureView).setValue(bloodBressureS, bloodBressureD)
+                act.findViewById<TextView>(R.id.value).setText("$bloodBressureS / $bloodBressureD 毫米汞柱")
+                act.findViewById<TextView>(R.id.value).visibility = View.VISIBLE
+                act.findViewById<TextView>(R.id.measuring).visibility = View.GONE
             }
         }
     }

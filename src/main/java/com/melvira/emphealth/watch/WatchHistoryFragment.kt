@@ -21,10 +21,9 @@ class WatchHistoryFragment : BaseFragment() {
     }
 
     private fun ui() {
-        // Lookups go through the host activity rather than the fragment's own view, so each id
-        // must be reachable from the activity's hierarchy. Each row opens its own history screen.
+        // Each row opens its own history screen.
         act.find<LinearLayout>(R.id.sport).setOnClickListener {
-            requireActivity().startActivity<HistorySportActivity>()
+            requireActivity().startActivity<SportWeekActivity>()
         }
         act.find<LinearLayout>(R.id.health).setOnClickListener {
             requireActivity().startActivity<HistoryHealthActivity>()

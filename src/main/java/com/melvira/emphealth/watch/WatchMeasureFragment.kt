@@ -95,7 +95,7 @@ class WatchMeasureFragment : BaseFragment() {
      */
     private val watchCallback = object : WatchCallback() {
 
-        override fun onConnectChanged(state: Int, reason: String) {
+        override fun onConnectChanged(state: Int, reason: String?) {
             requireActivity().runOnUiThread {
                 showConnected(state, reason)
             }
@@ -279,7 +279,7 @@ class WatchMeasureFragment : BaseFragment() {
     }
 
     // connect: 1 = connected, 0 = connecting, -1 and others = disconnected
-    fun showConnected(connect: Int, error: String) {
+    fun showConnected(connect: Int, error: String?) {
         // Called from the service connection and callbacks, so it returns quietly once detached.
         if (activity == null) return
         act.findViewById<TextView>(R.id.deviceStatus).backgroundResource = when (connect) {
