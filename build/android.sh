@@ -15,9 +15,9 @@ for aar in "$target"/aars/*.aar; do
   dir=$target/aar/$(basename "$aar" .aar)
   if [ ! -d "$dir" ]; then
     unzip -qo "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes" -x META-INF/MANIFEST.MF; fi
   fi
-  if [ -d "$dir/res" ] && [[ $(basename "$dir") != support-* && $(basename "$dir") != recyclerview-v7-* ]]; then
+  if [ -d "$dir/res" ] && [[ ! $(basename "$dir") =~ ^(support-|recyclerview-v7-|viewpager-28|customview-28|coordinatorlayout-28|design-28) ]]; then
     res_args+=(-S "$dir/res")
     packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   fi

@@ -299,6 +299,7 @@ open class BaseActivity : AppCompatActivity(), Observer2Subscriber {
         }
     }
 
+    @JvmName("callApiOn")
     protected fun <T> Observable<T>.callApi(callback: (T) -> Unit) = callApi(this, callback)
 
     @Synchronized

@@ -53,7 +53,7 @@ class UpdateActivity : BaseActivity() {
         ui()
     }
     private fun ui() {
-        act.progressView.setMaxProgress(100)
+        act.progressView.maxProgress = 100
         act.progressView.progress = 0
         act.progress.text = "0%"
         act.info.text = versionInfo.wareMsg

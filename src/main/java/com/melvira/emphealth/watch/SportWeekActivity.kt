@@ -203,7 +203,7 @@ class SportWeekActivity : BaseActivity() {
             logUtil.show("findMotionweek return:${it}")
             val week = Gsons.gson.fromJson(it.data, v6MotionWeek::class.java) as v6MotionWeek
             // A null pomotionWeekList throws here, before any view is updated.
-            logUtil.show("realsize:${week.pomotionWeekList!!.size}")
+            logUtil.show("realsize:${week.pomotionWeekList!!.size()}")
             runOnUiThread {
                 logUtil.show("setWeekData")
 
@@ -222,10 +222,10 @@ class SportWeekActivity : BaseActivity() {
 
             // The list and both charts are replaced only when the response has at least one day.
             // View work is posted with runOnUiThread.
-            if  (week.pomotionWeekList!!.size != 0) {
+            if  (week.pomotionWeekList!!.size() != 0) {
                 sportWeekList.clear()
                 // The range 0..size-1 is inclusive, so it covers every index.
-                for ( i in 0 ..  week.pomotionWeekList!!.size -1 ) {
+                for ( i in 0 ..  week.pomotionWeekList!!.size() -1 ) {
                     val item: v6pomotionWeekList = Gsons.gson.fromJson(week.pomotionWeekList?.get(i) , v6pomotionWeekList::class.java )
                     logUtil.show("item1 date:${item.motionDate}     item1 infos:${item.motionNum}")
                     sportWeekList.add(item)

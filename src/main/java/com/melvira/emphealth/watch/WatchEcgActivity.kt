@@ -148,8 +148,8 @@ class WatchEcgActivity : BaseActivity() {
      * 初始化界面
      */
     private fun ui() {
-        act.progressView.setMaxProgress(period)
-        act.progressView.setProgress(0)
+        act.progressView.maxProgress = period
+        act.progressView.progress = 0
 
         act.start.setOnClickListener {
             // ECG is enabled before the guide dialog shows. If the dialog is cancelled, the stream
@@ -177,7 +177,7 @@ class WatchEcgActivity : BaseActivity() {
      * 开始测量
      */
     fun countdown() {
-        act.progressView.setProgress(0)
+        act.progressView.progress = 0
         // This stops recording and cancels any previous countdown, so pressing start again
         // restarts cleanly.
         isMeasuring = false
@@ -220,7 +220,7 @@ class WatchEcgActivity : BaseActivity() {
         // The ticks run from 1 to period (60), so the progress view reaches its maximum on the
         // last second.
         Observable.intervalRange(1, period.toLong(), 0, 1, TimeUnit.SECONDS).nextOnMain { it ->
-            act.progressView.setProgress(it.toInt())
+            act.progressView.progress = it.toInt()
         }.complete {
             isMeasuring = false
             act.start.text = "开始测量"

@@ -1,0 +1,103 @@
+package com.melvira.emphealth
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.melvira.emphealth.util.pref.PreferencesProviderUtils
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.ApiServer
+import java.io.File
+import java.net.BindException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+/**
+ * The host's part, for the start and the tests: the server replacement on this machine at the
+ * address that surefire gives BaseApi's setting (emphealth.server), the launcher activity started
+ * as Android starts it, and each screen reached drawn to target/screens.
+ */
+object Host {
+    private val url: String = System.getProperty("emphealth.server")
+
+    init {
+        try {
+            ApiServer.start(URL(url).port)
+        } catch (e: BindException) {
+            // Another sandbox of this run started it already.
+        }
+    }
+
+    /** Calls the server as the app does and returns the envelope's data. */
+    fun call(method: String, path: String, body: String? = null, token: String? = null): JsonObject {
+        val connection = URL(URL(url), path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("token", it) }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject }
+    }
+
+    /** Registers a user with a code from the server and logs in; returns the token. */
+    fun account(phone: String, password: String): String {
+        val code = call("GET", "/s-user/api/v2/user/getCode?userName=A$phone").get("data").asString
+        val user = """{"code":"$code","userName":"A$phone","userPass":"$password"}"""
+        call("POST", "/s-user/api/v2/user/register", user)
+        return call("POST", "/s-user/api/v2/user/login", user).getAsJsonObject("data").get("token").asString
+    }
+
+    fun storeToken(token: String) =
+        PreferencesProviderUtils.putString(RuntimeEnvironment.getApplication(), "def2", "userToken", token)
+
+    /** Runs the main looper and the app's background work until [done] or the time runs out. */
+    fun idleUntil(seconds: Long = 10, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds)
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Follows the activity that [from] started and brings it up. */
+    fun next(from: Activity): Activity? {
+        var intent = shadowOf(from).nextStartedActivity
+        if (intent == null && idleUntil { shadowOf(from).peekNextStartedActivity() != null }) intent = shadowOf(from).nextStartedActivity
+        intent ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { screen(it) }
+    }
+
+    /** Starts the manifest's launcher activity and returns the screen that the splash opens. */
+    fun launch(): Activity? {
+        val intent = RuntimeEnvironment.getApplication().packageManager
+            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(type, intent).setup().get()
+        screen(splash)
+        return next(splash)
+    }
+
+    /** Draws the screen of [activity] to target/screens/<name>.png. */
+    fun screen(activity: Activity) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/screens").mkdirs()
+        File("target/screens/${activity.javaClass.simpleName}.png").outputStream().use {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+    }
+}
