@@ -1,0 +1,149 @@
+// Stands for the smart watch "EPS68" ("DfuTarg" in recovery): one service whose write characteristic takes command frames AA 68 00 LEN CMD payload XOR, answered on its notify, ECG, PPG and PPG-history characteristics.
+package devices
+
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattService
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.TimeZone
+import java.util.UUID
+
+/**
+ * The watch at [address]. Each command frame is answered with the frame that the app waits for,
+ * from the values that the run sets; commands that only switch something (launch ECG, ECG, PPG or
+ * SpO2 off) are acknowledged with the clock frame (CMD 1). While ECG is on it streams 80-byte
+ * packets (10 samples, 250 Hz) and each second the ECG heart rate and the pulse; while PPG is on,
+ * 60-byte packets (5 samples) and each second the pulse. With [unprompted] it sends the pulse and
+ * the steps each second without being asked, as during a workout. In [recovery] it offers no
+ * watch service.
+ */
+class Watch(address: String, val recovery: Boolean = false) : Peripheral(address) {
+    data class StepRecord(val time: Int, val longitude: Float, val latitude: Float, val altitude: Float, val pressure: Float,
+                          val systolic: Int, val diastolic: Int, val spo2: Int, val steps: Int, val distance: Int, val calories: Int)
+    data class PpgRecord(val time: Long, val x: Int, val y: Int, val z: Int, val value: Int)
+
+    var fireware = 1; var version = 3; var battery = 90
+    var showVersion = intArrayOf(1, 0, 3)
+    var pulse = 75; var systolic = 120; var diastolic = 80
+    var ecgRate = 72
+    var ecgSamples = IntArray(200) { if (it % 200 < 4) 3000 else 2000 }
+    var ppgSamples = IntArray(50) { 1000 + 20 * minOf(it, 50 - it) }
+    var spo2 = 98
+    var steps = 0; var distance = 0; var calories = 0
+    var longitude = 0f; var latitude = 0f; var altitude = 0f; var pressure = 101.3f
+    val stepHistory = mutableListOf<StepRecord>()
+    val ppgHistory = mutableListOf<PpgRecord>()
+    var unprompted = false
+
+    /** Commands as the watch received them, oldest first. */
+    val received = mutableListOf<ByteArray>()
+    private var clockOffset = TimeZone.getDefault().rawOffset / 1000L
+    private var ecgOn = false
+    private var ppgOn = false
+    private var tick = 0
+
+    override val name get() = if (recovery) "DfuTarg" else "EPS68"
+
+    override fun services() = if (recovery) emptyList() else listOf(
+        BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            listOf(NOTIFY, ECG, PPG, PPG_HISTORY).forEach { addCharacteristic(characteristic(it, PROPERTY_NOTIFY)) }
+            addCharacteristic(characteristic(WRITE, PROPERTY_WRITE))
+        })
+
+    override fun onConnected() {
+        ecgOn = false; ppgOn = false
+        handler.removeCallbacks(stream)
+        handler.postDelayed(stream, 40)
+    }
+
+    override fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+        if (characteristic.uuid != WRITE || !valid(value)) return
+        received.add(value)
+        val on = value.size > 6 && value[5].toInt() == 1
+        when (value[4].toInt()) {
+            0x01 -> { clockOffset = ByteBuffer.wrap(value, 5, 4).int - System.currentTimeMillis() / 1000; ack() }
+            0x05 -> send(0x05, byteArrayOf(fireware.toByte(), version.toByte(), battery.toByte()) + showVersion.map { it.toByte() })
+            0x12 -> { ecgOn = on; if (on) send(0x12, byteArrayOf(ecgRate.toByte())) else ack() }
+            0x21 -> { ppgOn = on; if (on) send(0x21, pulseBytes()) else ack() }
+            0x22 -> sendPpgHistory(ByteBuffer.wrap(value, 5, 4).int.toLong() and 0xFFFFFFFFL)
+            0x32 -> if (on) handler.postDelayed({ send(0x32, byteArrayOf(spo2.toByte())) }, 1000) else ack()
+            0x41 -> send(0x41, le(16) { putFloat(longitude); putFloat(latitude); putFloat(altitude); putFloat(pressure) })
+            0x51 -> send(0x51, stepBytes())
+            0x53 -> sendStepHistory()
+            else -> ack()
+        }
+    }
+
+    private fun valid(frame: ByteArray): Boolean {
+        if (frame.size < 6 || frame[0] != 0xAA.toByte() || frame[1] != 0x68.toByte()) return false
+        if ((frame[3].toInt() and 0xFF) + 4 != frame.size) return false
+        return checksum(frame) == frame.last()
+    }
+
+    private fun checksum(frame: ByteArray) = (4 until frame.size - 1).fold(frame[3].toInt()) { x, i -> x xor frame[i].toInt() }.toByte()
+
+    private fun send(cmd: Int, payload: ByteArray = ByteArray(0)) {
+        val frame = byteArrayOf(0xAA.toByte(), 0x68, 0, (payload.size + 2).toByte(), cmd.toByte()) + payload + 0
+        frame[frame.size - 1] = checksum(frame)
+        notify(NOTIFY, frame)
+    }
+
+    private fun ack() = send(0x01, ByteBuffer.allocate(4).putInt((System.currentTimeMillis() / 1000 + clockOffset).toInt()).array())
+
+    private fun le(size: Int, fill: ByteBuffer.() -> Unit) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).apply(fill).array()
+
+    private fun pulseBytes() = byteArrayOf(pulse.toByte(), systolic.toByte(), diastolic.toByte())
+
+    private fun stepBytes() = le(12) { putInt(steps); putInt(distance); putInt(calories) }
+
+    /** Records newer than [begin], 18 to a notification of the PPG-history characteristic, then the end frame (CMD 34). */
+    private fun sendPpgHistory(begin: Long) {
+        val records = ppgHistory.filter { it.time > begin }
+        records.chunked(18).forEach { chunk ->
+            notify(PPG_HISTORY, le(12 * chunk.size) {
+                chunk.forEach { putInt(it.time.toInt()); putShort(it.x.toShort()); putShort(it.y.toShort()); putShort(it.z.toShort()); put(it.value.toByte()); put(0) }
+            })
+        }
+        send(0x22)
+    }
+
+    /** Five 36-byte records a frame, then the empty frame that ends the dump. */
+    private fun sendStepHistory() {
+        stepHistory.chunked(5).forEach { records ->
+            send(0x53, le(36 * records.size) {
+                records.forEach {
+                    putInt(it.time); putFloat(it.longitude); putFloat(it.latitude); putFloat(it.altitude); putFloat(it.pressure)
+                    put(it.systolic.toByte()); put(it.diastolic.toByte()); put(it.spo2.toByte()); put(0)
+                    putInt(it.steps); putInt(it.distance); putInt(it.calories)
+                }
+            })
+        }
+        send(0x53)
+    }
+
+    private val stream = object : Runnable {
+        override fun run() {
+            if (!connected) return
+            if (ecgOn) notify(ECG, le(80) { repeat(10) { putInt(0); putInt(ecgSamples[(tick * 10 + it) % ecgSamples.size]) } })
+            if (ppgOn) notify(PPG, le(60) { repeat(5) { putInt(ppgSamples[(tick * 5 + it) % ppgSamples.size]); putLong(0) } })
+            if (++tick % 25 == 0) {
+                if (ecgOn) send(0x12, byteArrayOf(ecgRate.toByte()))
+                if (ecgOn || ppgOn || unprompted) send(0x21, pulseBytes())
+                if (unprompted) send(0x51, stepBytes())
+            }
+            handler.postDelayed(this, 40)
+        }
+    }
+
+    companion object {
+        private fun uuid(n: Int) = UUID.fromString("a3e1010$n-7c5d-4f2b-8e16-0c9a5e6b0001")
+        val SERVICE = uuid(0)
+        val NOTIFY = uuid(1)
+        val ECG = uuid(2)
+        val PPG = uuid(3)
+        val PPG_HISTORY = uuid(4)
+        val WRITE = uuid(5)
+    }
+}
