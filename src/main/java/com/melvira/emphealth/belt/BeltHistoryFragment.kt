@@ -135,8 +135,8 @@ class BeltHistoryFragment: BaseFragment() {
 		// X is the sample's position, not its time. Each entry carries its DataItem so the marker
 		// and the axis formatter can read the time back.
 		val values = list.mapIndexed { index, dataItem -> Entry(index.toFloat(), dataItem.yValue.toFloat(), dataItem) }
-		val maxItem = values.maxBy { it.y }
-		val minItem = values.minBy { it.y }
+		val maxItem = values.maxByOrNull { it.y }
+		val minItem = values.minByOrNull { it.y }
 		val bubbleDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.bubble) as BitmapDrawable
 		val bubble = bubbleDrawable.bitmap
 		val rect = Rect(0, 0, bubble.width, bubble.height)
