@@ -134,8 +134,8 @@ class HistoryLorenzActivity : BaseActivity() {
         }
         // Both axes share one range from 0.8×min to 1.2×max. For example, min 50 and max 100 give
         // 40..120. An empty list gives 0..144.
-        val low = (datas.minBy { it.ppgValue }?.ppgValue ?: 0) * 0.8F
-        val high = (datas.maxBy { it.ppgValue }?.ppgValue ?: 120) * 1.2F
+        val low = (datas.minByOrNull { it.ppgValue }?.ppgValue ?: 0) * 0.8F
+        val high = (datas.maxByOrNull { it.ppgValue }?.ppgValue ?: 120) * 1.2F
         val scatterChart = act.findViewById<CombinedChart>(R.id.chart)
         scatterChart?.run {
             // This replaces the no-data text set in ui() once the first result arrives.
