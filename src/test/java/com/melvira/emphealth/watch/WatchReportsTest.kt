@@ -240,6 +240,13 @@ class WatchReportsTest {
         assertEquals(yesterday, text(plot, R.id.currentSegment))
         assertNull(chart(plot, R.id.chart).data)
         assertEquals("暂无数据", chart(plot, R.id.chart).noDataText)
+        // A day without any value shows no data either, without an error.
+        plot.findViewById<View>(R.id.prevSegment).performClick()
+        assertTrue(Host.idleUntil { plot.findViewById<View>(R.id.ppgLoading).visibility == View.GONE })
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertNull(chart(plot, R.id.chart).data)
+        plot.findViewById<View>(R.id.nextSegment).performClick()
+        assertTrue(Host.idleUntil { text(plot, R.id.maxPpg) == "90" })
         // A failed request shows its error.
         Host.call("PUT", "/s-user/api/v2/user/cancellation", """{"code":"","userName":"A13900140006","userPass":"secret1"}""", token)
         plot.findViewById<View>(R.id.nextSegment).performClick()
