@@ -179,7 +179,9 @@ class WatchReportsTest {
         fun period(index: Int) = (0 until segments.childCount).map { segments.getChildAt(it) }
             .filterIsInstance<RadioButton>()[index].performClick()
         fun pressure(index: Int) = chart(report, R.id.sbpChart).data?.getDataSetByIndex(0)?.entries?.getOrNull(index)?.y
+        fun loaded() = assertTrue(Host.idleUntil { listOf(R.id.sbpLoading, R.id.ppgLoading).all { report.findViewById<View>(it).visibility == View.GONE } })
         period(1)
+        loaded()
         val week = text(report, R.id.currentSegment).split("至")
         val monday = format.parse(week[0])!!
         assertEquals(format.format(Date(monday.time + 6 * 86400000L)), week[1])
@@ -188,6 +190,7 @@ class WatchReportsTest {
         // Back a week and forward again shows the new records.
         report.findViewById<View>(R.id.prevSegment).performClick()
         assertEquals(format.format(Date(monday.time - 7 * 86400000L)), text(report, R.id.currentSegment).substringBefore("至"))
+        loaded()
         report.findViewById<View>(R.id.nextSegment).performClick()
         assertTrue(Host.idleUntil { pressure(0) == 140f && text(report, R.id.maxPpg) == "72" })
         assertEquals(7, chart(report, R.id.sbpChart).data!!.getDataSetByIndex(0).entryCount)
