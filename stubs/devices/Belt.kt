@@ -5,9 +5,10 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import java.util.UUID
 
-/** The belt at [address]; once a second it notifies the [heartRate] and [battery] that the run sets. */
+/** The belt at [address]; once a second it notifies the [heartRate] and [battery] that the run sets, in [size] bytes (4 unless a run sets another). */
 class Belt(address: String, var heartRate: Int = 72, var battery: Int = 80) : Peripheral(address) {
     override val name = "RecoveryPlusH1"
+    var size = 4
 
     override fun services() = listOf(BluetoothGattService(HEART_RATE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(characteristic(MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY))
@@ -19,7 +20,7 @@ class Belt(address: String, var heartRate: Int = 72, var battery: Int = 80) : Pe
     private val beat = object : Runnable {
         override fun run() {
             if (!connected) return
-            notify(MEASUREMENT, byteArrayOf(0, heartRate.toByte(), 0, battery.toByte()))
+            notify(MEASUREMENT, byteArrayOf(0, heartRate.toByte(), 0, battery.toByte()).copyOf(size))
             handler.postDelayed(this, 1000)
         }
     }

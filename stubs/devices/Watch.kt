@@ -17,7 +17,7 @@ import java.util.UUID
  * packets (10 samples, 250 Hz) and each second the ECG heart rate and the pulse; while PPG is on,
  * 60-byte packets (5 samples) and each second the pulse. With [unprompted] it sends the pulse and
  * the steps each second without being asked, as during a workout. In [recovery] it offers no
- * watch service.
+ * watch service. With [badChecksum] its frames carry a wrong checksum.
  */
 class Watch(address: String, val recovery: Boolean = false) : Peripheral(address) {
     data class StepRecord(val time: Int, val longitude: Float, val latitude: Float, val altitude: Float, val pressure: Float,
@@ -36,6 +36,7 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
     val stepHistory = mutableListOf<StepRecord>()
     val ppgHistory = mutableListOf<PpgRecord>()
     var unprompted = false
+    var badChecksum = false
 
     /** Commands as the watch received them, oldest first. */
     val received = mutableListOf<ByteArray>()
@@ -86,7 +87,7 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
 
     private fun send(cmd: Int, payload: ByteArray = ByteArray(0)) {
         val frame = byteArrayOf(0xAA.toByte(), 0x68, 0, (payload.size + 2).toByte(), cmd.toByte()) + payload + 0
-        frame[frame.size - 1] = checksum(frame)
+        frame[frame.size - 1] = if (badChecksum) checksum(frame).inc() else checksum(frame)
         notify(NOTIFY, frame)
     }
 

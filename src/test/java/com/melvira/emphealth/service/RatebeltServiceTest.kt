@@ -9,7 +9,9 @@ import com.melvira.emphealth.Application
 import com.melvira.emphealth.Host
 import com.melvira.emphealth.IRatebeltCallback
 import com.melvira.emphealth.IRatebeltService
+import com.melvira.emphealth.model.UserInfo
 import devices.Belt
+import devices.Watch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,5 +45,62 @@ class RatebeltServiceTest {
         assertEquals(RatebeltService.STATE_Connected, states.last())
         assertEquals(RatebeltService.STATE_Connected, service!!.isConnected())
         assertEquals(72 to 80, reading)
+    }
+
+    @Test
+    fun uploadsEachTwentySamplesFoundByTheBeltHistory() {
+        val (token, userId) = user("13912000001")
+        Belt("C4:7F:51:00:12:01", heartRate = 88).powerOn()
+        val service = bind()
+        Application.application.userToken = token
+        Application.application.userInfo = UserInfo(userId = userId)
+
+        assertTrue(Application.application.setupService("RecoveryPlusH1", "C4:7F:51:00:12:01"))
+
+        val day = java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())
+        val history = { Host.call("GET", "/s-xcx/api/v4/ecg/findEcgsByDate?date=$day&userId=$userId", token = token).getAsJsonObject("data") }
+        assertTrue(Host.idleUntil(60) { history().getAsJsonArray("ecgs").size() > 0 })
+        val ecgs = history().getAsJsonArray("ecgs")
+        assertEquals(20, ecgs.size())
+        assertTrue(ecgs.all { it.asJsonArray[1].asString == "88" })
+        assertEquals(88f, history().get("avgValue").asFloat)
+    }
+
+    @Test
+    fun reportsWhyItCannotConnectAndIgnoresOtherNotifications() {
+        val service = bind()
+        assertTrue(Application.application.setupService("", ""))
+        assertEquals("未设置设备", service.lastError())
+
+        // A device without the heart-rate service.
+        Watch("C4:7F:51:00:12:02").powerOn()
+        assertTrue(Application.application.setupService("RecoveryPlusH1", "C4:7F:51:00:12:02"))
+        assertTrue(Host.idleUntil { service.lastError() == "设备不匹配" })
+        assertEquals(RatebeltService.STATE_Failed, service.isConnected())
+
+        val belt = Belt("C4:7F:51:00:12:03", heartRate = 90).apply { size = 5; powerOn() }
+        assertTrue(Application.application.setupService("RecoveryPlusH1", belt.address))
+        assertTrue(Host.idleUntil { service.isConnected() == RatebeltService.STATE_Connected })
+        Host.idleUntil(3) { false }
+        assertEquals(0, service.heartbeat())
+        assertEquals(0, service.battery())
+    }
+
+    private fun bind(): IRatebeltService {
+        var service: IRatebeltService? = null
+        val app = RuntimeEnvironment.getApplication()
+        app.bindService(Intent(app, RatebeltService::class.java), object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { service = IRatebeltService.Stub.asInterface(binder) }
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }, Context.BIND_AUTO_CREATE)
+        assertTrue(Host.idleUntil { service != null })
+        return service!!
+    }
+
+    /** A registered user's token and id. */
+    private fun user(phone: String): Pair<String, Long> {
+        val token = Host.account(phone, "secret1")
+        val login = Host.call("POST", "/s-user/api/v2/user/login", """{"code":"","userName":"A$phone","userPass":"secret1"}""")
+        return token to login.getAsJsonObject("data").get("userId").asLong
     }
 }

@@ -8,8 +8,13 @@ import android.os.IBinder
 import com.melvira.emphealth.Application
 import com.melvira.emphealth.Host
 import com.melvira.emphealth.IWatchService
+import com.melvira.emphealth.model.UserInfo
+import com.melvira.emphealth.util.pref.PreferencesProviderUtils
+import com.yunsean.dynkotlins.extensions.readPref
 import devices.Watch
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +63,97 @@ class WatchServiceTest {
         service!!.measureSpO2()
         assertTrue(Host.idleUntil { "spo2" in seen })
         assertEquals(listOf(97), seen["spo2"])
+    }
+
+    @Test
+    fun syncsHistoryForTheReportsAndReplaysLastValues() {
+        val (token, userId) = user("13913000001")
+        val now = ((System.currentTimeMillis() + TimeZone.getDefault().rawOffset) / 1000).toInt()
+        val watch = Watch("C4:7F:51:00:13:01").apply {
+            steps = 900
+            stepHistory += Watch.StepRecord(now - 240, 0f, 0f, 0f, 101f, 125, 82, 96, 300, 200, 9000)
+            stepHistory += Watch.StepRecord(now - 120, 0f, 0f, 0f, 101f, 131, 86, 98, 600, 400, 18000)
+            ppgHistory += Watch.PpgRecord(now - 180L, 1, 2, 3, 70)
+            ppgHistory += Watch.PpgRecord(now - 60L, 4, 5, 6, 76)
+            powerOn()
+        }
+        val service = bind()
+        Application.application.userToken = token
+        Application.application.userInfo = UserInfo(userId = userId)
+
+        assertTrue(Application.application.setupService("EPS68", watch.address))
+
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(Host.idleUntil(30) {
+            PreferencesProviderUtils.getLong(app, "def2", "ppg.history.cutoff", 0) == now - 60L &&
+                app.readPref("step.history.cutoff") == "${now - 120}"
+        })
+        val day = java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())
+        val range = "type=1&startTime=$day%2000:00:00&endTime=$day%2023:59:59&userId=$userId"
+        val ppgs = Host.call("GET", "/s-xcx/api/v5/eps/findPpgs?$range", token = token).getAsJsonObject("data")
+        assertEquals(listOf(70, 76), ppgs.getAsJsonArray("voFindPpgGroups").map { it.asJsonObject.get("ppgValue").asInt })
+        val vitals = Host.call("GET", "/s-xcx/api/v5/eps/findcoData?$range", token = token).getAsJsonObject("data")
+        assertEquals(listOf(131L, 125L, 98L), listOf(vitals.get("maxSbp").asLong, vitals.get("minSbp").asLong, vitals.get("maxSpo2").asLong))
+
+        // A screen that registers later gets the last values at once.
+        val replayed = mutableMapOf<String, List<Number>>()
+        service.registerCallback(object : WatchCallback() {
+            override fun onVersion(fireware: Int, version: Int, battery: Int, showVersion1: Int, showVersion2: Int, showVersion3: Int) {
+                replayed["version"] = listOf(version, battery)
+            }
+            override fun onStepData(steps: Int, distance: Int, calorie: Int) { replayed["steps"] = listOf(steps) }
+        })
+        assertEquals(mapOf("version" to listOf(3, 90), "steps" to listOf(900)), replayed)
+    }
+
+    @Test
+    fun dropsFramesWithAWrongChecksumAndUploadsNothingWithoutAUser() {
+        val (token, userId) = user("13913000002")
+        Application.application.userToken = token
+        val now = (System.currentTimeMillis() + TimeZone.getDefault().rawOffset) / 1000
+        val watch = Watch("C4:7F:51:00:13:02").apply {
+            ppgHistory += Watch.PpgRecord(now - 60, 1, 2, 3, 70)
+            stepHistory += Watch.StepRecord(now.toInt() - 60, 0f, 0f, 0f, 101f, 125, 82, 96, 300, 200, 9000)
+            powerOn()
+        }
+        val service = bind()
+        var spo2: Int? = null
+        service.registerCallback(object : WatchCallback() {
+            override fun onSpo2Data(value: Int) { spo2 = value }
+        })
+        assertTrue(Application.application.setupService("EPS68", watch.address))
+        assertTrue(Host.idleUntil(30) { watch.received.any { it[4].toInt() == 0x53 } && service.isConnected() == WatchService.STATE_Connected })
+
+        watch.badChecksum = true
+        service.measureSpO2()
+        assertFalse(Host.idleUntil(3) { spo2 != null })
+        watch.badChecksum = false
+        service.measureSpO2()
+        assertTrue(Host.idleUntil { spo2 == 98 })
+
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(-1L, PreferencesProviderUtils.getLong(app, "def2", "ppg.history.cutoff", -1))
+        assertEquals(null, app.readPref("step.history.cutoff"))
+        val day = java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())
+        val range = "type=1&startTime=$day%2000:00:00&endTime=$day%2023:59:59&userId=$userId"
+        assertEquals(0, Host.call("GET", "/s-xcx/api/v5/eps/findPpgs?$range", token = token).getAsJsonObject("data").getAsJsonArray("voFindPpgGroups").size())
+    }
+
+    private fun bind(): IWatchService {
+        var service: IWatchService? = null
+        val app = RuntimeEnvironment.getApplication()
+        app.bindService(Intent(app, WatchService::class.java), object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { service = IWatchService.Stub.asInterface(binder) }
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }, Context.BIND_AUTO_CREATE)
+        assertTrue(Host.idleUntil { service != null })
+        return service!!
+    }
+
+    /** A registered user's token and id. */
+    private fun user(phone: String): Pair<String, Long> {
+        val token = Host.account(phone, "secret1")
+        val login = Host.call("POST", "/s-user/api/v2/user/login", """{"code":"","userName":"A$phone","userPass":"secret1"}""")
+        return token to login.getAsJsonObject("data").get("userId").asLong
     }
 }
