@@ -1,0 +1,276 @@
+package com.melvira.emphealth.device
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
+import com.dylan.dyn3rdparts.gallerypicker.bean.ImageItem
+import com.melvira.emphealth.Host
+import com.melvira.emphealth.R
+import com.melvira.emphealth.ui.BindActivity
+import com.melvira.emphealth.ui.DeviceActivity
+import com.melvira.emphealth.ui.LoginActivity
+import com.melvira.emphealth.ui.MainActivity
+import com.melvira.emphealth.ui.ScannerActivity
+import com.melvira.emphealth.ui.UpdateActivity
+import com.melvira.emphealth.model.VersionResult
+import com.melvira.emphealth.service.DfuService
+import com.melvira.emphealth.util.pref.PreferencesProviderUtils
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import no.nordicsemi.android.dfu.DfuBaseService
+import org.robolectric.Robolectric
+import com.yunsean.dynkotlins.extensions.readPref
+import com.yunsean.dynkotlins.extensions.savePref
+import devices.Belt
+import devices.Watch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Jobs 8–11: binding a device by scan or QR code, the bound device's screen, and its firmware update. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DeviceJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun bindsWatchFoundByScan() {
+        val watch = Watch("C4:7F:51:00:08:01").apply { powerOn() }
+        val bind = openDevice(login("13908000001")) as BindActivity
+        bind.findViewById<View>(R.id.search).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.band).performClick()
+
+        val device = tapDevice(bind, watch.address) as DeviceActivity
+        assertEquals("EPS68", def2("device.name"))
+        assertEquals(watch.address, def2("device.bssid"))
+        assertEquals(watch.address, app.readPref("device.bssid_13908000001"))
+        assertTrue(Host.idleUntil(30) { device.text(R.id.status) == "已连接" })
+    }
+
+    @Test
+    fun bluetoothOffAsksAndDecliningClosesTheScreen() {
+        Watch("C4:7F:51:00:08:02").apply { powerOn() }
+        val bind = openDevice(login("13908000002")) as BindActivity
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        bind.findViewById<View>(R.id.search).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.band).performClick()
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals("绑定设备需要打开蓝牙，是否立即打开？", ask.findViewById<TextView>(R.id.content).text)
+        ask.findViewById<View>(R.id.cancel).performClick()
+        assertTrue(bind.isFinishing)
+        // The adapter outlives the test.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    }
+
+    @Test
+    fun recoveryModeWatchLeadsToFirmwareRecovery() {
+        server.ApiServer.addFirmware("EPS68", 9, "恢复固件", byteArrayOf(1, 2, 3))
+        val watch = Watch("C4:7F:51:00:08:03", recovery = true).apply { powerOn() }
+        val bind = openDevice(login("13908000003")) as BindActivity
+        bind.findViewById<View>(R.id.search).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.band).performClick()
+        assertTrue(Host.idleUntil { bind.bluetoothDevices.any { it.bssid == watch.address } })
+        itemView(bind, watch.address).performClick()
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals("设备恢复", ask.findViewById<TextView>(R.id.title).text)
+        ask.findViewById<View>(R.id.ok).performClick()
+
+        val update = Host.next(bind) as UpdateActivity
+        assertTrue(update.intent.getBooleanExtra("recovery", false))
+        assertEquals(watch.address, update.intent.getStringExtra("bssid"))
+        assertEquals("恢复固件", update.text(R.id.info))
+        assertEquals("", def2("device.name"))
+    }
+
+    @Test
+    fun bindsBeltFromQrCodeImage() {
+        val belt = Belt("C4:7F:51:00:09:01").apply { powerOn() }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // No beep: the host's media player has no sound to play.
+        (app.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager).ringerMode = android.media.AudioManager.RINGER_MODE_VIBRATE
+        val bind = openDevice(login("13909000001")) as BindActivity
+        bind.findViewById<View>(R.id.qrcode).performClick()
+        val scanner = Host.next(bind) as ScannerActivity
+
+        pickImage(scanner, "hello")
+        assertTrue(Host.idleUntil { toast() == "无效的二维码，请重试！" })
+        assertFalse(scanner.isFinishing)
+        pickImage(scanner, "https://qr.example/?n=RecoveryPlusH1&m=${belt.address.lowercase()}")
+        assertTrue(Host.idleUntil { scanner.isFinishing })
+
+        shadowOf(bind).receiveResult(Intent(bind, ScannerActivity::class.java), Activity.RESULT_OK, shadowOf(scanner).resultIntent)
+        assertTrue(Host.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.ok) != null && ShadowDialog.getLatestDialog().isShowing })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
+        val device = Host.next(bind) as DeviceActivity
+        assertEquals("RecoveryPlusH1", def2("device.name"))
+        assertEquals(belt.address, def2("device.bssid"))
+        assertEquals("心率带设备", device.text(R.id.type))
+    }
+
+    @Test
+    fun managesBoundWatchAndUnbindsIt() {
+        server.ApiServer.addFirmware("EPS68", 4, "新固件", byteArrayOf(4))
+        val watch = Watch("C4:7F:51:00:10:01").apply { version = 3; showVersion = intArrayOf(1, 0, 3); powerOn() }
+        app.savePref("device.name_13910000001", "EPS68")
+        app.savePref("device.bssid_13910000001", watch.address)
+        val device = openDevice(login("13910000001")) as DeviceActivity
+
+        assertTrue(Host.idleUntil(30) { device.text(R.id.status) == "已连接" && device.text(R.id.version) == "1.0.3" })
+        assertEquals(watch.address, device.text(R.id.bssid))
+        assertEquals("智能手表 ESP68 Watch", device.text(R.id.type))
+        assertTrue(device.text(R.id.connectTime).startsWith(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
+        assertTrue(Host.idleUntil { device.findViewById<View>(R.id.newVersion).visibility == View.VISIBLE })
+        assertEquals("true", app.readPref("newVersion"))
+        assertNotNull(device.findViewById<ImageView>(R.id.qrcode).drawable)
+        assertEquals(View.GONE, device.findViewById<View>(R.id.waiting).visibility)
+
+        device.findViewById<View>(R.id.unbind).performClick()
+        assertEquals("设备已解绑！", toast())
+        assertTrue(device.isFinishing)
+        assertEquals("", def2("device.name"))
+        assertEquals("", def2("device.bssid"))
+        assertEquals("false", app.readPref("newVersion"))
+    }
+
+    @Test
+    fun updatesWatchFirmware() {
+        val firmware = dfuZip()
+        server.ApiServer.addFirmware("EPS68", 11, "修复心率", firmware)
+        val watch = Watch("C4:7F:51:00:11:01").apply { version = 3; powerOn() }
+        app.savePref("device.name_13911000001", "EPS68")
+        app.savePref("device.bssid_13911000001", watch.address)
+        val device = openDevice(login("13911000001")) as DeviceActivity
+        assertTrue(Host.idleUntil(30) { device.findViewById<View>(R.id.newVersion).visibility == View.VISIBLE })
+        device.findViewById<View>(R.id.newVersion).performClick()
+        val update = Host.next(device) as UpdateActivity
+        assertEquals("修复心率", update.text(R.id.info))
+
+        update.findViewById<View>(R.id.start).performClick()
+        var started: Intent? = null
+        assertTrue(Host.idleUntil { started = started ?: dfuStarted(); started != null })
+        assertTrue(firmware.contentEquals(File(app.cacheDir, "ota.bin").readBytes()))
+        assertEquals("升级中(0%)...", update.text(R.id.progress))
+        val dfu = started!!
+        assertEquals(watch.address, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+        assertEquals("EPS68", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME))
+        assertFalse(dfu.getBooleanExtra(DfuBaseService.EXTRA_KEEP_BOND, true))
+        assertTrue(dfu.getBooleanExtra(DfuBaseService.EXTRA_PACKET_RECEIPT_NOTIFICATIONS_ENABLED, false))
+        assertEquals(10, dfu.getIntExtra(DfuBaseService.EXTRA_PACKET_RECEIPT_NOTIFICATIONS_VALUE, 0))
+        assertTrue(dfu.getBooleanExtra(DfuBaseService.EXTRA_UNSAFE_EXPERIMENTAL_BUTTONLESS_DFU, false))
+        assertEquals(File(app.cacheDir, "ota.bin").absolutePath, dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH))
+
+        // The library's service run on the downloaded package: it reports an error, and the screen shows it and offers a retry.
+        Robolectric.buildService(DfuService::class.java, dfu).create().startCommand(0, 1)
+        assertTrue(Host.idleUntil(60) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.title)?.text == "升级失败" })
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.content).text.startsWith("升级设备失败："))
+        assertEquals("重新升级", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.ok).text)
+
+        // Progress and completion as the library broadcasts them.
+        val progress = { percent: Int -> LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(DfuBaseService.BROADCAST_PROGRESS)
+            .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, watch.address).putExtra(DfuBaseService.EXTRA_DATA, percent)) }
+        progress(40)
+        assertTrue(Host.idleUntil { update.text(R.id.progress) == "升级中(40%)..." })
+        progress(DfuBaseService.PROGRESS_COMPLETED)
+        assertTrue(Host.idleUntil { update.isFinishing })
+        assertEquals("升级成功！", toast())
+        assertEquals("false", app.readPref("newVersion"))
+        assertTrue(Host.idleUntil { def2("device.name") == "EPS68" && def2("device.bssid") == watch.address })
+    }
+
+    @Test
+    fun failedDownloadShowsTheErrorAndResetsTheButton() {
+        val base = System.getProperty("emphealth.server").trimEnd('/')
+        val update = Robolectric.buildActivity(UpdateActivity::class.java, Intent(app, UpdateActivity::class.java)
+            .putExtra("bssid", "C4:7F:51:00:11:02").putExtra("version", VersionResult(wareVersion = 5, wareUrl = "$base/files/none", wareMsg = "x")))
+            .setup().get()
+        update.findViewById<View>(R.id.start).performClick()
+        assertTrue(Host.idleUntil { toast() == "资源不存在" })
+        assertEquals("开始升级", update.text(R.id.start))
+        assertTrue(update.findViewById<View>(R.id.start).isEnabled)
+        assertEquals(null, dfuStarted())
+    }
+
+    /** A firmware package as the library reads it: a zip holding the application image and its init packet. */
+    private fun dfuZip(): ByteArray {
+        val bytes = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(bytes).use { zip ->
+            zip.putNextEntry(java.util.zip.ZipEntry("manifest.json"))
+            zip.write("""{"manifest":{"application":{"bin_file":"app.bin","dat_file":"app.dat"}}}""".toByteArray())
+            zip.putNextEntry(java.util.zip.ZipEntry("app.bin")); zip.write(ByteArray(4096) { it.toByte() })
+            zip.putNextEntry(java.util.zip.ZipEntry("app.dat")); zip.write(ByteArray(14))
+        }
+        return bytes.toByteArray()
+    }
+
+    private fun dfuStarted(): Intent? = generateSequence { shadowOf(app).nextStartedService }
+        .firstOrNull { it.component?.className == DfuService::class.java.name }
+
+    private fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.text)?.text?.toString()
+        ?: ShadowToast.getTextOfLatestToast()
+
+    private fun def2(key: String) = PreferencesProviderUtils.getString(app, "def2", key, "")
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Registers, fills the profile through the server, and logs in on the login screen. */
+    private fun login(phone: String): MainActivity {
+        val token = Host.account(phone, "secret1")
+        Host.call("PUT", "/s-xcx/api/v3/ex/info/updUserInfo", """{"birth":"1990-05-01","sex":"男","nickname":"n$phone"}""", token)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val login = Host.launch() as LoginActivity
+        login.findViewById<EditText>(R.id.mobile).setText(phone)
+        login.findViewById<EditText>(R.id.password).setText("secret1")
+        login.findViewById<View>(R.id.submit).performClick()
+        assertTrue(Host.idleUntil { login.isFinishing })
+        return Host.next(login) as MainActivity
+    }
+
+    /** The "个人中心" tab's device entry. */
+    private fun openDevice(main: MainActivity): Activity? {
+        // The main screen asks to switch Bluetooth on each time it opens; the test goes past it.
+        while (shadowOf(main).nextStartedActivity != null) continue
+        main.findViewById<com.dylan.uiparts.tabhost.TabHost>(R.id.tabhost).currentTab = 4
+        Host.idleUntil { main.findViewById<View>(R.id.device) != null }
+        main.findViewById<View>(R.id.device).performClick()
+        return Host.next(main)
+    }
+
+    private fun itemView(bind: BindActivity, address: String): View {
+        val list = bind.findViewById<RecyclerView>(R.id.recyclerView)
+        val position = bind.bluetoothDevices.indexOfFirst { it.bssid == address }
+        Host.idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun tapDevice(bind: BindActivity, address: String): Activity? {
+        assertTrue(Host.idleUntil { bind.bluetoothDevices.any { it.bssid == address } })
+        itemView(bind, address).performClick()
+        return Host.next(bind)
+    }
+
+    /** The album: the picker's result carries an image file holding a QR code of [text]. */
+    private fun pickImage(scanner: ScannerActivity, text: String) {
+        scanner.window.decorView.findViewById<View>(com.dylan.uiparts.R.id.titlebar_right).performClick()
+        val picker = shadowOf(scanner).nextStartedActivityForResult
+        val file = File(app.cacheDir, "qr${text.hashCode()}.png")
+        file.outputStream().use { QRCodeEncoder.syncEncodeQRCode(text, 400, 0xff000000.toInt(), null).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(scanner).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putExtra("extra_result_items", arrayListOf(ImageItem(file.absolutePath))))
+    }
+}
