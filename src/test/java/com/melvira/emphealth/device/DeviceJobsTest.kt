@@ -79,9 +79,11 @@ class DeviceJobsTest {
 
     @Test
     fun recoveryModeWatchLeadsToFirmwareRecovery() {
-        server.ApiServer.addFirmware("EPS68", 9, "恢复固件", byteArrayOf(1, 2, 3))
         val watch = Watch("C4:7F:51:00:08:03", recovery = true).apply { powerOn() }
-        val bind = openDevice(login("13908000003")) as BindActivity
+        val main = login("13908000003")
+        // After the login: the host starts the server, with no firmware, on its first call.
+        server.ApiServer.addFirmware("EPS68", 9, "恢复固件", byteArrayOf(1, 2, 3))
+        val bind = openDevice(main) as BindActivity
         bind.findViewById<View>(R.id.search).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.band).performClick()
         assertTrue(Host.idleUntil { bind.bluetoothDevices.any { it.bssid == watch.address } })
@@ -124,11 +126,12 @@ class DeviceJobsTest {
 
     @Test
     fun managesBoundWatchAndUnbindsIt() {
-        server.ApiServer.addFirmware("EPS68", 4, "新固件", byteArrayOf(4))
         val watch = Watch("C4:7F:51:00:10:01").apply { version = 3; showVersion = intArrayOf(1, 0, 3); powerOn() }
         app.savePref("device.name_13910000001", "EPS68")
         app.savePref("device.bssid_13910000001", watch.address)
-        val device = openDevice(login("13910000001")) as DeviceActivity
+        val main = login("13910000001")
+        server.ApiServer.addFirmware("EPS68", 4, "新固件", byteArrayOf(4))
+        val device = openDevice(main) as DeviceActivity
 
         assertTrue(Host.idleUntil(30) { device.text(R.id.status) == "已连接" && device.text(R.id.version) == "1.0.3" })
         assertEquals(watch.address, device.text(R.id.bssid))
@@ -149,12 +152,13 @@ class DeviceJobsTest {
 
     @Test
     fun updatesWatchFirmware() {
-        val firmware = dfuZip()
-        server.ApiServer.addFirmware("EPS68", 11, "修复心率", firmware)
         val watch = Watch("C4:7F:51:00:11:01").apply { version = 3; powerOn() }
         app.savePref("device.name_13911000001", "EPS68")
         app.savePref("device.bssid_13911000001", watch.address)
-        val device = openDevice(login("13911000001")) as DeviceActivity
+        val main = login("13911000001")
+        val firmware = dfuZip()
+        server.ApiServer.addFirmware("EPS68", 11, "修复心率", firmware)
+        val device = openDevice(main) as DeviceActivity
         assertTrue(Host.idleUntil(30) { device.findViewById<View>(R.id.newVersion).visibility == View.VISIBLE })
         device.findViewById<View>(R.id.newVersion).performClick()
         val update = Host.next(device) as UpdateActivity
