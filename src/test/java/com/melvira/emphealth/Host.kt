@@ -1,8 +1,13 @@
 package com.melvira.emphealth
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.IBinder
 import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -52,6 +57,25 @@ object Host {
         val user = """{"code":"$code","userName":"A$phone","userPass":"$password"}"""
         call("POST", "/s-user/api/v2/user/register", user)
         return call("POST", "/s-user/api/v2/user/login", user).getAsJsonObject("data").get("token").asString
+    }
+
+    /** A registered user's token and id. */
+    fun user(phone: String): Pair<String, Long> {
+        val token = account(phone, "secret1")
+        val login = call("POST", "/s-user/api/v2/user/login", """{"code":"","userName":"A$phone","userPass":"secret1"}""")
+        return token to login.getAsJsonObject("data").get("userId").asLong
+    }
+
+    /** Binds [service] as the app's screens do and returns its binder. */
+    fun bind(service: Class<*>): IBinder {
+        var bound: IBinder? = null
+        val app = RuntimeEnvironment.getApplication()
+        app.bindService(Intent(app, service), object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { bound = binder }
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }, Context.BIND_AUTO_CREATE)
+        check(idleUntil { bound != null })
+        return bound!!
     }
 
     fun storeToken(token: String) =

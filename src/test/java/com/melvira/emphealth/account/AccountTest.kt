@@ -328,8 +328,8 @@ class AccountTest {
         app.savePref("device.bssid_$phone", "00:11:22:33:44:77")
         val main = logIn(Host.launch() as LoginActivity, phone, "secret7") as MainActivity
         drain(main)
-        val belt = bind<IRatebeltService>(RatebeltService::class.java) { IRatebeltService.Stub.asInterface(it) }
-        val watch = bind<IWatchService>(WatchService::class.java) { IWatchService.Stub.asInterface(it) }
+        val belt = IRatebeltService.Stub.asInterface(Host.bind(RatebeltService::class.java))
+        val watch = IWatchService.Stub.asInterface(Host.bind(WatchService::class.java))
         assertFalse(belt.lastError() == "未设置设备")
         main.findViewById<TabHost>(R.id.tabhost).currentTab = 4
         shadowOf(Looper.getMainLooper()).idle()
@@ -432,16 +432,6 @@ class AccountTest {
     private fun deleteDialog(account: AccountActivity): Dialog {
         account.findViewById<View>(com.dylan.uiparts.R.id.titlebar_right).performClick()
         return ShadowDialog.getLatestDialog()
-    }
-
-    private fun <T> bind(service: Class<*>, asInterface: (IBinder) -> T): T {
-        var bound: T? = null
-        app.bindService(Intent(app, service), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName, binder: IBinder) { bound = asInterface(binder) }
-            override fun onServiceDisconnected(name: ComponentName) {}
-        }, Context.BIND_AUTO_CREATE)
-        assertTrue(Host.idleUntil { bound != null })
-        return bound!!
     }
 
     private fun <V : View> find(view: View, type: Class<V>, match: (V) -> Boolean): V? {

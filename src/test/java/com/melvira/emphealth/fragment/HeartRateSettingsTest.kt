@@ -175,13 +175,8 @@ class HeartRateSettingsTest {
 
     /** The service instance that the app bound (the binder is its inner stub). */
     private fun beltService(): RatebeltService {
-        var binder: IBinder? = null
-        app.bindService(Intent(app, RatebeltService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, service: IBinder?) { binder = service }
-            override fun onServiceDisconnected(name: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
-        assertTrue(Host.idleUntil { binder != null })
-        return binder!!.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(binder) as RatebeltService
+        val binder = Host.bind(RatebeltService::class.java)
+        return binder.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(binder) as RatebeltService
     }
 
     /** Types [value] and presses Done, as the keyboard does. */

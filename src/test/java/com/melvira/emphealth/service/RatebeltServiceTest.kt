@@ -25,13 +25,7 @@ class RatebeltServiceTest {
     @Test
     fun connectsAndReportsHeartRateAndBattery() {
         Belt("C4:7F:51:00:00:01", heartRate = 72, battery = 80).powerOn()
-        var service: IRatebeltService? = null
-        val app = RuntimeEnvironment.getApplication()
-        app.bindService(Intent(app, RatebeltService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { service = IRatebeltService.Stub.asInterface(binder) }
-            override fun onServiceDisconnected(name: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
-        assertTrue(Host.idleUntil { service != null })
+        val service = bind()
         val states = mutableListOf<Int>()
         var reading: Pair<Int, Int>? = null
         service!!.registerCallback(object : IRatebeltCallback.Stub() {
@@ -49,7 +43,7 @@ class RatebeltServiceTest {
 
     @Test
     fun uploadsEachTwentySamplesFoundByTheBeltHistory() {
-        val (token, userId) = user("13912000001")
+        val (token, userId) = Host.user("13912000001")
         Belt("C4:7F:51:00:12:01", heartRate = 88).powerOn()
         val service = bind()
         Application.application.userToken = token
@@ -86,21 +80,5 @@ class RatebeltServiceTest {
         assertEquals(0, service.battery())
     }
 
-    private fun bind(): IRatebeltService {
-        var service: IRatebeltService? = null
-        val app = RuntimeEnvironment.getApplication()
-        app.bindService(Intent(app, RatebeltService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { service = IRatebeltService.Stub.asInterface(binder) }
-            override fun onServiceDisconnected(name: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
-        assertTrue(Host.idleUntil { service != null })
-        return service!!
-    }
-
-    /** A registered user's token and id. */
-    private fun user(phone: String): Pair<String, Long> {
-        val token = Host.account(phone, "secret1")
-        val login = Host.call("POST", "/s-user/api/v2/user/login", """{"code":"","userName":"A$phone","userPass":"secret1"}""")
-        return token to login.getAsJsonObject("data").get("userId").asLong
-    }
+    private fun bind() = IRatebeltService.Stub.asInterface(Host.bind(RatebeltService::class.java))
 }

@@ -32,13 +32,7 @@ class WatchServiceTest {
             steps = 4321; distance = 2900; calories = 123450
             powerOn()
         }
-        var service: IWatchService? = null
-        val app = RuntimeEnvironment.getApplication()
-        app.bindService(Intent(app, WatchService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { service = IWatchService.Stub.asInterface(binder) }
-            override fun onServiceDisconnected(name: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
-        assertTrue(Host.idleUntil { service != null })
+        val service = bind()
         val seen = mutableMapOf<String, List<Number>>()
         service!!.registerCallback(object : WatchCallback() {
             override fun onConnectChanged(state: Int, reason: String?) { seen["state"] = listOf(state) }
@@ -67,7 +61,7 @@ class WatchServiceTest {
 
     @Test
     fun syncsHistoryForTheReportsAndReplaysLastValues() {
-        val (token, userId) = user("13913000001")
+        val (token, userId) = Host.user("13913000001")
         val now = ((System.currentTimeMillis() + TimeZone.getDefault().rawOffset) / 1000).toInt()
         val watch = Watch("C4:7F:51:00:13:01").apply {
             steps = 900
@@ -108,7 +102,7 @@ class WatchServiceTest {
 
     @Test
     fun dropsFramesWithAWrongChecksumAndUploadsNothingWithoutAUser() {
-        val (token, userId) = user("13913000002")
+        val (token, userId) = Host.user("13913000002")
         Application.application.userToken = token
         val now = (System.currentTimeMillis() + TimeZone.getDefault().rawOffset) / 1000
         val watch = Watch("C4:7F:51:00:13:02").apply {
@@ -139,21 +133,5 @@ class WatchServiceTest {
         assertEquals(0, Host.call("GET", "/s-xcx/api/v5/eps/findPpgs?$range", token = token).getAsJsonObject("data").getAsJsonArray("voFindPpgGroups").size())
     }
 
-    private fun bind(): IWatchService {
-        var service: IWatchService? = null
-        val app = RuntimeEnvironment.getApplication()
-        app.bindService(Intent(app, WatchService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { service = IWatchService.Stub.asInterface(binder) }
-            override fun onServiceDisconnected(name: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
-        assertTrue(Host.idleUntil { service != null })
-        return service!!
-    }
-
-    /** A registered user's token and id. */
-    private fun user(phone: String): Pair<String, Long> {
-        val token = Host.account(phone, "secret1")
-        val login = Host.call("POST", "/s-user/api/v2/user/login", """{"code":"","userName":"A$phone","userPass":"secret1"}""")
-        return token to login.getAsJsonObject("data").get("userId").asLong
-    }
+    private fun bind() = IWatchService.Stub.asInterface(Host.bind(WatchService::class.java))
 }
