@@ -2,26 +2,26 @@ package com.melvira.emphealth.watch
 
 import android.Manifest
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.amap.api.maps.MapView
 import com.melvira.emphealth.Host
 import com.melvira.emphealth.R
 import com.melvira.emphealth.location.LocationService
-import com.melvira.emphealth.service.WatchService
+import com.melvira.emphealth.ui.LoginActivity
 import com.melvira.emphealth.ui.MainActivity
+import com.yunsean.dynkotlins.extensions.savePref
+import devices.Watch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,10 +46,25 @@ class SportRecordTest {
     private var token = ""
     private var started = 0L
 
-    private fun openSport(phone: String): SportActivity {
+    /** Logs in as [phone]; with [watch], a user whose watch was bound on an earlier run, connected before the tab opens. */
+    private fun openSport(phone: String, watch: Watch? = null): SportActivity {
         token = Host.account(phone, "secret1")
-        Host.storeToken(token)
-        val main = Host.launch() as MainActivity
+        val main = if (watch == null) {
+            Host.storeToken(token)
+            Host.launch() as MainActivity
+        } else {
+            Host.call("PUT", "/s-xcx/api/v3/ex/info/updUserInfo", """{"birth":"1990-05-01","sex":"男","height":175,"weight":70.5}""", token)
+            app.savePref("device.name_$phone", "EPS68")
+            app.savePref("device.bssid_$phone", watch.address)
+            watch.powerOn()
+            val login = Host.launch() as LoginActivity
+            login.findViewById<EditText>(R.id.mobile).setText(phone)
+            login.findViewById<EditText>(R.id.password).setText("secret1")
+            login.findViewById<View>(R.id.submit).performClick()
+            (Host.next(login) as MainActivity).also { main ->
+                assertTrue(Host.idleUntil(20) { text(main, R.id.deviceStatus) == "已连接" })
+            }
+        }
         main.findViewById<View>(R.id.tab_sport2).performClick()
         return Host.next(main) as SportActivity
     }
@@ -61,38 +76,34 @@ class SportRecordTest {
 
     private fun text(screen: android.app.Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
-    /** The recording service's ticker reposts itself at once, so time is moved on by hand and the queue run a task at a time. */
+    /** The recording service's ticker reposts itself at once, so the looper never idles: time is moved on by hand in the watch's 40 ms ticks and the queue run a few tasks each. */
     private fun step(seconds: Long) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
-        repeat(40) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        repeat(maxOf(1, seconds.toInt() * 25)) {
+            if (seconds > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(40))
+            repeat(10) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        }
     }
 
-    /** Starts the countdown and the service that startService asked for; returns the watch service's binder. */
-    private fun start(sport: SportActivity): WatchService.CoreServiceStub {
+    /** Starts the countdown and then the service that startService asked for. */
+    private fun start(sport: SportActivity) {
         sport.findViewById<View>(R.id.asStartExercise).performClick()
         val recording: () -> Intent? = { shadowOf(app).allStartedServices.firstOrNull { it.component?.className == LocationService::class.java.name } }
         assertTrue(Host.idleUntil { recording() != null })
-        var watch: WatchService.CoreServiceStub? = null
-        app.bindService(Intent(app, WatchService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, service: IBinder?) { watch = service as WatchService.CoreServiceStub }
-            override fun onServiceDisconnected(name: ComponentName?) {}
-        }, Context.BIND_AUTO_CREATE)
+        // The service binds the watch service and then itself with one connection. Its own binding gives no binder (onBind is
+        // null), so Android leaves the connection to the watch; Robolectric would keep only the last binding: refuse that one.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, LocationService::class.java))
         // As the system starts it; the controller's startCommand would idle the main looper, which never empties while the ticker runs.
         val intent = recording()
         Robolectric.buildService(LocationService::class.java, intent).create().get().onStartCommand(intent, 0, 1)
         started = System.currentTimeMillis()
         step(0)
-        // The service binds the watch and then itself with one connection; Robolectric keeps only the last binding of a
-        // connection and so never connects the watch: hand the connection the watch's binder as Android does.
-        shadowOf(app).boundServiceConnections.filter { it.javaClass.name.startsWith(LocationService::class.java.name) }
-            .forEach { it.onServiceConnected(ComponentName(app, WatchService::class.java), watch) }
-        return watch!!
     }
 
-    /** [fixes] GPS fixes 2 s and about 11 m apart at 5 m/s; every fifth one a pulse and a step count from the watch. */
-    private fun walk(watch: WatchService.CoreServiceStub, fixes: Int, steps: Int = 20) {
+    /** [fixes] GPS fixes 2 s and about 11 m apart at 5 m/s; meanwhile the watch, if any, sends its pulse and steps each second. */
+    private fun walk(fixes: Int, watch: Watch? = null) {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         for (i in 0 until fixes) {
+            watch?.apply { pulse = 100 + i; steps = 1000 + 20 * i; calories = 50000 + 100 * i }
             val fix = Location(LocationManager.GPS_PROVIDER)
             fix.latitude = 30.0 + i * 0.0001
             fix.longitude = 120.0
@@ -102,10 +113,6 @@ class SportRecordTest {
             fix.time = System.currentTimeMillis()
             fix.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-            if (i % 5 == 0) watch.callCallback {
-                it.onPulseData(100 + i, 120, 80)
-                it.onStepData(1000 + i * steps, 0, 50000 + i * 100)
-            }
             step(2)
         }
     }
@@ -113,15 +120,16 @@ class SportRecordTest {
     @Test
     fun recordsUploadsAndOpensDetails() {
         shadowOf(app).grantPermissions(*locations)
-        val sport = openSport("13915000001")
-        val watch = start(sport)
-        walk(watch, 31)
+        val watch = Watch("C4:7F:51:00:15:01").apply { pulse = 100; steps = 1000; calories = 50000; unprompted = true }
+        val sport = openSport("13915000001", watch)
+        start(sport)
+        walk(31, watch)
         assertEquals("0.33", text(sport, R.id.asDistanceTv))
         assertEquals("3\"20'", text(sport, R.id.as_speed_tv))
         assertEquals("130", text(sport, R.id.as_hr_tv))
         assertEquals("600", text(sport, R.id.as_steps_tv))
         assertEquals("3.00", text(sport, R.id.as_calorie_tv))
-        assertEquals("00:01:02", text(sport, R.id.as_time_tv))
+        assertTrue(text(sport, R.id.as_time_tv).startsWith("00:01:0")) // the looper's clock gains a few ms a step
         val map = sport.findViewById<MapView>(R.id.sport_map)
         val picture = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888).also { map.draw(Canvas(it)) }
         assertTrue((0 until map.height).any { y -> (0 until map.width).any { x -> picture.getPixel(x, y) == Color.YELLOW } })
@@ -134,7 +142,8 @@ class SportRecordTest {
         val workout = stored()[0].asJsonObject.getAsJsonArray("motionInfos")[0].asJsonObject
         assertEquals(330, workout.get("distance").asInt)
         assertEquals(600, workout.get("steps").asInt)
-        assertEquals(115, workout.get("avgHeart").asInt)
+        // Each pulse twice (one a second), and the first once more: the watch service replays it when the recording registers.
+        assertEquals(114, workout.get("avgHeart").asInt)
         assertTrue(workout.get("motionDuration").asInt >= 60)
         assertTrue(Host.idleUntil { text(details, R.id.asdStepTv) == "600" })
         assertEquals("0.33", text(details, R.id.asdDistanceTv))
@@ -146,8 +155,8 @@ class SportRecordTest {
         sport.onRequestPermissionsResult(1001, locations, IntArray(locations.size) { PackageManager.PERMISSION_DENIED })
         assertEquals("未获取到权限，将无法记录运动轨迹", toast())
         shadowOf(app).grantPermissions(*locations)
-        val watch = start(sport)
-        walk(watch, 12)
+        start(sport)
+        walk(12)
         sport.findViewById<View>(R.id.asStopExerciseBtn).performClick()
         assertTrue(Host.idleUntil { toast() == "运动数据无效" })
         assertEquals(0, stored().size())
