@@ -9,6 +9,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 
@@ -24,6 +25,27 @@ interface DownloadApi {
     fun download(@Url url: String): Observable<ResponseBody>
 
     companion object {
+        /** The status check that the server APIs share. */
+        val statusCheck = Interceptor {
+            val req = it.request()
+            val res = it.proceed(req)
+            // Only 200 passes; 401 throws TokenExpireException, and other codes throw
+            // RuntimeException with a message.
+            if (res.code == 200) res
+            else {
+                throw if (res.code == 401) TokenExpireException()
+                else RuntimeException(when (res.code) {
+                    400 -> "请求参数错误，无法解析"
+                    403 -> "服务器拒绝请求(权限不足,请联系管理人员"
+                    404 -> "资源不存在"
+                    405 -> "请求方式错误"
+                    409 -> "冲突"
+                    417 -> "执行失败"
+                    else -> "服务器内部错误: ${res.code}"
+                })
+            }
+        }
+
         // Each call builds a fresh client bound to this callback, so progress is reported per
         // download.
         fun api(callback: (current: Long, count: Long, pcnt: Int) -> Unit): DownloadApi = Retrofit.Builder().apply {
@@ -33,25 +55,7 @@ interface DownloadApi {
                 // The read timeout limits each wait for data, not the whole download.
                 readTimeout(5, TimeUnit.SECONDS)
                 cache(null)
-                addInterceptor {
-                    val req = it.request()
-                    val res = it.proceed(req)
-                    // Only 200 passes; 401 throws TokenExpireException, and other codes throw
-                    // RuntimeException with a message.
-                    if (res.code == 200) res
-                    else {
-                        throw if (res.code == 401) TokenExpireException()
-                        else RuntimeException(when (res.code) {
-                            400 -> "请求参数错误，无法解析"
-                            403 -> "服务器拒绝请求(权限不足,请联系管理人员"
-                            404 -> "资源不存在"
-                            405 -> "请求方式错误"
-                            409 -> "冲突"
-                            417 -> "执行失败"
-                            else -> "服务器内部错误: ${res.code}"
-                        })
-                    }
-                }
+                addInterceptor(statusCheck)
                 // Added second, so it runs inside the status check's proceed call.
                 addInterceptor(ProgressInterceptor(callback))
             }.build()

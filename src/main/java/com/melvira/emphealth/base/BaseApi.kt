@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 import com.melvira.emphealth.Application
 import com.melvira.emphealth.api.ApiResult
 import com.melvira.emphealth.api.ApiResult2
+import com.melvira.emphealth.api.DownloadApi
 import com.melvira.emphealth.api.Gsons
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -44,21 +45,10 @@ object BaseApi {
                     it.proceed(req.newBuilder().header("token", token).build())
                 else it.proceed(req)
             }
-            // The same status mapping as DownloadApi, then the envelope's code.
+            addInterceptor(DownloadApi.statusCheck)
+            // Then the envelope's code.
             addInterceptor {
                 val res = it.proceed(it.request())
-                if (res.code != 200) {
-                    throw if (res.code == 401) TokenExpireException()
-                    else RuntimeException(when (res.code) {
-                        400 -> "请求参数错误，无法解析"
-                        403 -> "服务器拒绝请求(权限不足,请联系管理人员"
-                        404 -> "资源不存在"
-                        405 -> "请求方式错误"
-                        409 -> "冲突"
-                        417 -> "执行失败"
-                        else -> "服务器内部错误: ${res.code}"
-                    })
-                }
                 if (res.body?.contentType()?.subtype == "json") {
                     val envelope = parse(res.peekBody(Long.MAX_VALUE).string())
                     if (envelope is JsonObject && envelope.has("code") && envelope.get("code").asInt != 200) {
