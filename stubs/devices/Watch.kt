@@ -1,14 +1,16 @@
-// Stands for the smart watch "EPS68" ("DfuTarg" in recovery): one service whose write characteristic takes command frames AA 68 00 LEN CMD payload XOR, answered on its notify, ECG, PPG and PPG-history characteristics.
+// Stands for the smart watch "EPS68" ("DfuTarg" in recovery): one service whose write characteristic takes command frames AA 68 00 LEN CMD payload XOR, answered on its notify, ECG, PPG and PPG-history characteristics; and the Secure DFU service that takes its firmware.
 package devices
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothGattService
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.TimeZone
 import java.util.UUID
+import java.util.zip.CRC32
 
 /**
  * The watch at [address]. Each command frame is answered with the frame that the app waits for,
@@ -17,7 +19,15 @@ import java.util.UUID
  * packets (10 samples, 250 Hz) and each second the ECG heart rate and the pulse; while PPG is on,
  * 60-byte packets (5 samples) and each second the pulse. With [unprompted] it sends the pulse and
  * the steps each second without being asked, as during a workout. In [recovery] it offers no
- * watch service. With [badChecksum] its frames carry a wrong checksum.
+ * watch service, only the DFU service. With [badChecksum] its frames carry a wrong checksum.
+ *
+ * Its Secure DFU service (0xFE59) takes a firmware as the DFU library sends it: on the control point
+ * Select, Create, Set PRN, Calculate Checksum and Execute of the command object (the init packet,
+ * whose first four bytes give the image's size, little endian) and the data objects (the image),
+ * each answered 60 op result, with offset and CRC32 of what it received where asked; the bytes on
+ * the packet characteristic, with a checksum notification every PRN packets. When the whole image
+ * is executed it keeps it as [firmware] and restarts, dropping the connection. With [refuseInit]
+ * it answers the init packet's Execute with "invalid object".
  */
 class Watch(address: String, val recovery: Boolean = false) : Peripheral(address) {
     data class StepRecord(val time: Int, val longitude: Float, val latitude: Float, val altitude: Float, val pressure: Float,
@@ -37,6 +47,8 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
     val ppgHistory = mutableListOf<PpgRecord>()
     var unprompted = false
     var badChecksum = false
+    var refuseInit = false
+    var firmware: ByteArray? = null
 
     /** Commands as the watch received them, oldest first. */
     val received = mutableListOf<ByteArray>()
@@ -44,10 +56,18 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
     private var ecgOn = false
     private var ppgOn = false
     private var tick = 0
+    private val objects = listOf(java.io.ByteArrayOutputStream(), java.io.ByteArrayOutputStream())
+    private val executed = IntArray(2)
+    private var objectType = 0
+    private var prn = 0
+    private var packets = 0
 
     override val name get() = if (recovery) "DfuTarg" else "EPS68"
 
-    override fun services() = if (recovery) emptyList() else listOf(
+    override fun services() = listOf(BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        addCharacteristic(characteristic(DFU_CONTROL, PROPERTY_WRITE or PROPERTY_NOTIFY))
+        addCharacteristic(characteristic(DFU_PACKET, PROPERTY_WRITE_NO_RESPONSE))
+    }) + if (recovery) emptyList() else listOf(
         BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             listOf(NOTIFY, ECG, PPG, PPG_HISTORY).forEach { addCharacteristic(characteristic(it, PROPERTY_NOTIFY)) }
             addCharacteristic(characteristic(WRITE, PROPERTY_WRITE))
@@ -60,6 +80,12 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
     }
 
     override fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+        if (characteristic.uuid == DFU_CONTROL) return dfu(value)
+        if (characteristic.uuid == DFU_PACKET) {
+            objects[objectType].write(value)
+            if (prn > 0 && ++packets % prn == 0) notify(DFU_CONTROL, byteArrayOf(0x60, 0x03, 0x01) + objectState())
+            return
+        }
         if (characteristic.uuid != WRITE || !valid(value)) return
         received.add(value)
         val on = value.size > 6 && value[5].toInt() == 1
@@ -124,6 +150,40 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
         send(0x53)
     }
 
+    /** A control-point command; the answer is 60, the op code, the result (1 success) and its values. */
+    private fun dfu(command: ByteArray) {
+        val op = command[0].toInt()
+        val answer = byteArrayOf(0x60, op.toByte(), 0x01)
+        when (op) {
+            0x06 -> { objectType = command[1] - 1; notify(DFU_CONTROL, answer + le(4) { putInt(if (objectType == 0) 256 else 4096) } + objectState()) }
+            0x01 -> {
+                objectType = command[1] - 1; packets = 0
+                val data = objects[objectType]
+                if (objectType == 0) { data.reset(); executed[0] = 0 } else data.toByteArray().copyOf(executed[1]).let { data.reset(); data.write(it) }
+                notify(DFU_CONTROL, answer)
+            }
+            0x02 -> { prn = ByteBuffer.wrap(command, 1, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt(); notify(DFU_CONTROL, answer) }
+            0x03 -> notify(DFU_CONTROL, answer + objectState())
+            0x04 -> {
+                if (objectType == 0 && refuseInit) return notify(DFU_CONTROL, byteArrayOf(0x60, 0x04, 0x05))
+                executed[objectType] = objects[objectType].size()
+                notify(DFU_CONTROL, answer)
+                val image = objects[1].toByteArray()
+                if (objectType == 1 && image.size == ByteBuffer.wrap(objects[0].toByteArray()).order(ByteOrder.LITTLE_ENDIAN).int) {
+                    firmware = image
+                    handler.postDelayed({ powerOff(); powerOn() }, 100)
+                }
+            }
+            else -> notify(DFU_CONTROL, byteArrayOf(0x60, op.toByte(), 0x02))
+        }
+    }
+
+    /** Offset and CRC32 of what the current object type received so far. */
+    private fun objectState(): ByteArray {
+        val bytes = objects[objectType].toByteArray()
+        return le(8) { putInt(bytes.size); putInt(CRC32().apply { update(bytes) }.value.toInt()) }
+    }
+
     private val stream = object : Runnable {
         override fun run() {
             if (!connected) return
@@ -146,5 +206,8 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
         val PPG = uuid(3)
         val PPG_HISTORY = uuid(4)
         val WRITE = uuid(5)
+        val DFU_SERVICE: UUID = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb")
+        val DFU_CONTROL: UUID = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50")
+        val DFU_PACKET: UUID = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50")
     }
 }

@@ -21,7 +21,6 @@ import com.melvira.emphealth.ui.UpdateActivity
 import com.melvira.emphealth.model.VersionResult
 import com.melvira.emphealth.service.DfuService
 import com.melvira.emphealth.util.pref.PreferencesProviderUtils
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.robolectric.Robolectric
 import com.yunsean.dynkotlins.extensions.readPref
@@ -152,11 +151,12 @@ class DeviceJobsTest {
 
     @Test
     fun updatesWatchFirmware() {
-        val watch = Watch("C4:7F:51:00:11:01").apply { version = 3; powerOn() }
+        val watch = Watch("C4:7F:51:00:11:01").apply { version = 3; refuseInit = true; powerOn() }
         app.savePref("device.name_13911000001", "EPS68")
         app.savePref("device.bssid_13911000001", watch.address)
         val main = login("13911000001")
-        val firmware = dfuZip()
+        val image = ByteArray(5000) { (it * 7).toByte() }
+        val firmware = dfuZip(image)
         server.ApiServer.addFirmware("EPS68", 11, "修复心率", firmware)
         val device = openDevice(main) as DeviceActivity
         assertTrue(Host.idleUntil(30) { device.findViewById<View>(R.id.newVersion).visibility == View.VISIBLE })
@@ -165,35 +165,25 @@ class DeviceJobsTest {
         assertEquals("修复心率", update.text(R.id.info))
 
         update.findViewById<View>(R.id.start).performClick()
-        var started: Intent? = null
-        assertTrue(Host.idleUntil { started = started ?: dfuStarted(); started != null })
+        val dfu = nextDfu()
         assertTrue(firmware.contentEquals(File(app.cacheDir, "ota.bin").readBytes()))
-        assertEquals("升级中(0%)...", update.text(R.id.progress))
-        val dfu = started!!
-        assertEquals(watch.address, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
         assertEquals("EPS68", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME))
         assertFalse(dfu.getBooleanExtra(DfuBaseService.EXTRA_KEEP_BOND, true))
-        assertTrue(dfu.getBooleanExtra(DfuBaseService.EXTRA_PACKET_RECEIPT_NOTIFICATIONS_ENABLED, false))
         assertEquals(10, dfu.getIntExtra(DfuBaseService.EXTRA_PACKET_RECEIPT_NOTIFICATIONS_VALUE, 0))
         assertTrue(dfu.getBooleanExtra(DfuBaseService.EXTRA_UNSAFE_EXPERIMENTAL_BUTTONLESS_DFU, false))
-        assertEquals(File(app.cacheDir, "ota.bin").absolutePath, dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH))
 
-        // The library's service run on the downloaded package: it reports an error, and the screen shows it and offers a retry.
-        Robolectric.buildService(DfuService::class.java, dfu).create().startCommand(0, 1)
-        assertTrue(Host.idleUntil(60) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.title)?.text == "升级失败" })
+        // The watch refuses the init packet: the library reports its error, the screen offers a retry.
+        assertTrue(runDfu(dfu) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.title)?.text == "升级失败" })
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.content).text.startsWith("升级设备失败："))
-        assertEquals("重新升级", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.ok).text)
+        watch.refuseInit = false
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
+        assertTrue(runDfu(nextDfu()) { update.isFinishing })
 
-        // Progress and completion as the library broadcasts them.
-        val progress = { percent: Int -> LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(DfuBaseService.BROADCAST_PROGRESS)
-            .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, watch.address).putExtra(DfuBaseService.EXTRA_DATA, percent)) }
-        progress(40)
-        assertTrue(Host.idleUntil { update.text(R.id.progress) == "升级中(40%)..." })
-        progress(DfuBaseService.PROGRESS_COMPLETED)
-        assertTrue(Host.idleUntil { update.isFinishing })
+        assertTrue(image.contentEquals(watch.firmware))
+        assertEquals("升级中(100%)...", update.text(R.id.progress))
         assertEquals("升级成功！", toast())
         assertEquals("false", app.readPref("newVersion"))
-        assertTrue(Host.idleUntil { def2("device.name") == "EPS68" && def2("device.bssid") == watch.address })
+        assertTrue(Host.idleUntil { def2("device.name") == "EPS68" && def2("device.bssid") == watch.address && watch.connected })
     }
 
     @Test
@@ -209,20 +199,45 @@ class DeviceJobsTest {
         assertEquals(null, dfuStarted())
     }
 
-    /** A firmware package as the library reads it: a zip holding the application image and its init packet. */
-    private fun dfuZip(): ByteArray {
+    /** A firmware package as the library reads it: a zip holding the application [image] and its init packet (for the watch, the image's size). */
+    private fun dfuZip(image: ByteArray): ByteArray {
         val bytes = java.io.ByteArrayOutputStream()
         java.util.zip.ZipOutputStream(bytes).use { zip ->
             zip.putNextEntry(java.util.zip.ZipEntry("manifest.json"))
             zip.write("""{"manifest":{"application":{"bin_file":"app.bin","dat_file":"app.dat"}}}""".toByteArray())
-            zip.putNextEntry(java.util.zip.ZipEntry("app.bin")); zip.write(ByteArray(4096) { it.toByte() })
-            zip.putNextEntry(java.util.zip.ZipEntry("app.dat")); zip.write(ByteArray(14))
+            zip.putNextEntry(java.util.zip.ZipEntry("app.bin")); zip.write(image)
+            zip.putNextEntry(java.util.zip.ZipEntry("app.dat"))
+            zip.write(java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(image.size).array())
         }
         return bytes.toByteArray()
     }
 
+    /**
+     * Runs the library's service on [intent] as the system runs it, until [done]. The library names
+     * a package's entries by their canonical path less its first character, which holds in an
+     * Android process, whose working directory is "/"; for that while, this JVM's is too.
+     */
+    private fun runDfu(intent: Intent, done: () -> Boolean): Boolean {
+        val fs = File::class.java.getDeclaredField("fs").apply { isAccessible = true }.get(null)
+        val dir = fs.javaClass.getDeclaredField("userDir").apply { isAccessible = true }
+        val cwd = dir.get(fs)
+        dir.set(fs, "/")
+        try {
+            Robolectric.buildService(DfuService::class.java, intent).create().startCommand(0, 1)
+            return Host.idleUntil(60, done)
+        } finally {
+            dir.set(fs, cwd)
+        }
+    }
+
     private fun dfuStarted(): Intent? = generateSequence { shadowOf(app).nextStartedService }
         .firstOrNull { it.component?.className == DfuService::class.java.name }
+
+    private fun nextDfu(): Intent {
+        var started: Intent? = null
+        assertTrue(Host.idleUntil { started = dfuStarted(); started != null })
+        return started!!
+    }
 
     private fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.text)?.text?.toString()
         ?: ShadowToast.getTextOfLatestToast()
