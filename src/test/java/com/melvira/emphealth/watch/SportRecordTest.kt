@@ -150,7 +150,7 @@ class SportRecordTest {
     }
 
     @Test
-    fun refusedPermissionWarnsAndShortWorkoutIsNotUploaded() {
+    fun refusedPermissionWarnsAndShortWorkoutWithoutStepsIsNotUploaded() {
         val sport = openSport("13915000002")
         sport.onRequestPermissionsResult(1001, locations, IntArray(locations.size) { PackageManager.PERMISSION_DENIED })
         assertEquals("未获取到权限，将无法记录运动轨迹", toast())
