@@ -23,13 +23,15 @@ import java.util.UUID
  * One peripheral at [address]. While it is on and not connected it advertises every half second to
  * the app's LE scans. A connection that the app opens with connectGatt is answered like a real
  * stack: every callback arrives later on the main thread, never inside the call that caused it.
- * A subclass gives the services, answers the app's writes ([onWrite]) and sends with [notify].
+ * A subclass gives the services, answers the app's writes ([onWrite]) and sends with [notify]
+ * (notifications or indications, as the characteristic offers).
  */
 abstract class Peripheral(val address: String) {
     protected abstract val name: String
     protected abstract fun services(): List<BluetoothGattService>
     protected open fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray) {}
     protected open fun onConnected() {}
+    protected open fun onDisconnected() {}
     protected open fun extraAdvertisement(): ByteArray = ByteArray(0)
 
     protected val handler = Handler(Looper.getMainLooper())
@@ -49,7 +51,6 @@ abstract class Peripheral(val address: String) {
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
         on = true
-        adapter.bluetoothLeScanner?.let { shadowOf(it).addScanResult(scanResult()) }
         advertise()
     }
 
@@ -88,14 +89,14 @@ abstract class Peripheral(val address: String) {
         val app = shadow.gattCallback
         services().forEach { service ->
             shadow.addDiscoverableService(service)
-            service.characteristics.filter { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
+            service.characteristics.filter { it.properties and SUBSCRIBABLE != 0 }
                 .forEach { shadow.allowCharacteristicNotification(it) }
         }
         shadow.setGattCallback(Relay(app))
         handler.post { if (on) shadow.notifyConnection(address) }
     }
 
-    /** Sends [value] as notifications of [uuid], cut to the connection's MTU, if the app subscribed. */
+    /** Sends [value] as notifications (or indications) of [uuid], cut to the connection's MTU, if the app subscribed. */
     protected fun notify(uuid: UUID, value: ByteArray) {
         val gatt = gatt ?: return
         if (uuid !in subscribed) return
@@ -114,6 +115,7 @@ abstract class Peripheral(val address: String) {
                 this@Peripheral.gatt = gatt; app = target; mtu = 23; subscribed.clear()
             } else if (this@Peripheral.gatt === gatt) {
                 this@Peripheral.gatt = null; app = null
+                handler.post { onDisconnected() }
             }
             handler.post {
                 target.onConnectionStateChange(gatt, status, newState)
@@ -130,7 +132,7 @@ abstract class Peripheral(val address: String) {
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (descriptor.uuid == CCCD) {
                 val uuid = descriptor.characteristic.uuid
-                if (descriptor.value?.get(0)?.toInt() == 1) subscribed.add(uuid) else subscribed.remove(uuid)
+                if ((descriptor.value?.get(0)?.toInt() ?: 0) != 0) subscribed.add(uuid) else subscribed.remove(uuid)
             }
             handler.post { target.onDescriptorWrite(gatt, descriptor, status) }
         }
@@ -148,10 +150,11 @@ abstract class Peripheral(val address: String) {
 
     companion object {
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        private const val SUBSCRIBABLE = BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_INDICATE
 
         fun characteristic(uuid: UUID, properties: Int) = BluetoothGattCharacteristic(uuid, properties,
             BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE).apply {
-            if (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0)
+            if (properties and SUBSCRIBABLE != 0)
                 addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
         }
     }

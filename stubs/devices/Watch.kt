@@ -1,7 +1,8 @@
-// Stands for the smart watch "EPS68" ("DfuTarg" in recovery): one service whose write characteristic takes command frames AA 68 00 LEN CMD payload XOR, answered on its notify, ECG, PPG and PPG-history characteristics; and the Secure DFU service that takes its firmware.
+// Stands for the smart watch "EPS68" ("DfuTarg" in recovery or in its bootloader): one service whose write characteristic takes command frames AA 68 00 LEN CMD payload XOR, answered on its notify, ECG, PPG and PPG-history characteristics; and the Secure DFU service, whose buttonless characteristic jumps to the bootloader that takes its firmware.
 package devices
 
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
@@ -21,12 +22,17 @@ import java.util.zip.CRC32
  * the steps each second without being asked, as during a workout. In [recovery] it offers no
  * watch service, only the DFU service. With [badChecksum] its frames carry a wrong checksum.
  *
- * Its Secure DFU service (0xFE59) takes a firmware as the DFU library sends it: on the control point
+ * In app mode its Secure DFU service (0xFE59) offers only the buttonless characteristic (without bond
+ * sharing): Enter Bootloader (01) is indicated 20 01 01, then the watch drops the connection and its
+ * bootloader "DfuTarg" advertises at the address + 1, with the control point and the packet; a
+ * bootloader left without a whole image goes back to the app when its connection drops.
+ * The control point and the packet (in recovery, at the watch's own address) take a firmware as the
+ * DFU library sends it: on the control point
  * Select, Create, Set PRN, Calculate Checksum and Execute of the command object (the init packet,
  * whose first four bytes give the image's size, little endian) and the data objects (the image),
  * each answered 60 op result, with offset and CRC32 of what it received where asked; the bytes on
  * the packet characteristic, with a checksum notification every PRN packets. When the whole image
- * is executed it keeps it as [firmware] and restarts, dropping the connection. With [refuseInit]
+ * is executed it keeps it as [firmware] and restarts in app mode, dropping the connection. With [refuseInit]
  * it answers the init packet's Execute with "invalid object".
  */
 class Watch(address: String, val recovery: Boolean = false) : Peripheral(address) {
@@ -61,17 +67,31 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
     private var objectType = 0
     private var prn = 0
     private var packets = 0
+    private var jumped = false
+
+    /** The watch's bootloader after the buttonless jump, at the address + 1. */
+    private val bootloader = object : Peripheral(address.dropLast(2) + "%02X".format((address.takeLast(2).toInt(16) + 1) and 0xFF)) {
+        override val name = "DfuTarg"
+        override fun services() = listOf(dfuService())
+        override fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray) = dfuWrite(characteristic, value) { notify(DFU_CONTROL, it) }
+        override fun onDisconnected() { handler.postDelayed({ backToApp() }, 100) }
+    }
 
     override val name get() = if (recovery) "DfuTarg" else "EPS68"
 
-    override fun services() = listOf(BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
-        addCharacteristic(characteristic(DFU_CONTROL, PROPERTY_WRITE or PROPERTY_NOTIFY))
-        addCharacteristic(characteristic(DFU_PACKET, PROPERTY_WRITE_NO_RESPONSE))
-    }) + if (recovery) emptyList() else listOf(
+    override fun services() = if (recovery) listOf(dfuService()) else listOf(
+        BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            addCharacteristic(characteristic(DFU_BUTTONLESS, PROPERTY_WRITE or PROPERTY_INDICATE))
+        },
         BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             listOf(NOTIFY, ECG, PPG, PPG_HISTORY).forEach { addCharacteristic(characteristic(it, PROPERTY_NOTIFY)) }
             addCharacteristic(characteristic(WRITE, PROPERTY_WRITE))
         })
+
+    private fun dfuService() = BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        addCharacteristic(characteristic(DFU_CONTROL, PROPERTY_WRITE or PROPERTY_NOTIFY))
+        addCharacteristic(characteristic(DFU_PACKET, PROPERTY_WRITE_NO_RESPONSE))
+    }
 
     override fun onConnected() {
         ecgOn = false; ppgOn = false
@@ -80,12 +100,8 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
     }
 
     override fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-        if (characteristic.uuid == DFU_CONTROL) return dfu(value)
-        if (characteristic.uuid == DFU_PACKET) {
-            objects[objectType].write(value)
-            if (prn > 0 && ++packets % prn == 0) notify(DFU_CONTROL, byteArrayOf(0x60, 0x03, 0x01) + objectState())
-            return
-        }
+        if (characteristic.uuid == DFU_BUTTONLESS) return jump(value)
+        if (characteristic.uuid == DFU_CONTROL || characteristic.uuid == DFU_PACKET) return dfuWrite(characteristic, value) { notify(DFU_CONTROL, it) }
         if (characteristic.uuid != WRITE || !valid(value)) return
         received.add(value)
         val on = value.size > 6 && value[5].toInt() == 1
@@ -150,31 +166,52 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
         send(0x53)
     }
 
+    /** Enter Bootloader (01): answered 20 01 01, then the app gives way to the bootloader; other op codes 20 op 02. */
+    private fun jump(command: ByteArray) {
+        if (command[0].toInt() != 0x01) return notify(DFU_BUTTONLESS, byteArrayOf(0x20, command[0], 0x02))
+        notify(DFU_BUTTONLESS, byteArrayOf(0x20, 0x01, 0x01))
+        handler.postDelayed({ powerOff(); jumped = true; bootloader.powerOn() }, 100)
+    }
+
+    private fun backToApp() {
+        if (!jumped) return
+        jumped = false
+        bootloader.powerOff()
+        powerOn()
+    }
+
+    /** The bytes on the packet characteristic, with a checksum notification every PRN packets, or a control-point command. */
+    private fun dfuWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray, notify: (ByteArray) -> Unit) {
+        if (characteristic.uuid == DFU_CONTROL) return dfu(value, notify)
+        objects[objectType].write(value)
+        if (prn > 0 && ++packets % prn == 0) notify(byteArrayOf(0x60, 0x03, 0x01) + objectState())
+    }
+
     /** A control-point command; the answer is 60, the op code, the result (1 success) and its values. */
-    private fun dfu(command: ByteArray) {
+    private fun dfu(command: ByteArray, notify: (ByteArray) -> Unit) {
         val op = command[0].toInt()
         val answer = byteArrayOf(0x60, op.toByte(), 0x01)
         when (op) {
-            0x06 -> { objectType = command[1] - 1; notify(DFU_CONTROL, answer + le(4) { putInt(if (objectType == 0) 256 else 4096) } + objectState()) }
+            0x06 -> { objectType = command[1] - 1; notify(answer + le(4) { putInt(if (objectType == 0) 256 else 4096) } + objectState()) }
             0x01 -> {
                 objectType = command[1] - 1; packets = 0
                 val data = objects[objectType]
                 if (objectType == 0) { data.reset(); executed[0] = 0 } else data.toByteArray().copyOf(executed[1]).let { data.reset(); data.write(it) }
-                notify(DFU_CONTROL, answer)
+                notify(answer)
             }
-            0x02 -> { prn = ByteBuffer.wrap(command, 1, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt(); notify(DFU_CONTROL, answer) }
-            0x03 -> notify(DFU_CONTROL, answer + objectState())
+            0x02 -> { prn = ByteBuffer.wrap(command, 1, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt(); notify(answer) }
+            0x03 -> notify(answer + objectState())
             0x04 -> {
-                if (objectType == 0 && refuseInit) return notify(DFU_CONTROL, byteArrayOf(0x60, 0x04, 0x05))
+                if (objectType == 0 && refuseInit) return notify(byteArrayOf(0x60, 0x04, 0x05))
                 executed[objectType] = objects[objectType].size()
-                notify(DFU_CONTROL, answer)
+                notify(answer)
                 val image = objects[1].toByteArray()
                 if (objectType == 1 && image.size == ByteBuffer.wrap(objects[0].toByteArray()).order(ByteOrder.LITTLE_ENDIAN).int) {
                     firmware = image
-                    handler.postDelayed({ powerOff(); powerOn() }, 100)
+                    handler.postDelayed({ if (jumped) backToApp() else { powerOff(); powerOn() } }, 100)
                 }
             }
-            else -> notify(DFU_CONTROL, byteArrayOf(0x60, op.toByte(), 0x02))
+            else -> notify(byteArrayOf(0x60, op.toByte(), 0x02))
         }
     }
 
@@ -209,5 +246,6 @@ class Watch(address: String, val recovery: Boolean = false) : Peripheral(address
         val DFU_SERVICE: UUID = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb")
         val DFU_CONTROL: UUID = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50")
         val DFU_PACKET: UUID = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50")
+        val DFU_BUTTONLESS: UUID = UUID.fromString("8ec90003-f315-4f60-9fb8-838830daea50")
     }
 }

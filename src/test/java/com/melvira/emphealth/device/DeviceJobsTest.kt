@@ -172,7 +172,7 @@ class DeviceJobsTest {
         assertEquals(10, dfu.getIntExtra(DfuBaseService.EXTRA_PACKET_RECEIPT_NOTIFICATIONS_VALUE, 0))
         assertTrue(dfu.getBooleanExtra(DfuBaseService.EXTRA_UNSAFE_EXPERIMENTAL_BUTTONLESS_DFU, false))
 
-        // The watch refuses the init packet: the library reports its error, the screen offers a retry.
+        // The watch jumps to its bootloader, which refuses the init packet: the library reports its error, the screen offers a retry.
         assertTrue(runDfu(dfu) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.title)?.text == "升级失败" })
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.content).text.startsWith("升级设备失败："))
         watch.refuseInit = false
@@ -213,7 +213,8 @@ class DeviceJobsTest {
     }
 
     /**
-     * Runs the library's service on [intent] as the system runs it, until [done]. The library names
+     * Runs the library's service on [intent] as the system runs it, until [done]; the start with which
+     * the library follows the watch into its bootloader goes to the same service. The library names
      * a package's entries by their canonical path less its first character, which holds in an
      * Android process, whose working directory is "/"; for that while, this JVM's is too.
      */
@@ -223,8 +224,9 @@ class DeviceJobsTest {
         val cwd = dir.get(fs)
         dir.set(fs, "/")
         try {
-            Robolectric.buildService(DfuService::class.java, intent).create().startCommand(0, 1)
-            return Host.idleUntil(60, done)
+            val service = Robolectric.buildService(DfuService::class.java, intent).create().startCommand(0, 1).get()
+            var id = 1
+            return Host.idleUntil(60) { dfuStarted()?.let { service.onStartCommand(it, 0, ++id) }; done() }
         } finally {
             dir.set(fs, cwd)
         }
