@@ -9,9 +9,17 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.IBinder
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.melvira.emphealth.ui.LoginActivity
+import com.melvira.emphealth.ui.MainActivity
 import com.melvira.emphealth.util.pref.PreferencesProviderUtils
+import com.yunsean.dynkotlins.extensions.savePref
+import devices.Watch
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -111,6 +119,24 @@ object Host {
         val splash = Robolectric.buildActivity(type, intent).setup().get()
         screen(splash)
         return next(splash)
+    }
+
+    /** Logs in as [phone] with the password "secret1" on the login screen that the launcher opens; returns the main screen. */
+    fun logIn(phone: String): MainActivity {
+        val login = launch() as LoginActivity
+        login.findViewById<EditText>(R.id.mobile).setText(phone)
+        login.findViewById<EditText>(R.id.password).setText("secret1")
+        login.findViewById<View>(R.id.submit).performClick()
+        return next(login) as MainActivity
+    }
+
+    /** Logs in as [phone], a user whose [watch] was bound on an earlier run, and waits until the main screen shows it connected. */
+    fun logInWithWatch(phone: String, watch: Watch): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        app.savePref("device.name_$phone", "EPS68")
+        app.savePref("device.bssid_$phone", watch.address)
+        watch.powerOn()
+        return logIn(phone).also { main -> assertTrue(idleUntil(20) { main.findViewById<TextView>(R.id.deviceStatus).text == "已连接" }) }
     }
 
     /** Draws the screen of [activity] to target/screens/<name>.png. */

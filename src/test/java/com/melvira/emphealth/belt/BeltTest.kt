@@ -2,7 +2,6 @@ package com.melvira.emphealth.belt
 
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.dylan.uiparts.tabhost.TabHost
@@ -187,11 +186,7 @@ class BeltTest {
         Host.call("PUT", "/s-xcx/api/v3/ex/info/updUserInfo", """{"birth":"1985-01-01","sex":"男","nickname":"N"}""", token)
         app.savePref("device.name_$phone", "RecoveryPlusH1")
         app.savePref("device.bssid_$phone", belt)
-        val login = Host.launch() as LoginActivity
-        login.findViewById<EditText>(R.id.mobile).setText(phone)
-        login.findViewById<EditText>(R.id.password).setText("secret1")
-        login.findViewById<View>(R.id.submit).performClick()
-        return (Host.next(login) as MainActivity).also { shadowOf(it).clearNextStartedActivities() }
+        return Host.logIn(phone).also { shadowOf(it).clearNextStartedActivities() }
     }
 
     private fun tab(main: MainActivity, index: Int) {

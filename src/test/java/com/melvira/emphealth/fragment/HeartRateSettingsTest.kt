@@ -19,7 +19,6 @@ import com.melvira.emphealth.Host
 import com.melvira.emphealth.R
 import com.melvira.emphealth.service.RatebeltService
 import com.melvira.emphealth.ui.AerobicsActivity
-import com.melvira.emphealth.ui.LoginActivity
 import com.melvira.emphealth.ui.MainActivity
 import com.melvira.emphealth.ui.Section5Activity
 import com.melvira.emphealth.util.pref.PreferencesProviderUtils
@@ -58,11 +57,7 @@ class HeartRateSettingsTest {
         val birth = Calendar.getInstance().apply { add(Calendar.YEAR, -40); add(Calendar.MONTH, -1) }
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(birth.time)
         Host.call("PUT", "/s-xcx/api/v3/ex/info/updUserInfo", """{"birth":"$day","sex":"女","nickname":"N","height":165,"weight":55.0,"sbp":120,"dbp":80}""", token)
-        val login = Host.launch() as LoginActivity
-        login.findViewById<EditText>(R.id.mobile).setText("13900001701")
-        login.findViewById<EditText>(R.id.password).setText("secret1")
-        login.findViewById<View>(R.id.submit).performClick()
-        val main = Host.next(login) as MainActivity
+        val main = Host.logIn("13900001701")
         tab(main, 3)
 
         main.findViewById<View>(R.id.autoCalc).performClick()

@@ -1,7 +1,6 @@
 package com.melvira.emphealth.self
 
 import android.bluetooth.BluetoothAdapter
-import android.widget.EditText
 import android.widget.TextView
 import com.dylan.uiparts.tabhost.TabHost
 import com.melvira.emphealth.Host
@@ -16,11 +15,7 @@ internal fun selfTab(phone: String): MainActivity {
     Host.call("POST", "/s-xcx/api/v4/app/checkWxInfo", """{"phoneNumber":"$phone"}""", token)
     Host.call("PUT", "/s-xcx/api/v3/ex/info/updUserInfo",
         """{"birth":"1990-01-01","sex":"男","height":175,"weight":70.0,"nickname":"U$phone"}""", token)
-    val login = Host.launch()!!
-    login.findViewById<EditText>(R.id.mobile).setText(phone)
-    login.findViewById<EditText>(R.id.password).setText("secret1")
-    login.findViewById<TextView>(R.id.submit).performClick()
-    val main = Host.next(login) as MainActivity
+    val main = Host.logIn(phone)
     // The prompt to turn Bluetooth on, which the main screen opens, is set aside.
     assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).nextStartedActivity.action)
     main.findViewById<TabHost>(R.id.tabhost).tabWidget.getChildAt(4).performClick()

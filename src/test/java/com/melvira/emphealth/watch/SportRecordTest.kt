@@ -12,15 +12,12 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.amap.api.maps.MapView
 import com.melvira.emphealth.Host
 import com.melvira.emphealth.R
 import com.melvira.emphealth.location.LocationService
-import com.melvira.emphealth.ui.LoginActivity
 import com.melvira.emphealth.ui.MainActivity
-import com.yunsean.dynkotlins.extensions.savePref
 import devices.Watch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,16 +51,7 @@ class SportRecordTest {
             Host.launch() as MainActivity
         } else {
             Host.call("PUT", "/s-xcx/api/v3/ex/info/updUserInfo", """{"birth":"1990-05-01","sex":"男","height":175,"weight":70.5}""", token)
-            app.savePref("device.name_$phone", "EPS68")
-            app.savePref("device.bssid_$phone", watch.address)
-            watch.powerOn()
-            val login = Host.launch() as LoginActivity
-            login.findViewById<EditText>(R.id.mobile).setText(phone)
-            login.findViewById<EditText>(R.id.password).setText("secret1")
-            login.findViewById<View>(R.id.submit).performClick()
-            (Host.next(login) as MainActivity).also { main ->
-                assertTrue(Host.idleUntil(20) { text(main, R.id.deviceStatus) == "已连接" })
-            }
+            Host.logInWithWatch(phone, watch)
         }
         main.findViewById<View>(R.id.tab_sport2).performClick()
         return Host.next(main) as SportActivity

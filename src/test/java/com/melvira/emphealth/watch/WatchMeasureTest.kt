@@ -3,12 +3,10 @@ package com.melvira.emphealth.watch
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.melvira.emphealth.Host
 import com.melvira.emphealth.R
-import com.melvira.emphealth.ui.LoginActivity
 import com.melvira.emphealth.ui.MainActivity
 import com.yunsean.dynkotlins.extensions.readPref
 import com.yunsean.dynkotlins.extensions.savePref
@@ -189,17 +187,7 @@ class WatchMeasureTest {
         token = Host.account(phone, "secret1")
         Host.call("PUT", "/s-xcx/api/v3/ex/info/updUserInfo",
             """{"birth":"1990-05-01","sex":"男","height":175,"weight":70.5,"sbp":121,"dbp":79}""", token)
-        val app = RuntimeEnvironment.getApplication()
-        app.savePref("device.name_$phone", "EPS68")
-        app.savePref("device.bssid_$phone", watch.address)
-        watch.powerOn()
-        val login = Host.launch() as LoginActivity
-        login.findViewById<EditText>(R.id.mobile).setText(phone)
-        login.findViewById<EditText>(R.id.password).setText("secret1")
-        login.findViewById<View>(R.id.submit).performClick()
-        val main = Host.next(login) as MainActivity
-        assertTrue(Host.idleUntil(20) { main.text(R.id.deviceStatus) == "已连接" })
-        return main
+        return Host.logInWithWatch(phone, watch)
     }
 
     private fun opened(main: MainActivity, panel: Int): android.content.Intent? {
