@@ -137,6 +137,15 @@ class WatchMeasureFragment : BaseFragment() {
             }
         }
 
+        override fun onVersion(fireware: Int, version: Int, battery: Int, showVersion1: Int, showVersion2: Int, showVersion3: Int) {
+            requireActivity().runOnUiThread {
+                if (activity != null) {
+                    curVersion = version
+                    checkVersion()
+                }
+            }
+        }
+
         override fun onGpsData(longitude: Float, latitude: Float, altitude: Float, pressure: Float) {
             requireActivity().runOnUiThread {
                 if (activity != null) {
@@ -263,7 +272,7 @@ class WatchMeasureFragment : BaseFragment() {
 
     /**
      * Does nothing until both versions are known. It flags an update only when wareVersion is
-     * strictly greater, e.g. 12 over 11, and saves the flag that showNew reads.
+     * strictly greater, e.g. 12 over 11, and saves the flag that showNew reads to show the banner.
      */
     private fun checkVersion() {
         if (curVersion != null && newVersion != null) {
@@ -274,7 +283,7 @@ class WatchMeasureFragment : BaseFragment() {
                 act.findViewById<TextViewAlwaysMarquee>(R.id.newVersion).visibility = View.GONE
                 requireActivity().savePref("newVersion", false)
             }
-
+            showNew()
         }
     }
 

@@ -43,13 +43,13 @@ class WatchMeasureTest {
     fun dashboardShowsWatchValuesAndOpensPanelsOnlyWhileConnected() {
         val app = RuntimeEnvironment.getApplication()
         app.savePref("hrData", 70)
-        app.savePref("newVersion", "true")
         val watch = Watch("C4:7F:51:00:13:01").apply {
             pulse = 66; systolic = 118; diastolic = 76; steps = 4321; calories = 123450
-            altitude = 35f; pressure = 101.3f; unprompted = true
+            altitude = 35f; pressure = 101.3f; unprompted = true; version = 6
         }
-        val main = dashboard("13913000001", watch)
+        val main = dashboard("13913000001", watch, firmware = 8)
         assertTrue(Host.idleUntil { main.text(R.id.ppg) == "66 BPM" && main.text(R.id.stepCount) == "4321" })
+        assertTrue(Host.idleUntil { app.readPref("newVersion") == "true" })
         assertEquals("118/76mmHg", main.text(R.id.bp))
         assertEquals("123.45 KCal", main.text(R.id.calorie))
         assertEquals("101 kPa", main.text(R.id.ap))
@@ -64,6 +64,15 @@ class WatchMeasureTest {
         for (panel in listOf(R.id.oneClick, R.id.ppgPanel, R.id.ecgPanel, R.id.bpPanel, R.id.spo2Panel)) {
             assertNull(opened(main, panel))
         }
+    }
+
+    @Test
+    fun dashboardHidesTheUpdateBannerWhenTheServerFirmwareIsNotNewer() {
+        val app = RuntimeEnvironment.getApplication()
+        app.savePref("newVersion", "true")
+        val main = dashboard("13913000008", Watch("C4:7F:51:00:13:08").apply { version = 8 }, firmware = 8)
+        assertTrue(Host.idleUntil { app.readPref("newVersion") == "false" })
+        assertEquals(View.GONE, main.findViewById<View>(R.id.newVersion2).visibility)
     }
 
     @Test
@@ -182,11 +191,12 @@ class WatchMeasureTest {
         assertEquals("95 %", main.text(R.id.spo2))
     }
 
-    /** Logs in through the login screen as a user whose profile and watch were set on an earlier run. */
-    private fun dashboard(phone: String, watch: Watch): MainActivity {
+    /** Logs in through the login screen as a user whose profile and watch were set on an earlier run, with [firmware] on the server. */
+    private fun dashboard(phone: String, watch: Watch, firmware: Long? = null): MainActivity {
         token = Host.account(phone, "secret1")
         Host.call("PUT", "/s-xcx/api/v3/ex/info/updUserInfo",
             """{"birth":"1990-05-01","sex":"男","height":175,"weight":70.5,"sbp":121,"dbp":79}""", token)
+        firmware?.let { server.ApiServer.addFirmware("EPS68", it, "新固件", byteArrayOf(1)) }
         return Host.logInWithWatch(phone, watch)
     }
 
