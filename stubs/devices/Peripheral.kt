@@ -23,6 +23,8 @@ import java.util.UUID
  * One peripheral at [address]. While it is on and not connected it advertises every half second to
  * the app's LE scans. A connection that the app opens with connectGatt is answered like a real
  * stack: every callback arrives later on the main thread, never inside the call that caused it.
+ * An attempt made while it is off waits: it connects once the peripheral is on again, or fails
+ * with status 133 after [ATTEMPT_TIMEOUT] ms.
  * A subclass gives the services, answers the app's writes ([onWrite]) and sends with [notify]
  * (notifications or indications, as the characteristic offers).
  */
@@ -39,6 +41,7 @@ abstract class Peripheral(val address: String) {
     val device: BluetoothDevice = adapter.getRemoteDevice(address)
     private var on = false
     private var gatt: BluetoothGatt? = null
+    private var attempt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
     private val subscribed = mutableSetOf<UUID>()
     private var mtu = 23
@@ -51,6 +54,7 @@ abstract class Peripheral(val address: String) {
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
         on = true
+        handler.post { connectAttempt() }
         advertise()
     }
 
@@ -58,7 +62,6 @@ abstract class Peripheral(val address: String) {
     fun powerOff() {
         on = false
         handler.removeCallbacksAndMessages(null)
-        shadowOf(device).setGattConnectionInterceptor(null)
         gatt?.let { shadowOf(it).notifyDisconnection(address) }
     }
 
@@ -93,7 +96,22 @@ abstract class Peripheral(val address: String) {
                 .forEach { shadow.allowCharacteristicNotification(it) }
         }
         shadow.setGattCallback(Relay(app))
-        handler.post { if (on) shadow.notifyConnection(address) }
+        attempt = gatt
+        handler.post { connectAttempt() }
+        handler.postDelayed({
+            if (attempt === gatt) {
+                attempt = null
+                shadow.gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+            }
+        }, ATTEMPT_TIMEOUT)
+    }
+
+    /** Connects the app's waiting attempt, unless the peripheral is off or the app closed it. */
+    private fun connectAttempt() {
+        val gatt = attempt ?: return
+        if (!on) return
+        attempt = null
+        if (!shadowOf(gatt).isClosed) shadowOf(gatt).notifyConnection(address)
     }
 
     /** Sends [value] as notifications (or indications) of [uuid], cut to the connection's MTU, if the app subscribed. */
@@ -150,6 +168,7 @@ abstract class Peripheral(val address: String) {
 
     companion object {
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        const val ATTEMPT_TIMEOUT = 30_000L
         private const val SUBSCRIBABLE = BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_INDICATE
 
         fun characteristic(uuid: UUID, properties: Int) = BluetoothGattCharacteristic(uuid, properties,

@@ -61,6 +61,33 @@ class RatebeltServiceTest {
     }
 
     @Test
+    fun reconnectsByItselfWhenTheBeltComesBackAndUploadsAgain() {
+        val (token, userId) = Host.user("13912000004")
+        val belt = Belt("C4:7F:51:00:12:04", heartRate = 75).apply { powerOn() }
+        val service = bind()
+        val states = mutableListOf<Int>()
+        service.registerCallback(object : IRatebeltCallback.Stub() {
+            override fun onConnectChanged(state: Int, reason: String?) { states.add(state) }
+            override fun onDeviceChanged(heartrate: Int, battery: Int) {}
+        })
+        Application.application.userToken = token
+        Application.application.userInfo = UserInfo(userId = userId)
+        assertTrue(Application.application.setupService("RecoveryPlusH1", belt.address))
+        val day = java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())
+        val uploaded = { Host.call("GET", "/s-xcx/api/v4/ecg/findEcgsByDate?date=$day&userId=$userId", token = token).getAsJsonObject("data").getAsJsonArray("ecgs").size() }
+        assertTrue(Host.idleUntil(60) { uploaded() >= 20 })
+
+        // Off for longer than a connection attempt lasts: the drop, then the failed attempt, each followed by a new one.
+        belt.powerOff()
+        states.clear()
+        assertTrue(Host.idleUntil(30) { states.count { it == RatebeltService.STATE_Failed } >= 2 && service.isConnected() == RatebeltService.STATE_Connecting })
+        val before = uploaded()
+        belt.powerOn()
+        assertTrue(Host.idleUntil { service.isConnected() == RatebeltService.STATE_Connected })
+        assertTrue(Host.idleUntil(60) { uploaded() >= before + 20 })
+    }
+
+    @Test
     fun reportsWhyItCannotConnectAndIgnoresOtherNotifications() {
         val service = bind()
         assertTrue(Application.application.setupService("", ""))
