@@ -97,8 +97,8 @@ class WatchAllActivity : BaseActivity() {
         watchService?. apply {
             enableEcg(false)
             unregisterCallback(watchCallback)
-            ctx.unbindService(watchServiceConnection)
         }
+        ctx.unbindService(watchServiceConnection)
         super.onDestroy()
     }
 
@@ -131,7 +131,7 @@ class WatchAllActivity : BaseActivity() {
                         }
                         if (systolic!=null&&diastolic!=null) act.findViewById<AppCompatTextView>(R.id.bp).text = "$systolic/${diastolic}mmHg"
                         if (spo2!=null) act.findViewById<AppCompatTextView>(R.id.spo2).text = "$spo2 %"
-                        if (pulseRate!=null) act.findViewById<AppCompatTextView>(R.id.ecg).text = "$pulseRate BPM"
+                        if (heartRate!=null) act.findViewById<AppCompatTextView>(R.id.ecg).text = "$heartRate BPM"
                         if (pressure!=null) act.findViewById<AppCompatTextView>(R.id.ap).text = "%.0f kPa".format(pressure)
                         if (altitude!=null) act.findViewById<AppCompatTextView>(R.id.gps).text = "%.0f m".format(altitude)
                     }

@@ -77,7 +77,7 @@ class WatchMeasureTest {
 
     @Test
     fun oneClickMeasuresSpo2ThenEcgAndShowsAll() {
-        val watch = Watch("C4:7F:51:00:13:02").apply { pulse = 68; spo2 = 96; altitude = 12f; pressure = 99.6f }
+        val watch = Watch("C4:7F:51:00:13:02").apply { pulse = 68; ecgRate = 73; spo2 = 96; altitude = 12f; pressure = 99.6f }
         val all = screen(dashboard("13913000002", watch), R.id.oneClick)
         val start = all.get().findViewById<TextView>(R.id.start)
         RxJavaPlugins.setComputationSchedulerHandler { clock }
@@ -88,7 +88,7 @@ class WatchMeasureTest {
         assertEquals("开始测量", start.text)
         assertTrue(watch.sent(0x12, 1))
         assertEquals("68 BPM", all.get().text(R.id.ppg))
-        assertEquals("68 BPM", all.get().text(R.id.ecg))
+        assertEquals("73 BPM", all.get().text(R.id.ecg))
         assertEquals("120/80mmHg", all.get().text(R.id.bp))
         assertEquals("96 %", all.get().text(R.id.spo2))
         assertEquals("100 kPa", all.get().text(R.id.ap))
