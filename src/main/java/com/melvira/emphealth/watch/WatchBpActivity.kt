@@ -39,13 +39,12 @@ class WatchBpActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // Cleanup runs only if the service connected; it re-enables PPG and drops the callback
-        // before unbinding.
+        // If the service connected, PPG is re-enabled and the callback dropped before unbinding.
         watchService?.also { service ->
             service.enablePpg(true)
             service.unregisterCallback(watchCallback)
-            ctx.unbindService(watchServiceConnection)
         }
+        ctx.unbindService(watchServiceConnection)
         super.onDestroy()
     }
 

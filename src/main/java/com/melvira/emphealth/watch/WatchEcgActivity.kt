@@ -74,13 +74,13 @@ class WatchEcgActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // Only runs when the service is bound. ECG is disabled and the callback removed before
+        // When the service is connected, ECG is disabled and the callback removed before
         // unbinding.
         watchService?.apply {
             enableEcg(false)
             unregisterCallback(watchCallback)
-            ctx.unbindService(watchServiceConnection)
         }
+        ctx.unbindService(watchServiceConnection)
         act.heartView.clear()
         super.onDestroy()
     }

@@ -191,14 +191,14 @@ class WatchMeasureFragment : BaseFragment() {
     }
 
     /**
-     * The callback is unregistered before unbinding, while the binder is still live. Both steps
-     * are skipped when no service ever connected.
+     * The callback is unregistered before unbinding, while the binder is still live. That step
+     * is skipped when no service ever connected.
      */
     override fun onDestroyView() {
         watchService?.apply {
             this.unregisterCallback(watchCallback)
-            requireActivity().unbindService(serviceConnection)
         }
+        requireActivity().unbindService(serviceConnection)
         watchService = null
         super.onDestroyView()
     }

@@ -37,15 +37,15 @@ class WatchPpgActivity : BaseActivity() {
     }
 
     /**
-     * Stop PPG and drop the callback before unbinding, while the binder is still usable. This runs
-     * only while connected.
+     * Stop PPG and drop the callback before unbinding, while the binder is still usable. The
+     * stopping runs only while connected.
      */
     override fun onDestroy() {
         watchService?.let {
             it.enablePpg(false)
             it.unregisterCallback(watchCallback)
-            ctx.unbindService(watchServiceConnection)
         }
+        ctx.unbindService(watchServiceConnection)
         mWakelock?.let {
             it.release()
         }

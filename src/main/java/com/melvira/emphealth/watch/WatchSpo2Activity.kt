@@ -39,13 +39,13 @@ class WatchSpo2Activity : BaseActivity() {
     }
 
     /**
-     * The callback is removed before unbinding, and only when a service is connected.
+     * The callback is removed before unbinding, when a service is connected.
      */
     override fun onDestroy() {
         watchService?.let {
             it.unregisterCallback(watchCallback)
-            ctx.unbindService(watchServiceConnection)
         }
+        ctx.unbindService(watchServiceConnection)
         super.onDestroy()
     }
 
@@ -87,6 +87,7 @@ class WatchSpo2Activity : BaseActivity() {
         // The button is disabled while measuring, so repeat taps cannot issue a second request
         // before a result arrives.
         act.find<Button>(R.id.start).setOnClickListener {
+            if (watchService == null) return@setOnClickListener
             watchService?.measureSpO2()
             act.find<Button>(R.id.start).isEnabled = false
             act.find<Button>(R.id.start).text = "测量中..."
