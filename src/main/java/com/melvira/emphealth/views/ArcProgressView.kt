@@ -56,8 +56,7 @@ class ArcProgressView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     protected override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // The rect and shader are built once from the size at the first draw and are not rebuilt
-        // later.
+        // The rect and shader are built from the size at the first draw after a size change.
         if (arcRect == null) {
             // The rect is inset by the stroke thickness so the rounded stroke stays inside the
             // view.
@@ -84,6 +83,11 @@ class ArcProgressView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        arcRect = null
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val mWidthMode = View.MeasureSpec.getMode(widthMeasureSpec)
         val mHeightMode = View.MeasureSpec.getMode(heightMeasureSpec)
@@ -96,14 +100,13 @@ class ArcProgressView @JvmOverloads constructor(context: Context, attrs: Attribu
             mWidthSizes = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300f, resources.displayMetrics).toInt()
             widthSpec = View.MeasureSpec.makeMeasureSpec(mWidthSizes, View.MeasureSpec.EXACTLY)
         } else {
-            // In exact mode this reads the previous measured size, which is 0 on the first pass.
-            mWidthSizes = getMeasuredWidth()
+            mWidthSizes = View.MeasureSpec.getSize(widthMeasureSpec)
         }
         if (mHeightMode == View.MeasureSpec.AT_MOST || mHeightMode == View.MeasureSpec.UNSPECIFIED) {
             mHeightSizes = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300f, resources.displayMetrics).toInt()
             heightSpec = View.MeasureSpec.makeMeasureSpec(mHeightSizes, View.MeasureSpec.EXACTLY)
         } else {
-            mHeightSizes = getMeasuredHeight()
+            mHeightSizes = View.MeasureSpec.getSize(heightMeasureSpec)
         }
 
         // If the height exceeds half the width, the height is set to the width, so 400 by 500
