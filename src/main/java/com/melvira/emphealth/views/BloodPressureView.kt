@@ -106,16 +106,14 @@ class BloodPressureView: View {
             expectWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEF_VIEW_SIZE.toFloat(), this.resources.displayMetrics).toInt()
             widthSpec = View.MeasureSpec.makeMeasureSpec(expectWidth, View.MeasureSpec.EXACTLY)
         } else {
-            // measuredWidth and measuredHeight hold the previous measure pass, so they are 0
-            // before the first pass and the height clamp below is then skipped.
-            expectWidth = measuredWidth
+            expectWidth = View.MeasureSpec.getSize(widthMeasureSpec)
         }
 
         if (heightMode == View.MeasureSpec.AT_MOST || heightMode == View.MeasureSpec.UNSPECIFIED) {
             expectHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEF_VIEW_SIZE.toFloat(), this.resources.displayMetrics).toInt()
             heightSpec = View.MeasureSpec.makeMeasureSpec(expectHeight, View.MeasureSpec.EXACTLY)
         } else {
-            expectHeight = measuredHeight
+            expectHeight = View.MeasureSpec.getSize(heightMeasureSpec)
         }
 
         // The gauge is a half circle, so half the width plus a margin is enough height
