@@ -78,11 +78,13 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
     fun setLines(rows: Int, list: List<Int>) {
         dataList = list
         this.rows = rows.toInt()
+        requestLayout()
         invalidate()
     }
 
     fun setHeight(h: Int) {
         height2 = h.toInt()
+        requestLayout()
         invalidate()
     }
 
