@@ -85,9 +85,9 @@ class PulseRateView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         // 全局前移1位并偏移基线
         System.arraycopy(showDatas, 1, showDatas, 0, showDatas.size - 1)
-        // The oldest sample in the window minus the window median removes slow baseline drift. The
+        // The centre sample of the window minus the window median removes slow baseline drift. The
         // 125-sample display scrolls left by one.
-        showDatas[showDatas.size - 1] = rawDatas[0] - sortDatas[halfWindow]
+        showDatas[showDatas.size - 1] = rawDatas[halfWindow] - sortDatas[halfWindow]
         if (showDataCount < showDatas.size) {
             showDataCount++
         }
