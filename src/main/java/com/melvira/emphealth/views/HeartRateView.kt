@@ -23,7 +23,7 @@ class HeartRateView : View {
     private var heartTask: HeartTask? = null
     private val path: Path = Path()
     private val dataQueue: LinkedBlockingDeque<Int> = LinkedBlockingDeque()
-    private val timer: Timer = Timer()
+    private var timer: Timer? = null
     private val paint: Paint = Paint().apply {
         style = Paint.Style.STROKE
         isAntiAlias = true
@@ -69,6 +69,7 @@ class HeartRateView : View {
             // Window length is showSeconds * frequency, e.g. 3.0 * 250 = 750. Reallocating drops
             // every buffered sample.
             showDatas = IntArray((showSeconds * value).toInt())
+            dataCount = 0
             publishJob()
         }
     /**
@@ -78,6 +79,7 @@ class HeartRateView : View {
         set(value) {
             field = value
             showDatas = IntArray((value * frequency).toInt())
+            dataCount = 0
         }
 
     /**
@@ -145,7 +147,7 @@ class HeartRateView : View {
     private fun publishJob() {
         heartTask?.cancel()
         heartTask = HeartTask().also {
-            timer.scheduleAtFixedRate(it, 0, 200)
+            (timer ?: Timer().also { timer = it }).scheduleAtFixedRate(it, 0, 200)
         }
     }
 
@@ -184,8 +186,7 @@ class HeartRateView : View {
     }
 
     /**
-     * Timer.cancel is permanent: any later publishJob, from offer, speed or frequency, throws
-     * IllegalStateException on this timer.
+     * Stops the timer and its thread; a later offer, speed or frequency starts a new one.
      */
     @Synchronized
     fun clear() {
@@ -193,7 +194,9 @@ class HeartRateView : View {
         dataCount = 0
         postInvalidate()
         heartTask?.cancel()
-        timer.cancel()
+        heartTask = null
+        timer?.cancel()
+        timer = null
     }
 
     private fun measureHeight(measureSpec: Int): Int {
