@@ -123,7 +123,7 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
     internal var heartTask: HeartTask? = null
 
     internal val dataQueue = LinkedBlockingDeque<Int>()
-    private val timer = Timer()
+    private var timer: Timer? = null
 
     private var heightFactor = 0.15
     private var time="-"
@@ -230,7 +230,7 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
         heartTask?.cancel()
 
         heartTask = HeartTask().also {
-            timer.scheduleAtFixedRate(it, 0, 200)
+            (timer ?: Timer().also { timer = it }).scheduleAtFixedRate(it, 0, 200)
         }
     }
 
@@ -295,9 +295,11 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
         dataCount=0
         postInvalidate()
         heartTask?.cancel()
-        // Timer.cancel is permanent. Any later scheduling through offer(point), speed or frequency
-        // throws IllegalStateException.
-        timer.cancel()
+        heartTask = null
+        // Stops the timer and its thread. Later scheduling through offer(point), speed or frequency
+        // starts a new one.
+        timer?.cancel()
+        timer = null
 
     }
 
@@ -665,7 +667,7 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
 
                     paint.color = heartColor
                     paint.strokeWidth = lineBorder.toFloat()
-                    val y = showDatas2?.get(0)
+                    val y = showDatas2?.getOrNull(rowPonits*k)
                     val y3=y?.let { calculateY2(it, (viewHeight * heightFactor).toInt()) }
 
 
