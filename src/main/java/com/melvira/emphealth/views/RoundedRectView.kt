@@ -187,6 +187,7 @@ class RoundedRectView : View {
                     "    stopx:${(width - rightWordPaint.measureText(it) - thickness)*lineWidthPercent}")
         } ?: kotlin.run {
             if (backLineFlag) {
+                backPaint.strokeWidth = thickness
                 backPaint.color = backColor
                 canvas.drawLine(
                     thickness,
@@ -197,12 +198,11 @@ class RoundedRectView : View {
                 )
             }
 
-            // Without right text there is no minimum length. A percent of 0 gives an end X of 0,
-            // which is left of the start.
+            // As with right text, a short line is drawn at least 1.1 times the line width long.
             canvas.drawLine(
                 thickness,
                 viewHeight / 2F,
-                (width - thickness) * lineWidthPercent,
+                maxOf((thickness * 1.1).toFloat(), (width - thickness) * lineWidthPercent),
                 viewHeight / 2F,
                 forePaint
             )
