@@ -53,6 +53,7 @@ class PulseRippleView @JvmOverloads constructor(context: Context, attrs: Attribu
         shakePaint.strokeWidth = maxStrokeWidth
         // The clip circle has radius maxStrokeWidth, half the smaller side, so it fits inside the
         // view.
+        drawPath.reset()
         drawPath.addCircle(this.viewWidth / 2, this.viewHeight / 2, maxStrokeWidth, Path.Direction.CW)
         // Each ring shrinks by one spacing in 60 frames. For 192 px: 96 / 6 / 60 = 0.27 px per
         // frame, about 1.2 s at 20 ms per frame.
