@@ -107,10 +107,10 @@ public class TreeViewAdapter extends BaseTreeViewAdapter {
         JsonObject sportList_child = (JsonObject)getChild(groupPosition,childPosition);
         // distance is divided by 1000 and shown with three decimals in 公里. For example, "1234"
         // becomes 1.234.
-        String s = "<font color=\\\"#ff0e0e0e\\\"><big><big>"+
+        String s = "<font color=\"#ff0e0e0e\"><big><big>"+
                 String.format("%.3f",
                         Double.valueOf(Integer.parseInt(sportList_child.get("distance").toString().replace("\"",""))*1.0/1000))+"</big></big></font>"+
-                "<font color=\\\"#ff0e0e0e\\\"><small><small>公里</small></small></font>";
+                "<font color=\"#ff0e0e0e\"><small><small>公里</small></small></font>";
         childHolder.livDistance.setText(Html.fromHtml(s));
         childHolder.livDuration.setText(timeUtil.secToTime2(Integer.parseInt(sportList_child.get("motionDuration").toString().replace("\"", ""))));
         childHolder.livStep.setText(sportList_child.get("steps").toString().replace("\"",""));
@@ -122,9 +122,9 @@ public class TreeViewAdapter extends BaseTreeViewAdapter {
              tvaHandler.sendEmptyMessage(groupPosition);
              tvaHandler2.sendEmptyMessage(childPosition);
         });
-        // The length is measured on the raw JSON text, which includes the quotes. The displayed
-        // time is cut to its first 19 characters.
-        if((sportList_child.get("startTime").toString().length())>19){
+        // The length is measured without the quotes of the JSON text. The displayed time is cut to
+        // its first 19 characters.
+        if((sportList_child.get("startTime").toString().replace("\"","").length())>19){
             childHolder.livTime.setText(sportList_child.get("startTime").toString().replace("\"","").substring(0,19));
         }else {
             childHolder.livTime.setText(sportList_child.get("startTime").toString().replace("\"",""));
