@@ -298,6 +298,19 @@ class RatebeltService: android.app.Service() {
         super.onLowMemory()
     }
 
+    override fun onDestroy() {
+        // Flushes the samples and stops the timers, then lets go of the alarm, the receiver and
+        // the link. The cleared address keeps a late callback from opening the link again.
+        disconnected(STATE_Failed, "设备未连接")
+        deviceBssid = ""
+        alarmManager.cancel(alarmIntent)
+        broadcastReceiver?.apply { unregisterReceiver(this) }
+        broadcastReceiver = null
+        bluetoothGatt?.disconnect()
+        bluetoothGatt?.close()
+        super.onDestroy()
+    }
+
     private fun voice() {
         // Any running 30-second timer is dropped first so repeated calls never stack prompts. The
         // timer stays off when voice is disabled or the belt is not connected.
@@ -481,12 +494,12 @@ class RatebeltService: android.app.Service() {
                 }
             })
             if (bluetoothGatt == null) {
-                disconnected(STATE_Connecting, "未连接到设备")
+                disconnected(STATE_Failed, "未连接到设备")
                 Observable.timer(3, TimeUnit.SECONDS).withNext { open() }.subscribeOnMain { connectDispoable = it }
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            disconnected(STATE_Connecting, e.message ?: "连接失败")
+            disconnected(STATE_Failed, e.message ?: "连接失败")
             Observable.timer(3, TimeUnit.SECONDS).withNext { open() }.subscribeOnMain { connectDispoable = it }
         }
     }

@@ -10,14 +10,18 @@ import com.melvira.emphealth.Host
 import com.melvira.emphealth.IRatebeltCallback
 import com.melvira.emphealth.IRatebeltService
 import com.melvira.emphealth.model.UserInfo
+import com.melvira.emphealth.util.pref.PreferencesProviderUtils
 import devices.Belt
 import devices.Watch
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The belt's service path: the stand-in belt set up as the bind screen does, then its readings. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +109,31 @@ class RatebeltServiceTest {
         Host.idleUntil(3) { false }
         assertEquals(0, service.heartbeat())
         assertEquals(0, service.battery())
+    }
+
+    @Test
+    fun retriesAConnectionAttemptThatThrows() {
+        val belt = Belt("C4:7F:51:00:12:05", heartRate = 70).apply { powerOn() }
+        shadowOf(belt.device).setGattConnectionInterceptor { throw IllegalStateException("no stack") }
+        val service = bind()
+        assertTrue(Application.application.setupService("RecoveryPlusH1", belt.address))
+        assertTrue(Host.idleUntil { service.lastError() == "no stack" })
+        belt.powerOn()
+        assertTrue(Host.idleUntil { service.isConnected() == RatebeltService.STATE_Connected })
+    }
+
+    @Test
+    fun releasesTheBeltWhenDestroyed() {
+        val belt = Belt("C4:7F:51:00:12:06").apply { powerOn() }
+        bind()
+        val app = RuntimeEnvironment.getApplication()
+        PreferencesProviderUtils.putString(app, "def2", RatebeltService.Cfg_DeviceName, "RecoveryPlusH1")
+        PreferencesProviderUtils.putString(app, "def2", RatebeltService.Cfg_DeviceBssid, belt.address)
+        val controller = Robolectric.buildService(RatebeltService::class.java).create()
+        assertTrue(Host.idleUntil { controller.get().binder.isConnected() == RatebeltService.STATE_Connected })
+        controller.destroy()
+        Host.idleUntil(5) { false }
+        assertFalse(belt.connected)
     }
 
     private fun bind() = IRatebeltService.Stub.asInterface(Host.bind(RatebeltService::class.java))
