@@ -257,7 +257,7 @@ class BleWatchHelper(
                     }
                 }
                 val desc = ch?.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
-                desc ?: return
+                desc ?: return initOver()
                 desc.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 val result = gatt.writeDescriptor(desc)
                 logis("write descriptor ${ch?.uuid} result: $result")
@@ -306,7 +306,7 @@ class BleWatchHelper(
                     val head = Math.min(value.size - begin, cache.size - offset)
                     System.arraycopy(value, begin, cache, offset, head)
                     val received = offset + head
-                    if (received < 3) {
+                    if (received < 4) {
                         offset = received
                         return
                     }
@@ -362,7 +362,6 @@ class BleWatchHelper(
         if (data.size < 5) {
             return
         }
-        dataCallback?.onRawData(data)
         val command = data[4].toInt() and 0xFF
         when (command) {
             1 -> onTime(data)
@@ -605,7 +604,7 @@ class BleWatchHelper(
         var i = 0
         var j = 0
 
-        while (i <= data.size - 4) {
+        while (i <= data.size - 12) {
             result[j++] = (data[i++].toInt() and 0xFF) + (data[i++].toInt() shl 8 and 0xFF00) + (data[i++].toInt() shl 16 and 0xFF0000) + (data[i++].toInt() shl 24 and -16777216)
             i += 4 * 2
         }

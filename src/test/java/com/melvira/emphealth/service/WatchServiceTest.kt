@@ -133,5 +133,20 @@ class WatchServiceTest {
         assertEquals(0, Host.call("GET", "/s-xcx/api/v5/eps/findPpgs?$range", token = token).getAsJsonObject("data").getAsJsonArray("voFindPpgGroups").size())
     }
 
+    @Test
+    fun readsEachWholePpgGroupAndHandsOnEachFrameOnce() {
+        val ppg = mutableListOf<Int>()
+        var frames = 0
+        val helper = BleWatchHelper(RuntimeEnvironment.getApplication(), null, object : BleWatchHelper.WatchCallback() {
+            override fun onPpgRawData(data: IntArray) { ppg += data.toList() }
+            override fun onRawData(data: ByteArray) { frames++ }
+        })
+        val receive = { name: String, data: ByteArray -> BleWatchHelper::class.java.getDeclaredMethod(name, ByteArray::class.java).apply { isAccessible = true }.invoke(helper, data) }
+        receive("onPackage", byteArrayOf(0xAA.toByte(), 0x68, 0, 2, 0x51, 0x53))
+        assertEquals(1, frames)
+        receive("onPpgData", ByteArray(16).also { it[0] = 7; it[12] = 9 })
+        assertEquals(listOf(7), ppg)
+    }
+
     private fun bind() = IWatchService.Stub.asInterface(Host.bind(WatchService::class.java))
 }
