@@ -243,8 +243,8 @@ class WatchService : Service() {
                     logis("上传PPG数据成功，截止时间：${(latestTime * 1000L - offset).kdateTime()}！")
                     // latestTime is saved only after a successful upload and becomes the starting
                     // point of the next request. Unlike step history, an empty array is still
-                    // posted.
-                    PreferencesProviderUtils.putLong(applicationContext, "def2", "ppg.history.cutoff", latestTime)
+                    // posted, but a batch without records keeps the saved cutoff.
+                    if (latestTime > 0) PreferencesProviderUtils.putLong(applicationContext, "def2", "ppg.history.cutoff", latestTime)
                 }.error {
                     it.printStackTrace()
                 }
@@ -412,7 +412,7 @@ class WatchService : Service() {
         internal fun onConnectChanged(state: Int, reason: String?) {
             callCallback { it.onConnectChanged(state, reason) }
         }
-        fun callCallback(run: (cb: IWatchCallback) -> Unit) {
+        @Synchronized fun callCallback(run: (cb: IWatchCallback) -> Unit) {
             try {
                 // Every beginBroadcast must be matched by finishBroadcast, hence the second call
                 // in the catch. A RemoteException from one client is caught inside the loop so the
