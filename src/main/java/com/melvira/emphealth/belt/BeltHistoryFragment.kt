@@ -115,6 +115,7 @@ class BeltHistoryFragment: BaseFragment() {
 				}
 				.error({
 					act.nothing.visibility = View.VISIBLE
+					act.waiting.visibility = View.GONE
 					if (it is TokenExpireException) {
 						startActivity(Intent(requireActivity(), LoginActivity::class.java))
 						activity?.finish()
@@ -273,10 +274,10 @@ class BeltHistoryFragment: BaseFragment() {
 		override fun getOffsetForDrawingAtPoint(posX: Float, posY: Float): MPPointF {
 			// The marker's own offset object is changed in place and returned.
 			var offset = offset
-			val chart = fragment?.chart ?: return MPPointF(0f,0f)
-			// A point within the marker's height of the top edge gets the marker shifted up by its
-			// height, otherwise no vertical shift.
-			if (posY <= height) {
+			val chart = this@BeltHistoryFragment.fragment?.chart ?: return MPPointF(0f,0f)
+			// A point within the marker's height of the bottom edge gets the marker shifted up by its
+			// height, otherwise it hangs below the point with no vertical shift.
+			if (posY >= chart.height - height) {
 				offset.y = - height.toFloat()
 			} else {
 				offset.y = 0f

@@ -110,15 +110,13 @@ class BeltMeasureFragment : BaseFragment() {
     }
 
     /**
-     * Unregisters before unbinding so the service stops calling into this fragment. Unbinding is
-     * skipped when coreService is null, which happens if the service never connected or has
-     * already disconnected.
+     * Unregisters before unbinding so the service stops calling into this fragment. The binding
+     * made in onViewCreated is let go even if the service never connected or has already
+     * disconnected.
      */
     override fun onDestroyView() {
-        coreService?.let {
-            it.unregisterCallback(coreCallback)
-            requireActivity().unbindService(serviceConnection)
-        }
+        coreService?.unregisterCallback(coreCallback)
+        requireActivity().unbindService(serviceConnection)
         coreService = null
         super.onDestroyView()
     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.dylan.uiparts.tabhost.TabHost
 import com.github.mikephil.charting.charts.LineChart
 import com.melvira.emphealth.Application
@@ -25,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -103,6 +105,10 @@ class BeltTest {
         assertEquals(listOf(60f, 120f, 90f), chart.data.getDataSetByIndex(0).entries.map { it.y })
         assertEquals(90f, chart.axisLeft.limitLines.single().limit)
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.nextDay).visibility)
+        // A point at the chart's top edge gets its marker below it, one at the bottom edge above it.
+        val marker = chart.marker!!.apply { refreshContent(chart.data.getDataSetByIndex(0).getEntryForIndex(1), null) }
+        assertEquals(0f, marker.getOffsetForDrawingAtPoint(10f, 1f).y)
+        assertEquals(-(marker as View).height.toFloat(), marker.getOffsetForDrawingAtPoint(10f, chart.height - 1f).y)
 
         main.findViewById<View>(R.id.prevDay).performClick()
         assertTrue(Host.idleUntil { main.text(R.id.highest) == "110" })
@@ -134,6 +140,17 @@ class BeltTest {
         assertTrue(Host.idleUntil { shadowOf(main).peekNextStartedActivity() != null })
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assertTrue(main.isFinishing)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.waiting).visibility)
+    }
+
+    @Test
+    fun measureTabLetsGoOfTheServiceWhenClosedBeforeItConnects() {
+        val bound = shadowOf(app).boundServiceConnections.size
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val measure = BeltMeasureFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, measure).commitNow()
+        activity.supportFragmentManager.beginTransaction().remove(measure).commitNow()
+        assertEquals(bound, shadowOf(app).boundServiceConnections.size)
     }
 
     @Test
