@@ -50,7 +50,8 @@ public class LocationService extends NotiService {
      * distanceSumCount is the next whole kilometre to report, counting from 1. startLocation
      * resets both fields.
      */
-    private int distanceSum = 0, distanceSumCount = 1;
+    private double distanceSum = 0;
+    private int distanceSumCount = 1;
     private AMapLocation previousAMapLocation;
     private baseInfo mbaseInfo = new baseInfo();
     private List<Float> speedList = new ArrayList<>();
@@ -97,7 +98,6 @@ public class LocationService extends NotiService {
         // the current session's rows remain.
         cleardb();
         startLocation();
-        bindService(Utils.getExplicitIntent(getApplicationContext(), intent), mInnerConnection, BIND_AUTO_CREATE);
         return START_STICKY;
     }
 
@@ -174,8 +174,7 @@ public class LocationService extends NotiService {
         // 2π/3.
         if (a < 0) {
             a = (PI / 2) + Math.abs(a);
-        }
-        if (a > 0) {
+        } else {
             a = (PI / 2) - Math.abs(a);
         }
         // Negative longitudes shift into the range 0 to 2π, so -90° becomes 3π/2.
@@ -184,8 +183,7 @@ public class LocationService extends NotiService {
         }
         if (b < 0) {
             b = (PI / 2) + Math.abs((b));
-        }
-        if (b > 0) {
+        } else {
             b = (PI / 2) - Math.abs(b);
         }
         if (d < 0) {
@@ -313,10 +311,10 @@ public class LocationService extends NotiService {
             if (distance > 20 || distance == 0) {
 
             } else {
-                // Compound assignment narrows to int and drops the fraction each time: 5 + 3.7
-                // stores 8.
+                // The sum keeps each step's fraction; the stored and broadcast totals are whole
+                // metres.
                 distanceSum += distance;
-                mbaseInfo.setdistance(distanceSum);
+                mbaseInfo.setdistance((int) distanceSum);
                 Log.e("0506", "distanceSum:" + distanceSum);
                 // Steps are capped at 20 m, so one fix cannot cross two kilometres. Example: with
                 // a count of 3, a pace row is written when the sum first passes 3000, and the
@@ -324,7 +322,7 @@ public class LocationService extends NotiService {
                 if (distanceSum > 1000 * distanceSumCount) {
                     Intent intent = new Intent("ss_exercise_log");
                     intent.setPackage(getPackageName());
-                    intent.putExtra("exerciseLog", "Sum:" + distanceSum + "  Count:" + distanceSumCount + "  Time:" + formatUTC(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+                    intent.putExtra("exerciseLog", "Sum:" + (int) distanceSum + "  Count:" + distanceSumCount + "  Time:" + formatUTC(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
                     sendBroadcast(intent);
                     float speedAve = getListAverage(speedList);
                     Log.e("0506", "speedAve:" + (speedAve == 0 ? 1 : speedAve));
@@ -353,7 +351,7 @@ public class LocationService extends NotiService {
                     sb.append(",");
                     sb.append(formatUTC(aMapLocation.getTime(), "yyyy-MM-dd HH:mm:ss"));
                     sb.append(",");
-                    sb.append(distanceSum);
+                    sb.append((int) distanceSum);
                     sb.append(",");
                     Log.e("0506", "altitude:" + aMapLocation.getAltitude());
                     DecimalFormat decimalFormat = new DecimalFormat("0.0000000");

@@ -1,7 +1,6 @@
 package com.melvira.emphealth.watch
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -77,9 +76,6 @@ class SportRecordTest {
         sport.findViewById<View>(R.id.asStartExercise).performClick()
         val recording: () -> Intent? = { shadowOf(app).allStartedServices.firstOrNull { it.component?.className == LocationService::class.java.name } }
         assertTrue(Host.idleUntil { recording() != null })
-        // The service binds the watch service and then itself with one connection. Its own binding gives no binder (onBind is
-        // null), so Android leaves the connection to the watch; Robolectric would keep only the last binding: refuse that one.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, LocationService::class.java))
         // As the system starts it; the controller's startCommand would idle the main looper, which never empties while the ticker runs.
         val intent = recording()
         Robolectric.buildService(LocationService::class.java, intent).create().get().onStartCommand(intent, 0, 1)
@@ -112,7 +108,7 @@ class SportRecordTest {
         val sport = openSport("13915000001", watch)
         start(sport)
         walk(31, watch)
-        assertEquals("0.33", text(sport, R.id.asDistanceTv))
+        assertEquals("0.333", text(sport, R.id.asDistanceTv))
         assertEquals("3\"20'", text(sport, R.id.as_speed_tv))
         assertEquals("130", text(sport, R.id.as_hr_tv))
         assertEquals("600", text(sport, R.id.as_steps_tv))
@@ -128,13 +124,18 @@ class SportRecordTest {
         sport.findViewById<View>(R.id.asStopExerciseBtn).performClick()
         val details = Host.next(sport) as SportDetailsActivity
         val workout = stored()[0].asJsonObject.getAsJsonArray("motionInfos")[0].asJsonObject
-        assertEquals(330, workout.get("distance").asInt)
+        assertEquals(333, workout.get("distance").asInt)
         assertEquals(600, workout.get("steps").asInt)
         // Each pulse twice (one a second), and the first once more: the watch service replays it when the recording registers.
         assertEquals(114, workout.get("avgHeart").asInt)
         assertTrue(workout.get("motionDuration").asInt >= 60)
         assertTrue(Host.idleUntil { text(details, R.id.asdStepTv) == "600" })
         assertEquals("0.33", text(details, R.id.asdDistanceTv))
+    }
+
+    @Test
+    fun stepsSouthOfTheEquatorMeasureAsTheSameStepsNorthOfIt() {
+        assertEquals(LocationService.getDistance3(120.0, 30.0, 120.0001, 30.0), LocationService.getDistance3(120.0, -30.0, 120.0001, -30.0), 0.01)
     }
 
     @Test
