@@ -98,6 +98,7 @@ public class LocationService extends NotiService {
         // the current session's rows remain.
         cleardb();
         startLocation();
+        bindService(new Intent(getApplicationContext(), LocationService.class), mInnerConnection, BIND_AUTO_CREATE);
         return START_STICKY;
     }
 

@@ -28,6 +28,7 @@ public class NotiService extends Service {
             closeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    // The service binds itself, so stopping it alone would not destroy it:
                     // onDestroy runs here, and again when the system destroys it after stopSelf.
                     onDestroy();
                     stopSelf();

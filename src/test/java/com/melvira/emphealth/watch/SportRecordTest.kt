@@ -1,6 +1,7 @@
 package com.melvira.emphealth.watch
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -76,6 +77,9 @@ class SportRecordTest {
         sport.findViewById<View>(R.id.asStartExercise).performClick()
         val recording: () -> Intent? = { shadowOf(app).allStartedServices.firstOrNull { it.component?.className == LocationService::class.java.name } }
         assertTrue(Host.idleUntil { recording() != null })
+        // The service binds the watch service and then itself with one connection. Its own binding gives no binder (onBind is
+        // null), so Android leaves the connection to the watch; Robolectric would keep only the last binding: refuse that one.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, LocationService::class.java))
         // As the system starts it; the controller's startCommand would idle the main looper, which never empties while the ticker runs.
         val intent = recording()
         Robolectric.buildService(LocationService::class.java, intent).create().get().onStartCommand(intent, 0, 1)
@@ -136,6 +140,12 @@ class SportRecordTest {
     @Test
     fun stepsSouthOfTheEquatorMeasureAsTheSameStepsNorthOfIt() {
         assertEquals(LocationService.getDistance3(120.0, 30.0, 120.0001, 30.0), LocationService.getDistance3(120.0, -30.0, 120.0001, -30.0), 0.01)
+    }
+
+    @Test
+    fun restartedByTheSystemWithoutAnIntentStartsAgain() {
+        shadowOf(app).grantPermissions(*locations)
+        Robolectric.buildService(LocationService::class.java).create().get().onStartCommand(null, 0, 1)
     }
 
     @Test
