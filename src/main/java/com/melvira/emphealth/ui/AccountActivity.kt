@@ -166,9 +166,9 @@ class AccountActivity : BaseActivity() {
             }, intArrayOf(R.id.ok, R.id.cancel), object : OnDialogItemClickedListener {
                 override fun onClick(dialog: Dialog, contentView: View, clickedView: View) {
                     dialog.dismiss()
-                    // Cancel discards the edits and leaves; OK saves, and the save closes the
-                    // screen on success.
-                    if (clickedView.id == R.id.cancel) finish()
+                    // Cancel discards the edits and leaves, unless the profile must still be
+                    // submitted after login; OK saves, and the save closes the screen on success.
+                    if (clickedView.id == R.id.cancel) { if (!fromLogin) finish() }
                     else save()
                 }
             })
@@ -204,8 +204,9 @@ class AccountActivity : BaseActivity() {
                 override fun onClick(dialog: Dialog, contentView: View, clickedView: View) {
                     dialog.dismiss()
                     if (clickedView.id == R.id.ok) {
-                        // Fill the missing fields with defaults and submit again
-                        if (calendar == null) {
+                        // Fill the missing fields with defaults and submit again; a picker
+                        // that was cancelled leaves the birthday blank and today in calendar.
+                        if (!birthday) {
                             calendar = Calendar.getInstance()
                             act.birthday.text = calendar?.kdate()
                         }
@@ -346,8 +347,7 @@ class AccountActivity : BaseActivity() {
                 "男"    -> act.male.isChecked = true
                 "女"    -> act.female.isChecked = true
             }
-            // calendar stays null when the user has no birth date, which the save fill-in relies
-            // on.
+            // calendar stays null when the user has no birth date.
             this.birth?.let { this@AccountActivity.calendar = Calendar.getInstance().apply { time = it } }
             act.birthday.text = this.birth?.kdate() ?: ""
             act.stature.setText(this.height?.toString() ?: "")
@@ -401,7 +401,9 @@ class AccountActivity : BaseActivity() {
     }
 
     @ActivityResult(requestCode = 102)
-    fun onPhotoTaken(data: Intent?) {
+    fun onPhotoTaken(code: Int, data: Intent?) {
+        // A cancelled capture leaves an earlier photo in the file, so only RESULT_OK goes on.
+        if (code != RESULT_OK) return
         cameraFile?.run {
             // Nothing happens unless a file exists at the saved path.
             if (exists()) {

@@ -285,6 +285,19 @@ class AccountTest {
     }
 
     @Test
+    fun cancelledBirthdayPickerStillLetsTheIncompleteProfileSubmit() {
+        val phone = "13910500003"
+        Host.account(phone, "secret5")
+        val account = logIn(Host.launch() as LoginActivity, phone, "secret5") as AccountActivity
+        account.findViewById<View>(R.id.birthdayPanel).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).cancel()
+        account.findViewById<View>(R.id.submit).performClick()
+        assertEquals("您的个人信息不完善，是否继续提交保存？", confirm(R.id.ok))
+        assertTrue(Host.idleUntil { account.isFinishing })
+        assertEquals(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date()), info(phone, "secret5").get("birth").asString)
+    }
+
+    @Test
     fun deleteAccountReturnsToLogin() {
         val phone = "13910600001"
         user(phone, "secret6", "1990-01-01")
