@@ -133,14 +133,10 @@ class BindActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // A service is unbound only after its binder has been delivered through
-        // onServiceConnected.
-        if (watchService != null) {
-            ctx.unbindService(watchConnection)
-        }
-        if (beltService != null) {
-            ctx.unbindService(beltConnection)
-        }
+        // Both services were bound in onCreate, so both are unbound whether or not their binder
+        // was delivered.
+        ctx.unbindService(watchConnection)
+        ctx.unbindService(beltConnection)
         unregisterReceiver(scanReceiver)
         super.onDestroy()
     }
@@ -405,6 +401,8 @@ class BindActivity : BaseActivity() {
     }
 
     private var afterQrBssid = ""
+    private var afterQrWait: Dialog? = null
+    private var afterQrTimer: Timer? = null
     private fun afterQrSearch() {
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             showError("当前手机不支持低功耗蓝牙功能！")
@@ -435,7 +433,7 @@ class BindActivity : BaseActivity() {
     private fun search3() {
         bluetoothAdapter.stopLeScan(bluetoothLeScanCallback)
         bluetoothAdapter.stopLeScan(bluetoothLeScanCallback2)
-        val dialog = Dialogs.showWait(ctx, R.layout.dialog_wait2, R.style.WaitStyle).apply {
+        afterQrWait = Dialogs.showWait(ctx, R.layout.dialog_wait2, R.style.WaitStyle).apply {
             setCancelable(true)
             setCanceledOnTouchOutside(true)
         }
@@ -444,12 +442,13 @@ class BindActivity : BaseActivity() {
         } else {
             // TimerTask runs on the Timer's own thread, so the UI work is posted with
             // runOnUiThread. After 5000 ms the wait dialog closes, the failure toast shows and the
-            // QR scan stops.
-            Timer().schedule(object : TimerTask() {
+            // QR scan stops. Finding the device cancels it.
+            afterQrTimer = Timer()
+            afterQrTimer?.schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread {
                         try {
-                            dialog?.dismiss()
+                            afterQrWait?.dismiss()
                             toastex("添加失败，请确定设备已开机并在附近")
                         } catch (e: Exception) {
                         }
@@ -460,9 +459,13 @@ class BindActivity : BaseActivity() {
         }
     }
 
-    // Picks the device whose address was read from the scanned QR code
-    val bluetoothLeScanCallback2 = BluetoothAdapter.LeScanCallback { device, rssi, scanRecord ->
+    // Picks the device whose address was read from the scanned QR code; its first advertisement
+    // ends the scan, so the later ones start nothing more
+    val bluetoothLeScanCallback2 = object : BluetoothAdapter.LeScanCallback { override fun onLeScan(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray?) {
         if (device.address == afterQrBssid) {
+            bluetoothAdapter.stopLeScan(this)
+            afterQrTimer?.cancel()
+            afterQrWait?.dismiss()
             if (device.name == "EPS68" || device.name == "DfuTarg") {
                 equipmentType = bandFlag
                 save(device.name, device.address)
@@ -478,7 +481,7 @@ class BindActivity : BaseActivity() {
                 }, null, 0, (ScreenUtil.screenWidth * .9).toInt(), 0)
             }
         }
-    }
+    } }
 
     /**
      * Two triggers land here: the location permission grant (request 100) and the return from the

@@ -61,6 +61,7 @@ class ScannerActivity: BaseActivity(), QRCodeView.Delegate {
 
     override fun onDestroy() {
         zxingview.onDestroy()
+        mediaPlayer?.release()
         super.onDestroy()
     }
 
@@ -128,7 +129,10 @@ class ScannerActivity: BaseActivity(), QRCodeView.Delegate {
                 val mac = match.group(3)
                 setResult(RESULT_OK, Intent().putExtra("name", name).putExtra("bssid", mac))
                 finish()
-            } else showError("无效的二维码，请重试！")
+            } else {
+                zxingview.startSpot()
+                showError("无效的二维码，请重试！")
+            }
         }
     }
 
@@ -149,7 +153,8 @@ class ScannerActivity: BaseActivity(), QRCodeView.Delegate {
             // Volume keys control the music stream while this screen is shown, the same stream the
             // beep uses.
             volumeControlStream = AudioManager.STREAM_MUSIC
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().apply {
+                mediaPlayer = this
                 setAudioStreamType(AudioManager.STREAM_MUSIC)
                 // Rewinds after each play so the next start plays the beep from the beginning.
                 setOnCompletionListener { seekTo(0) }
@@ -162,6 +167,7 @@ class ScannerActivity: BaseActivity(), QRCodeView.Delegate {
                     setVolume(BEEP_VOLUME, BEEP_VOLUME)
                     prepare()
                 } catch (e: IOException) {
+                    release()
                     mediaPlayer = null
                 }
             }

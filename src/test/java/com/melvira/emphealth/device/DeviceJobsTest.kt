@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
+import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.dylan.dyn3rdparts.gallerypicker.bean.ImageItem
 import com.melvira.emphealth.Host
 import com.melvira.emphealth.R
@@ -111,13 +112,24 @@ class DeviceJobsTest {
         pickImage(scanner, "hello")
         assertTrue(Host.idleUntil { toast() == "无效的二维码，请重试！" })
         assertFalse(scanner.isFinishing)
+        // The camera, too, refuses a foreign code and goes on spotting.
+        repeat(2) {
+            val toasts = ShadowToast.shownToastCount()
+            scanner.findViewById<ZXingView>(R.id.zxingview).decodeQRCode(File(app.cacheDir, "qr${"hello".hashCode()}.png").absolutePath)
+            assertTrue(Host.idleUntil { ShadowToast.shownToastCount() > toasts })
+        }
         pickImage(scanner, "https://qr.example/?n=RecoveryPlusH1&m=${belt.address.lowercase()}")
         assertTrue(Host.idleUntil { scanner.isFinishing })
 
         shadowOf(bind).receiveResult(Intent(bind, ScannerActivity::class.java), Activity.RESULT_OK, shadowOf(scanner).resultIntent)
         assertTrue(Host.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.ok) != null && ShadowDialog.getLatestDialog().isShowing })
+        // The belt goes on advertising: one guide, not one for each advertisement.
+        val shown = ShadowDialog.getShownDialogs().size
+        Host.idleUntil(2) { false }
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
         val device = Host.next(bind) as DeviceActivity
+        assertFalse(Host.idleUntil(5) { toast() == "添加失败，请确定设备已开机并在附近" })
         assertEquals("RecoveryPlusH1", def2("device.name"))
         assertEquals(belt.address, def2("device.bssid"))
         assertEquals("心率带设备", device.text(R.id.type))
