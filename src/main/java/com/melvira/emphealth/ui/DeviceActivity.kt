@@ -121,6 +121,7 @@ class DeviceActivity : BaseActivity() {
     }
 
     private var beltService: IRatebeltService? = null
+    private var beltBound = false
 
     private val beltServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -181,15 +182,14 @@ class DeviceActivity : BaseActivity() {
 
     override fun onDestroy() {
         // The callback is unregistered before unbinding, while the binder can still take the call.
-        // Unbinding happens only when a service actually connected.
+        // The connection that ui() bound is unbound whether or not its service connected.
         watchService?.apply {
             unregisterCallback(watchCallback)
-            ctx.unbindService(watchServiceConnection)
         }
         beltService?.apply {
             unregisterCallback(beltCallback)
-            ctx.unbindService(beltServiceConnection)
         }
+        ctx.unbindService(if (beltBound) beltServiceConnection else watchServiceConnection)
         super.onDestroy()
     }
 
@@ -201,6 +201,7 @@ class DeviceActivity : BaseActivity() {
 
         // Any type other than RecoveryPlusH1, including "DfuTarg" and an empty value, binds the
         // watch service.
+        beltBound = type == "RecoveryPlusH1"
         if (type == "EPS68")
             ctx.bindService(Intent(ctx, WatchService::class.java), watchServiceConnection, Context.BIND_AUTO_CREATE)
         else if (type == "RecoveryPlusH1")
@@ -236,7 +237,7 @@ class DeviceActivity : BaseActivity() {
         }
         // The QR payload is the device type and address joined by a comma, read from the same
         // prefs as the labels. It is drawn at 512dp in black with the launcher logo tile on top.
-        Observable.just(QRCodeEncoder.syncEncodeQRCode("$type,$addr", dip2px(512f), ContextCompat.getColor(ctx, R.color.black), logo()))
+        Observable.fromCallable { QRCodeEncoder.syncEncodeQRCode("$type,$addr", dip2px(512f), ContextCompat.getColor(ctx, R.color.black), logo()) }
                 .subscribeOn(Schedulers.io())
                 .withNext {
                     findViewById<ImageView>(R.id.qrcode).setImageBitmap(it)
