@@ -47,6 +47,7 @@ open class BaseActivity : AppCompatActivity(), Observer2Subscriber {
     override fun onDestroy() {
         RxBus2.getDefault().unregister(compositeDisposable)
         RxBus2.getDefault().unregister(disposable)
+        cancelDisposable()
         super.onDestroy()
     }
 
