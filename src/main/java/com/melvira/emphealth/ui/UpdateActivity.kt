@@ -37,6 +37,7 @@ class UpdateActivity : BaseActivity() {
     private var recovery: Boolean = false
     private var batteryLevel: Int = 0
     private var isUpdating: Boolean = false
+    private var dfuListener: DfuProgressListener? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,6 +66,11 @@ class UpdateActivity : BaseActivity() {
             download()
         }
     }
+    override fun onDestroy() {
+        // The library holds the listener, and through it this screen, until it is unregistered.
+        dfuListener?.let { DfuServiceListenerHelper.unregisterProgressListener(this, it) }
+        super.onDestroy()
+    }
     override fun onBackPressed() {
         if (isUpdating) ctx.showDialog(R.layout.dialog_message, object : OnSettingDialogListener {
             override fun onSettingDialog(dialog: Dialog, contentView: View) {
@@ -89,16 +95,16 @@ class UpdateActivity : BaseActivity() {
                 .download(versionInfo.wareUrl)
                 .flatMap {
                     val filepath = ctx.cacheDir.absolutePath + "/ota.bin"
-                    FileOutputStream(filepath).apply {
+                    FileOutputStream(filepath).use { out -> out.apply {
                         val bytes = ByteArray(1024)
-                        it.byteStream().apply {
+                        it.byteStream().use { input -> input.apply {
                             var length = read(bytes)
                             while (length > 0) {
                                 write(bytes, 0, length)
                                 length = read(bytes)
                             }
-                        }
-                    }.apply { close() }
+                        } }
+                    } }
                     return@flatMap Observable.just<String>(filepath)
                 }
                 .withNext {
@@ -192,6 +198,11 @@ class UpdateActivity : BaseActivity() {
             }
 
             override fun onDfuAborted(deviceAddress: String) {
+                isUpdating = false
+                act.progress.text = "0%"
+                act.progressView.progress = 0
+                act.start.isEnabled = true
+                act.start.text = "开始升级"
             }
 
             override fun onError(deviceAddress: String, error: Int, errorType: Int, message: String?) {
@@ -212,7 +223,7 @@ class UpdateActivity : BaseActivity() {
                     }
                 })
             }
-        })
+        }.also { dfuListener = it })
         dfuServiceInitiator.start(this@UpdateActivity, DfuService::class.java)
     }
     fun reconnect() {
