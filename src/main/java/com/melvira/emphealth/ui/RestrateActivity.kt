@@ -126,8 +126,8 @@ class RestrateActivity : BaseActivity() {
         // activity.
         coreService?.let {
             it.unregisterCallback(coreCallback)
-            ctx.unbindService(serviceConnection)
         }
+        ctx.unbindService(serviceConnection)
         coreService = null
         // Disposing the timer stops ticks from touching views after the activity is destroyed.
         timerDisposable?.dispose()
@@ -212,11 +212,12 @@ class RestrateActivity : BaseActivity() {
         else act.gifView.visibility = View.GONE
         act.start.isEnabled = connected == 1
         act.start.text = if (connected == 1) "开始测量" else "等待连接"
-        // Leaving the connected state stops any running countdown, so no result is shown for a
-        // broken session.
+        // Leaving the connected state stops any running countdown and ends the measurement, so no
+        // result is shown for a broken session.
         if (connected != 1) {
             timerDisposable?.dispose()
             timerDisposable = null
+            measuring = false
         }
     }
     private fun showValue() {
