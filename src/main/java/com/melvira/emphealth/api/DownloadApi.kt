@@ -29,10 +29,11 @@ interface DownloadApi {
         val statusCheck = Interceptor {
             val req = it.request()
             val res = it.proceed(req)
-            // Only 200 passes; 401 throws TokenExpireException, and other codes throw
-            // RuntimeException with a message.
+            // Only 200 passes; any other response is closed, then 401 throws
+            // TokenExpireException, and other codes throw RuntimeException with a message.
             if (res.code == 200) res
             else {
+                res.close()
                 throw if (res.code == 401) TokenExpireException()
                 else RuntimeException(when (res.code) {
                     400 -> "请求参数错误，无法解析"

@@ -83,9 +83,14 @@ class SettingFragment : BaseFragment() {
             act.findViewById<EditText>(R.id.maxRate).isEnabled = !act.findViewById<SwitchButton>(R.id.autoCalc).isChecked
             requireActivity().savePref("rate.max.auto", act.findViewById<SwitchButton>(R.id.autoCalc).isChecked.toString())
             if (act.findViewById<SwitchButton>(R.id.autoCalc).isChecked) {
-                // Without a birth date this stops with a prompt, though the auto flag has already
-                // been saved above.
-                if (Application.application.userInfo?.birth == null) return@setOnClickListener requireActivity().toastex("请先设置个人信息！", R.drawable.ic_close_white_24dp)
+                // Without a birth date this stops with a prompt, and the switch, the max field and
+                // the saved flag go back to manual.
+                if (Application.application.userInfo?.birth == null) {
+                    act.findViewById<SwitchButton>(R.id.autoCalc).isChecked = false
+                    act.findViewById<EditText>(R.id.maxRate).isEnabled = true
+                    requireActivity().savePref("rate.max.auto", "false")
+                    return@setOnClickListener requireActivity().toastex("请先设置个人信息！", R.drawable.ic_close_white_24dp)
+                }
                 val maxRate = RatebeltService.calcMax(requireActivity())
                 // When the computed max equals the stored one, the field, sections and toast are
                 // left unchanged.

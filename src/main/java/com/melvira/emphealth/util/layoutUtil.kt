@@ -13,12 +13,13 @@ object layoutUtil{
     }
 
     /**
-     * Multiplies the current pixel height, so repeated calls compound.
+     * Multiplies the current pixel height, so repeated calls compound. A wrap_content or
+     * match_parent height starts from the height the view was laid out at.
      */
     fun setViewLayoutHeightx3(view: View){
         var  lp= view.getLayoutParams()
         logUtil.show("lp height:${lp.height}")
-        lp.height *= 3
+        lp.height = (if (lp.height < 0) view.height else lp.height) * 3
         view.setLayoutParams(lp);
     }
 
