@@ -199,6 +199,26 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun abortedUpdateFreesBackAndTheStartButton() {
+        val watch = Watch("C4:7F:51:00:11:03").apply { version = 3; powerOn() }
+        app.savePref("device.name_13911000003", "EPS68")
+        app.savePref("device.bssid_13911000003", watch.address)
+        val main = login("13911000003")
+        server.ApiServer.addFirmware("EPS68", 11, "修复心率", dfuZip(ByteArray(5000)))
+        val device = openDevice(main) as DeviceActivity
+        assertTrue(Host.idleUntil(30) { device.findViewById<View>(R.id.newVersion).visibility == View.VISIBLE })
+        device.findViewById<View>(R.id.newVersion).performClick()
+        val update = Host.next(device) as UpdateActivity
+        update.findViewById<View>(R.id.start).performClick()
+        // The user takes the abort that the library's notification offers.
+        val abort = Intent(DfuBaseService.BROADCAST_ACTION).putExtra(DfuBaseService.EXTRA_ACTION, DfuBaseService.ACTION_ABORT)
+        assertTrue(runDfu(nextDfu()) { app.sendBroadcast(abort); update.findViewById<View>(R.id.start).isEnabled })
+        assertEquals("开始升级", update.text(R.id.start))
+        update.onBackPressed()
+        assertTrue(update.isFinishing)
+    }
+
+    @Test
     fun failedDownloadShowsTheErrorAndResetsTheButton() {
         val base = System.getProperty("emphealth.server").trimEnd('/')
         val update = Robolectric.buildActivity(UpdateActivity::class.java, Intent(app, UpdateActivity::class.java)
