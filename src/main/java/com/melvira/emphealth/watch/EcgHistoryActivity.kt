@@ -117,7 +117,9 @@ class EcgHistoryActivity :BaseActivity(){
                              }
                          }.error {
                              it.printStackTrace()
-                             logUtil.show("get err: ${it.message}") }
+                             logUtil.show("get err: ${it.message}")
+                             act.findViewById<RelativeLayout>(R.id.aehLoading).visibility = View.GONE
+                         }
             }
         }
     }
@@ -126,8 +128,8 @@ class EcgHistoryActivity :BaseActivity(){
     }
     fun share(activity: Activity) {
         // The screenshot goes into the MediaStore image collection first, and the returned content
-        // URI is what gets shared.
-        val uri = Uri.parse(MediaStore.Images.Media.insertImage(activity.contentResolver, takeScreenShot(activity), null, null))
+        // URI is what gets shared; when the insert fails nothing is shared and the user is told.
+        val uri = Uri.parse(MediaStore.Images.Media.insertImage(activity.contentResolver, takeScreenShot(activity), null, null) ?: return showError("分享失败"))
         val share = Intent(Intent.ACTION_SEND)
         share.action = Intent.ACTION_SEND
 
@@ -161,10 +163,10 @@ class EcgHistoryActivity :BaseActivity(){
 
         // This branch only asks for the permission and writes nothing, so the export has to run
         // again after access is granted.
-        if (ActivityCompat.checkSelfPermission(applicationContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+        if (ActivityCompat.checkSelfPermission(applicationContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val PERMISSIONS_STORAGE = arrayOf<String>(
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
             ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 1)
         }else{
@@ -176,16 +178,18 @@ class EcgHistoryActivity :BaseActivity(){
             document.finishPage(page)
             try {
                 // Any existing file is deleted first so the new one replaces it. The "1" folder is
-                // not created here, and a write failure is caught below.
+                // created when missing, and a write failure is caught below.
                 val path =Environment.getExternalStorageDirectory().toString()+"/1/table.pdf"
                 logUtil.show("path:$path")
                 val file = File(path)
                 if (file.exists())
                     file.delete()
-                document.writeTo(FileOutputStream(file))
+                file.parentFile?.mkdirs()
+                FileOutputStream(file).use { document.writeTo(it) }
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
+            document.close()
         }
     }
 }

@@ -1,11 +1,15 @@
 package com.melvira.emphealth.watch
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.net.Uri
+import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -25,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -90,6 +95,20 @@ class WatchReportsTest {
 
     private fun chart(activity: Activity, id: Int) = activity.findViewById<BarLineChartBase<*>>(id)
 
+    /** Cancels the account, so that its requests fail. */
+    private fun cancel(token: String, phone: String) =
+        Host.call("PUT", "/s-user/api/v2/user/cancellation", """{"code":"","userName":"A$phone","userPass":"secret1"}""", token)
+
+    /** A media store that takes no image in. */
+    class NoMedia : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     @Test
     fun ecgReportsOfADayOpenOnPaperAndShare() {
         val token = Host.account("13900140001", "secret1")
@@ -121,6 +140,17 @@ class WatchReportsTest {
         assertEquals("image/*", share.type)
         val image = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(report.contentResolver.openInputStream(image)!!.use { it.readBytes().isNotEmpty() })
+        // A picture the media store does not take is not shared, and the user is told.
+        Robolectric.buildContentProvider(NoMedia::class.java).create(MediaStore.AUTHORITY)
+        val toasts = ShadowToast.shownToastCount()
+        report.findViewById<View>(R.id.titlebar_right).performClick()
+        assertNull(shadowOf(report).nextStartedActivity)
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+        // A report that fails to load does not stay behind the loading view.
+        cancel(token, "13900140001")
+        first.performClick()
+        val failed = Host.next(list)!!
+        assertTrue(Host.idleUntil { failed.findViewById<View>(R.id.aehLoading).visibility == View.GONE })
     }
 
     @Test
