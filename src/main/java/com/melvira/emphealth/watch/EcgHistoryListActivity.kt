@@ -139,6 +139,9 @@ class EcgHistoryListActivity : BaseActivity() {
         if (renewFlag){
             segmentBegin.add(Calendar.DATE, delta)
             pageIndex=1
+            // A fresh day has no pages known until its first page arrives.
+            pageAll=0
+            act.findViewById<SwipeToLoadLayout>(R.id.achl_pullable).setLoadMoreEnabled(false)
             ecgChartItems.clear()
             adapter.notifyDataSetChanged()
             act.findViewById<FrameLayout>(R.id.achlLoading).visibility = View.VISIBLE
@@ -150,6 +153,8 @@ class EcgHistoryListActivity : BaseActivity() {
         // 23:59:59.
         segmentBegin.setTime(0, 0, 0)
         segmentEnd.setTime(23, 59, 59)
+        // A response is used only while its day is still the one shown.
+        val day = segmentBegin.timeInMillis
 
 
         act.findViewById<TextView>(R.id.achlNoData).visibility = View.GONE
@@ -174,6 +179,7 @@ class EcgHistoryListActivity : BaseActivity() {
 
         UserApi.api.findEcgCharts(Application.application.userToken, body)
                 .next {
+                    if (day != segmentBegin.timeInMillis) return@next
                     val result: EcgChartListResult = Gsons.gson.fromJson(it.data, EcgChartListResult::class.java)
 
                     var realsize=result.records?.size()!!
@@ -243,9 +249,14 @@ class EcgHistoryListActivity : BaseActivity() {
                     }
                 }
                 .error {
-                    // Failures are only logged; the list keeps its current contents.
+                    // Failures are logged; the list keeps its current contents, the loading views
+                    // close and a failed page can be asked for again.
                     it.printStackTrace()
                     logUtil.show("get err: " + it.message)
+                    if (day != segmentBegin.timeInMillis) return@error
+                    if (!renewFlag) pageIndex--
+                    act.findViewById<SwipeToLoadLayout>(R.id.achl_pullable).setLoadingMore(false)
+                    act.findViewById<FrameLayout>(R.id.achlLoading).visibility = View.GONE
                 }
 
 

@@ -16,6 +16,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dylan.dyn3rdparts.pickerview.DateTimePicker
+import com.dylan.dyn3rdparts.swipetoloadlayout.SwipeToLoadLayout
 import com.dylan.uiparts.tabhost.TabHost
 import com.github.mikephil.charting.charts.BarLineChartBase
 import com.github.mikephil.charting.data.CombinedData
@@ -25,6 +26,7 @@ import com.melvira.emphealth.ui.MainActivity
 import com.melvira.emphealth.views.HeartRateView2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -118,6 +120,16 @@ class WatchReportsTest {
         val recycler = list.findViewById<RecyclerView>(R.id.achl_recyclerView)
         assertTrue(Host.idleUntil { recycler.adapter!!.itemCount == 10 })
         assertEquals(today, text(list, R.id.achl_currentSegment))
+        // On a day without reports a pull upwards asks for no further page.
+        list.findViewById<View>(R.id.achl_prevSegment).performClick()
+        assertTrue(Host.idleUntil { list.findViewById<View>(R.id.achlNoData).visibility == View.VISIBLE })
+        val pullable = list.findViewById<SwipeToLoadLayout>(R.id.achl_pullable)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 500f, MotionEvent.ACTION_MOVE to 100f)) {
+            pullable.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        }
+        assertEquals(View.GONE, pullable.getChildAt(pullable.childCount - 1).visibility)
+        list.findViewById<View>(R.id.achl_nextSegment).performClick()
+        assertTrue(Host.idleUntil { recycler.adapter!!.itemCount == 10 })
         // Scrolling to the end loads the second page.
         recycler.scrollBy(0, 100000)
         assertTrue(Host.idleUntil { recycler.adapter!!.itemCount == 13 })
@@ -162,6 +174,10 @@ class WatchReportsTest {
         val noData = list.findViewById<View>(R.id.achlNoData)
         assertTrue(Host.idleUntil { noData.visibility == View.VISIBLE })
         assertEquals(0, recycler.adapter!!.itemCount)
+        // Back a day and at once forward again shows today's reports alone.
+        list.findViewById<View>(R.id.achl_prevSegment).performClick()
+        list.findViewById<View>(R.id.achl_nextSegment).performClick()
+        assertFalse(Host.idleUntil(3) { recycler.adapter!!.itemCount > 0 })
         list.findViewById<View>(R.id.achl_prevSegment).performClick()
         assertTrue(Host.idleUntil { recycler.adapter!!.itemCount == 1 })
         assertEquals(View.GONE, noData.visibility)
@@ -176,6 +192,12 @@ class WatchReportsTest {
         dialog.findViewById<View>(R.id.ok).performClick()
         assertTrue(Host.idleUntil { recycler.adapter!!.itemCount == 1 })
         assertEquals(yesterday, text(list, R.id.achl_currentSegment))
+        // A failed request closes the loading view.
+        val loading = list.findViewById<View>(R.id.achlLoading)
+        assertTrue(Host.idleUntil { loading.visibility == View.GONE })
+        cancel(token, "13900140002")
+        list.findViewById<View>(R.id.achl_prevSegment).performClick()
+        assertTrue(Host.idleUntil { loading.visibility == View.GONE })
     }
 
     @Test
