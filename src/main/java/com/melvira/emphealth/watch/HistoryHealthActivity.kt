@@ -126,9 +126,8 @@ class HistoryHealthActivity : BaseActivity() {
     fun setupSegment(offset: Int) {
         when (segmentMode) {
             SegmentMode.daily -> {}
-            // Snaps to Monday. Calendar finds DAY_OF_WEEK within the week set by the default
-            // locale's first day of week.
-            SegmentMode.weekly -> segmentBegin.set(Calendar.DAY_OF_WEEK, 2)
+            // Snaps to the Monday of a week that starts on Monday, whatever the locale's first day.
+            SegmentMode.weekly -> segmentBegin.apply { firstDayOfWeek = Calendar.MONDAY }.set(Calendar.DAY_OF_WEEK, 2)
             SegmentMode.monthly -> segmentBegin.set(Calendar.DAY_OF_MONTH, 1)
             SegmentMode.yearly -> segmentBegin.set(Calendar.DAY_OF_YEAR, 1)
         }
@@ -187,7 +186,11 @@ class HistoryHealthActivity : BaseActivity() {
                     // Fades the overlay out, then removes it from layout once the animation ends.
                     Animations.AlphaAnimation(act.sbpLoading, 0f).duration(500).animationListener { act.sbpLoading.visibility = View.GONE }.start()
                     Animations.AlphaAnimation(act.spo2Loading, 0f).duration(500).animationListener { act.spo2Loading.visibility = View.GONE }.start()
-                }.error { toastex(it) }.subscribeOnMain { addDisposable(it) }
+                }.error {
+                    toastex(it)
+                    act.sbpLoading.visibility = View.GONE
+                    act.spo2Loading.visibility = View.GONE
+                }.subscribeOnMain { addDisposable(it) }
         act.ppgLoading.visibility = View.VISIBLE
         UserApi.api.listPpg(segmentMode.type, segmentBegin.kdateTime(), segmentEnd.kdateTime(), Application.application.userInfo?.userId)
                 .withNext {
@@ -198,7 +201,10 @@ class HistoryHealthActivity : BaseActivity() {
                     act.minPpg.text = it.minPpg
                     setupPpgChart(it.voFindPpgGroups, minDate, maxDate, mode)
                     Animations.AlphaAnimation(act.ppgLoading, 0f).duration(500).animationListener { act.ppgLoading.visibility = View.GONE }.start()
-                }.error { toastex(it) }.subscribeOnMain { addDisposable(it) }
+                }.error {
+                    toastex(it)
+                    act.ppgLoading.visibility = View.GONE
+                }.subscribeOnMain { addDisposable(it) }
     }
 
     /**
@@ -220,8 +226,8 @@ class HistoryHealthActivity : BaseActivity() {
                 // Every Entry built in this class carries a DataItem, which is what this cast
                 // relies on.
                 val item = e.data as DataItem
-                Sketch.set_tv(this, R.id.rate, "舒张压：${item.yValue}mmHg")
-                Sketch.set_tv(this, R.id.rate2, "收缩压：${item.yValue2}mmHg")
+                Sketch.set_tv(this, R.id.rate, "收缩压：${item.yValue}mmHg")
+                Sketch.set_tv(this, R.id.rate2, "舒张压：${item.yValue2}mmHg")
                 Sketch.set_tv(this, R.id.time, item.date)
             }
             // Called after the text is set so the base class measures the filled-in layout.
@@ -434,7 +440,7 @@ class HistoryHealthActivity : BaseActivity() {
                     set.setCircleColors(listOf(0xffff5555.toInt()))
                     set.circleRadius = chart.context.dip(1).toFloat()
                     set.mode = LineDataSet.Mode.CUBIC_BEZIER
-                    set.setDrawFilled(it.size < 32)
+                    set.setDrawFilled(valueSet1.size < 32)
                     set.fillAlpha = 30
                     set.fillColor = Color.RED
                     set.setDrawHighlightIndicators(true)

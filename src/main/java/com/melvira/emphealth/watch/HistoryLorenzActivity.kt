@@ -94,7 +94,7 @@ class HistoryLorenzActivity : BaseActivity() {
         // before they are formatted for the request.
         segmentBegin.time
         segmentEnd.time
-        // The overlay is faded out and hidden in the success handler below.
+        // The overlay is faded out and hidden in the success handler below, and hidden on error.
         act.findViewById<FrameLayout>(R.id.ppgLoading).visibility = View.VISIBLE
         UserApi.api
                 .listPpg(1, segmentBegin.kdateTime(), segmentEnd.kdateTime(), Application.application.userInfo?.userId)
@@ -110,6 +110,7 @@ class HistoryLorenzActivity : BaseActivity() {
                 }
                 .error { error ->
                     error.toastex()
+                    act.findViewById<FrameLayout>(R.id.ppgLoading).visibility = View.GONE
                 }
                 .subscribeOnMain {
                     addDisposable(it)

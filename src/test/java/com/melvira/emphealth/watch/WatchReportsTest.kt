@@ -19,6 +19,7 @@ import com.dylan.dyn3rdparts.pickerview.DateTimePicker
 import com.dylan.dyn3rdparts.swipetoloadlayout.SwipeToLoadLayout
 import com.dylan.uiparts.tabhost.TabHost
 import com.github.mikephil.charting.charts.BarLineChartBase
+import com.github.mikephil.charting.components.MarkerView
 import com.github.mikephil.charting.data.CombinedData
 import com.melvira.emphealth.Host
 import com.melvira.emphealth.R
@@ -217,6 +218,9 @@ class WatchReportsTest {
         assertEquals(24, pressure.getDataSetByIndex(0).entryCount)
         assertEquals(listOf(120f, 80f), (0..1).map { pressure.getDataSetByIndex(it).getEntryForIndex(8).y })
         assertEquals("09:00", chart(report, R.id.sbpChart).xAxis.valueFormatter.getFormattedValue(8f))
+        val marker = chart(report, R.id.sbpChart).marker as MarkerView
+        marker.refreshContent(pressure.getDataSetByIndex(0).getEntryForIndex(8), null)
+        assertEquals(listOf("收缩压：120mmHg", "舒张压：80mmHg"), listOf(R.id.rate, R.id.rate2).map { marker.findViewById<TextView>(it).text.toString() })
         assertEquals(99f, chart(report, R.id.spo2Chart).data!!.getDataSetByIndex(0).getEntryForIndex(10).y)
         val pulse = chart(report, R.id.ppgChart).data!!.getDataSetByIndex(0)
         assertEquals(listOf(60f, 80f, 70f), pulse.entries.map { it.y })
@@ -257,6 +261,10 @@ class WatchReportsTest {
                 findViewById<View>(R.id.ok).performClick()
             }
         }
+        // A Sunday picked shows the week that ends on it.
+        pick(Date(monday.time + 6 * 86400000L))
+        assertEquals(week[0], text(report, R.id.currentSegment).substringBefore("至"))
+        loaded()
         val calendar = Calendar.getInstance().apply { time = monday }
         period(2)
         pick(monday)
@@ -270,6 +278,11 @@ class WatchReportsTest {
         assertEquals(12, chart(report, R.id.sbpChart).data!!.getDataSetByIndex(0).entryCount)
         assertEquals("一月", chart(report, R.id.sbpChart).xAxis.valueFormatter.getFormattedValue(0f))
         assertEquals("${calendar.get(Calendar.YEAR)}-01-01至${calendar.get(Calendar.YEAR)}-12-31", text(report, R.id.currentSegment))
+        // Failed requests close the loading views.
+        loaded()
+        cancel(token, "13900140004")
+        report.findViewById<View>(R.id.prevSegment).performClick()
+        loaded()
     }
 
     @Test
@@ -301,12 +314,14 @@ class WatchReportsTest {
         assertEquals(0, ShadowToast.shownToastCount())
         assertNull(chart(plot, R.id.chart).data)
         plot.findViewById<View>(R.id.nextSegment).performClick()
-        assertTrue(Host.idleUntil { text(plot, R.id.maxPpg) == "90" })
-        // A failed request shows its error.
-        Host.call("PUT", "/s-user/api/v2/user/cancellation", """{"code":"","userName":"A13900140006","userPass":"secret1"}""", token)
+        val loading = plot.findViewById<View>(R.id.ppgLoading)
+        assertTrue(Host.idleUntil { text(plot, R.id.maxPpg) == "90" && loading.visibility == View.GONE })
+        // A failed request shows its error and closes the loading view.
+        cancel(token, "13900140006")
         plot.findViewById<View>(R.id.nextSegment).performClick()
         assertTrue(Host.idleUntil { ShadowToast.shownToastCount() > 0 })
         assertEquals("90", text(plot, R.id.maxPpg))
+        assertEquals(View.GONE, loading.visibility)
     }
 
     @Test
