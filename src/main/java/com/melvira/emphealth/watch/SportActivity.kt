@@ -83,7 +83,7 @@ import io.reactivex.Observable
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
-import kotlin.math.floor
+import kotlin.math.ceil
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
@@ -474,6 +474,7 @@ class SportActivity : BaseActivity() {
         findViewById<PercentLinearLayout>(R.id.exercise_info).visibility = View.GONE
         findViewById<PercentRelativeLayout>(R.id.asHrLayout).visibility = View.GONE
         findViewById<PercentRelativeLayout>(R.id.asStartExercise).visibility = View.GONE
+        pageIndex = 1
         requestHistoryData()
     }
 
@@ -502,9 +503,9 @@ class SportActivity : BaseActivity() {
             logUtil.show("findMotion return:$it")
             val l = Gsons.gson.fromJson(it.data, sportListResult::class.java) as sportListResult
             logUtil.show("realsize:" + l.records?.size()!! + "      total:" + l.total + "       returnsize" + l.size)
-            // Page count is total over page size, floored, plus one: 25 records at 10 per page
-            // give 3.
-            pageAll = floor(l.total.toFloat() / l.size).toInt() + 1
+            // Page count is total over page size, rounded up: 25 records at 10 per page give 3,
+            // 20 give 2.
+            pageAll = ceil(l.total.toFloat() / l.size).toInt()
             if (l.records?.size()!! > 0) {
                 // Only a first-page response replaces the list; later pages append to it.
                 if (pageIndex == 1) {
