@@ -368,13 +368,13 @@ class SportDetailsActivity : BaseActivity() {
     /**
      * Returns null for a null input, and also for any string that does not match the full pattern,
      * including the ".SSS" part. Parse errors are caught and printed, never thrown. The pattern
-     * uses "hh" and the default time zone and locale.
+     * uses "HH" and the default time zone and locale.
      */
     fun StrToDate(strdate: String?): java.sql.Date? {
         if(strdate==null){
             return null
         }
-        val formatter = SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS")
+        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
         var date: java.sql.Date? = null
         try {
             date = java.sql.Date(formatter.parse(strdate).getTime())
@@ -386,13 +386,14 @@ class SportDetailsActivity : BaseActivity() {
     /**
      * Builds one bar per pace record. The first bar is the gap from the workout start (startTime2)
      * to the first record. Each later bar is the gap between record i and record i+1, as returned
-     * by timeUtil.getDiffSec. Both startTime2 and the first record's dataTime must parse with
-     * StrToDate, otherwise the `!!` throws.
+     * by timeUtil.getDiffSec. startTime2 must parse with StrToDate, otherwise the `!!` throws;
+     * record times are read as in the loop, as date strings or raw timestamps.
      */
     private fun setPaceLine(){
         if(v6MotionPacesList.size!=0){
             val paceList = ArrayList<Int>()
-            paceList.add(timeUtil.getDiffSec(StrToDate(startTime2)?.time!!, StrToDate(v6MotionPacesList[0].dataTime)?.time!!).toInt())
+            val first = v6MotionPacesList[0].dataTime
+            paceList.add(timeUtil.getDiffSec(StrToDate(startTime2)?.time!!, (if (first?.contains(':') == true) StrToDate(first)?.time else first?.toLong())!!).toInt())
             val count = v6MotionPacesList.size - 1
             if (count > 0) {
                 for (i in 0 until count) {
@@ -540,12 +541,12 @@ class SportDetailsActivity : BaseActivity() {
             }
         }
 
-        // The range is built as (min+10)*0.95 to (max+5)*1.05. For altitudes from 50 to 120 that
-        // gives 57 to 131.25.
+        // The range is built as (min-10)*0.95 to (max+5)*1.05. For altitudes from 50 to 120 that
+        // gives 38 to 131.25.
         var minHr=if(dataList.isEmpty()){
             0
         }else{
-            dataList.minByOrNull { it.yValue }!!.yValue.plus(10)
+            dataList.minByOrNull { it.yValue }!!.yValue.minus(10)
         }
         val maxHr=if(dataList.isEmpty()){
             0
