@@ -114,9 +114,7 @@ class SportWeekActivity : BaseActivity() {
      * 取得当前日期所在周的第一天
      */
     fun getFirstDayOfWeek(date: Date?): String {
-        // The result is Monday only when the default locale's first day of week is Sunday (value
-        // 1). A Monday-first default would land on Tuesday. The firstDayOfWeek set by callers does
-        // not reach this fresh Calendar.
+        // The result is Monday whatever the default locale's first day of week.
         val c = Calendar.getInstance()
         c.time = date
         if (c.get(Calendar.DAY_OF_WEEK) == 1) {
@@ -127,7 +125,7 @@ class SportWeekActivity : BaseActivity() {
         val day_of_week = c.get(Calendar.DAY_OF_WEEK) - 1
         // Example: Wednesday has DAY_OF_WEEK 4, so day_of_week is 3 and the shift is 1 - 3 = -2
         // days, giving Monday. The time of day is kept.
-        c.add(Calendar.DATE, c.firstDayOfWeek - day_of_week)
+        c.add(Calendar.DATE, 1 - day_of_week)
         return kdate(c.time)
     }
 
@@ -154,13 +152,12 @@ class SportWeekActivity : BaseActivity() {
         val c = Calendar.getInstance()
         c.time = date
         // This is the same rule as getFirstDayOfWeek, returning the Calendar instead of text.
-        // Monday comes out only under a Sunday-first default locale, and the input's time of day
-        // is kept.
+        // Monday comes out, and the input's time of day is kept.
         if (c.get(Calendar.DAY_OF_WEEK) == 1) {
             c.add(Calendar.DAY_OF_MONTH, -1)
         }
         val day_of_week = c.get(Calendar.DAY_OF_WEEK) - 1
-        c.add(Calendar.DATE, c.firstDayOfWeek - day_of_week)
+        c.add(Calendar.DATE, 1 - day_of_week)
         return c
     }
 
@@ -220,21 +217,21 @@ class SportWeekActivity : BaseActivity() {
 
             }
 
-            // The list and both charts are replaced only when the response has at least one day.
-            // View work is posted with runOnUiThread.
+            // The list and both charts are replaced by the response's days, so a week with none
+            // clears them. View work is posted with runOnUiThread.
+            sportWeekList.clear()
             if  (week.pomotionWeekList!!.size() != 0) {
-                sportWeekList.clear()
                 // The range 0..size-1 is inclusive, so it covers every index.
                 for ( i in 0 ..  week.pomotionWeekList!!.size() -1 ) {
                     val item: v6pomotionWeekList = Gsons.gson.fromJson(week.pomotionWeekList?.get(i) , v6pomotionWeekList::class.java )
                     logUtil.show("item1 date:${item.motionDate}     item1 infos:${item.motionNum}")
                     sportWeekList.add(item)
                 }
-                runOnUiThread {
-                    logUtil.show("setWeekData")
-                    setStepBarChart()
-                    setHrLineChart()
-                }
+            }
+            runOnUiThread {
+                logUtil.show("setWeekData")
+                setStepBarChart()
+                setHrLineChart()
             }
         }.error {
             it.printStackTrace()
