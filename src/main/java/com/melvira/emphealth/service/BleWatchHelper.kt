@@ -53,7 +53,7 @@ class BleWatchHelper(
     }
 
     private var address: String? = null
-    private var address2: String? = null
+    private var scanAddress: String? = null
     /***
      * ble 连接蓝牙扫描回调
      * device  扫描得到的蓝牙
@@ -61,8 +61,8 @@ class BleWatchHelper(
      * scanRecord 扫描蓝牙广播数据
      */
     private val bluetoothLeScanCallback = BluetoothAdapter.LeScanCallback { device, _, _ ->
-        if (device.address == address2) {
-            address2?.let { connect2(it) }
+        if (device.address == scanAddress) {
+            scanAddress?.let { connectDevice(it) }
             Log.e("0506", "")
         }
     }
@@ -71,9 +71,8 @@ class BleWatchHelper(
     }
     private var bluetoothGatt: BluetoothGatt? = null
     private var connectDisposable: Disposable? = null
-    private var disposable2: Disposable? = null
-    private var disposable3: Disposable? = null
-    private var handflag: Boolean = false
+    private var rescanDisposable: Disposable? = null
+    private var manualDisconnect: Boolean = false
     private var connectStatus = ConnectStatus.Disconnected
     private val commandQueue = LinkedBlockingQueue<ByteArray?>()
     private var txCharacteristic: BluetoothGattCharacteristic? = null
@@ -87,7 +86,7 @@ class BleWatchHelper(
     private val stepRawDatas: MutableList<ByteArray> = mutableListOf()
     private val ppgRawDatas: MutableList<ByteArray> = mutableListOf()
 
-    private fun search3() {
+    private fun startScan() {
         Log.e("0506", "")
         bluetoothAdapter.stopLeScan(bluetoothLeScanCallback)
         if(bluetoothAdapter.startLeScan(bluetoothLeScanCallback) == false){
@@ -99,11 +98,11 @@ class BleWatchHelper(
                 }
             }, 5000)
         }
-        if(disposable2 == null){
-            disposable2 = Observable.intervalRange(0, 30, 6, 20, TimeUnit.SECONDS)
+        if(rescanDisposable == null){
+            rescanDisposable = Observable.intervalRange(0, 30, 6, 20, TimeUnit.SECONDS)
                     .doOnNext {
-                        Log.e("0506", "into disposable2！")
-                        if (connectStatus != ConnectStatus.Connected && handflag == false) {
+                        Log.e("0506", "into rescanDisposable！")
+                        if (connectStatus != ConnectStatus.Connected && manualDisconnect == false) {
                             if(bluetoothAdapter.startLeScan(bluetoothLeScanCallback) == false){
                                 Log.e("0506", "")
                             }else{
@@ -120,30 +119,26 @@ class BleWatchHelper(
     }
 
     fun connect(address: String) {
-        address2 = address
-        search3()
+        scanAddress = address
+        startScan()
     }
 
-    fun connect2(address: String) {
+    fun connectDevice(address: String) {
         if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            this.bleCallback?:return
-            this.bleCallback!!.onFailed("设备不支持蓝牙")
+            bleCallback?.onFailed("设备不支持蓝牙")
             return
         }
         val adapter = BluetoothAdapter.getDefaultAdapter()
         if (null == adapter) {
-            this.bleCallback?:return
-            this.bleCallback!!.onFailed("")
+            bleCallback?.onFailed("")
             return
         }
         if (!adapter.isEnabled) {
-            this.bleCallback?:return
-            this.bleCallback!!.onFailed("")
+            bleCallback?.onFailed("")
             return
         }
         if (this.address == address && connectStatus == ConnectStatus.Connected) {
-            this.bleCallback?:return
-            this.bleCallback!!.onConnected()
+            bleCallback?.onConnected()
             return
         }
         if (connectStatus != ConnectStatus.Disconnected) return //未完成上一次操作 拒绝请求
@@ -175,8 +170,8 @@ class BleWatchHelper(
                         gatt.close()
                         connectStatus = ConnectStatus.Disconnected
                         Log.e("0506", "")
-                        if(handflag == false){
-                            search3()
+                        if(manualDisconnect == false){
+                            startScan()
                         }
                         Log.i("", "")
                         this@BleWatchHelper.bleCallback?.onFailed("")
@@ -224,7 +219,7 @@ class BleWatchHelper(
                     connectDisposable?.dispose()
                     connectStatus = ConnectStatus.Connected
                     this@BleWatchHelper.bleCallback?.onConnected()
-                    this@BleWatchHelper.handflag = false
+                    this@BleWatchHelper.manualDisconnect = false
                 }
             }
 
@@ -389,7 +384,7 @@ class BleWatchHelper(
     fun setEnableEcg(enable: Boolean) {
         val cmd = if (enable) byteArrayOf(0xAA.toByte(), 0x68, 0, 3, 0x12, 1, 0) else byteArrayOf(0xAA.toByte(), 0x68, 0, 3, 0x12, 0, 0)
         if(enable == true){
-            if(bluetoothGatt?.requestConnectionPriority(1) == true){
+            if(bluetoothGatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) == true){
             }else{
                 loges("requestConnectionPriority() failed")
             }
@@ -434,7 +429,7 @@ class BleWatchHelper(
     }
 
     fun disconnect() {
-        handflag = true
+        manualDisconnect = true
         connectStatus = ConnectStatus.Disconnected
         this.address = null
         connectDisposable?.dispose()
@@ -506,8 +501,7 @@ class BleWatchHelper(
 
     private fun onSpo2(data: ByteArray) {
         if (data.size < 6) return
-        this.dataCallback?:return
-        this.dataCallback!!.onSpo2(
+        dataCallback?.onSpo2(
                 data[5].toInt() and 0xFF
         )
     }
@@ -527,8 +521,7 @@ class BleWatchHelper(
         val latitude = ByteBuffer.wrap(data, 9, 4).order(ByteOrder.LITTLE_ENDIAN).float
         val altitude = ByteBuffer.wrap(data, 13, 4).order(ByteOrder.LITTLE_ENDIAN).float
         val pressure = ByteBuffer.wrap(data, 17, 4).order(ByteOrder.LITTLE_ENDIAN).float
-        this.dataCallback?:return
-        this.dataCallback!!.onGps(longitude, latitude, altitude, pressure)
+        dataCallback?.onGps(longitude, latitude, altitude, pressure)
     }
 
     private fun onStepHistory(data: ByteArray) {
@@ -608,8 +601,7 @@ class BleWatchHelper(
             result[j++] = (data[i++].toInt() and 0xFF) + (data[i++].toInt() shl 8 and 0xFF00) + (data[i++].toInt() shl 16 and 0xFF0000) + (data[i++].toInt() shl 24 and -16777216)
             i += 4 * 2
         }
-        this.dataCallback?:return
-        dataCallback!!.onPpgRawData(result)
+        dataCallback?.onPpgRawData(result)
     }
 
     // 每 8 字节一组，两个小端整数，回调第二个
@@ -624,8 +616,7 @@ class BleWatchHelper(
             ppg[j] = (data[i++].toInt() and 0xFF) + (data[i++].toInt() shl 8 and 0xFF00) + (data[i++].toInt() shl 16 and 0xFF0000) + (data[i++].toInt() shl 24 and -16777216)
             j++
         }
-        this.dataCallback?:return
-        dataCallback!!.onEcgRawData(ppg)
+        dataCallback?.onEcgRawData(ppg)
     }
 
     private fun onPpgOver(data: ByteArray) {
