@@ -55,7 +55,7 @@ class WatchService : Service() {
     private fun upload(allowDrop: Boolean = false) {
     }
 
-    override fun onBind(p0: Intent?): IBinder = binder
+    override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onCreate() {
         super.onCreate()
@@ -218,22 +218,22 @@ class WatchService : Service() {
                         val time = ((it[i].toInt() and 0xff) + ((it[i+1].toInt() shl 8) and 0xff00) +
                                 ((it[i+2].toInt() shl 16) and 0xff0000) +
                                 ((it[i+3].toInt() shl 24) and 0xff000000.toInt())).toLong()
-                        json.put(JSONObject().also { it1 ->
-                            it1.put("equipmentMac", mac); it1.put("equipmentName", name)
+                        json.put(JSONObject().also { item ->
+                            item.put("equipmentMac", mac); item.put("equipmentName", name)
                             // Device times are treated as local seconds. Subtracting the zone's
                             // raw offset (DST excluded) gives UTC millis: at UTC+8, 1000 × time is
                             // reduced by 28,800,000.
-                            it1.put("ppgDate", (1000L * time - offset).kdateTime())
-                            it1.put("ppgType", 1)
+                            item.put("ppgDate", (1000L * time - offset).kdateTime())
+                            item.put("ppgType", 1)
                             // Byte 10 is the value, and byte 11 of the record is never read.
-                            it1.put("ppgValue", it[i+10].toInt() and 0xff)
-                            it1.put("ppgX", (it[i+4].toInt() and 0xff) +
+                            item.put("ppgValue", it[i+10].toInt() and 0xff)
+                            item.put("ppgX", (it[i+4].toInt() and 0xff) +
                                     ((it[i+5].toInt() shl 8) and 0xff00))
-                            it1.put("ppgY", (it[i+6].toInt() and 0xff) +
+                            item.put("ppgY", (it[i+6].toInt() and 0xff) +
                                     ((it[i+7].toInt() shl 8) and 0xff00))
-                            it1.put("ppgZ", (it[i+8].toInt() and 0xff) +
+                            item.put("ppgZ", (it[i+8].toInt() and 0xff) +
                                     ((it[i+9].toInt() shl 8) and 0xff00))
-                            it1.put("userId", user)
+                            item.put("userId", user)
                         })
                         if (time > latestTime) latestTime = time
                     }
@@ -300,10 +300,10 @@ class WatchService : Service() {
                 // If nothing is newer than the cutoff, no request is made and the cutoff stays
                 // unchanged.
                 if (json.length() < 1) return
-                val root = JSONObject().also { it1 ->
-                    it1.put("equMac", mac)
-                    it1.put("equName", name); it1.put("userId", user)
-                    it1.put("dtoAddV3CoDataList", json) }
+                val root = JSONObject().also {
+                    it.put("equMac", mac)
+                    it.put("equName", name); it.put("userId", user)
+                    it.put("dtoAddV3CoDataList", json) }
                 val rootJson = root.toString()
                 val body = RequestBody.create("application/json".toMediaTypeOrNull(), rootJson)
                 Log.e("server0506", "addsteps,json:$rootJson")
