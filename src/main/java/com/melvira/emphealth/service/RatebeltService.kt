@@ -272,7 +272,7 @@ class RatebeltService: android.app.Service() {
      * Holds STATE_Failed (-1), STATE_Connecting (0) or STATE_Connected (1); clients read it
      * through isConnected().
      */
-    private var deviceConnected: Int = STATE_Failed
+    private var connectionState: Int = STATE_Failed
     private val alarmManager: AlarmManager by lazy { getSystemService(Context.ALARM_SERVICE) as AlarmManager }
     private val alarmIntent: PendingIntent by lazy { PendingIntent.getBroadcast(applicationContext, 100, Intent("com.yunsean.ibit.Alarm"), PendingIntent.FLAG_UPDATE_CURRENT) }
     var connectDispoable: Disposable? = null
@@ -283,7 +283,7 @@ class RatebeltService: android.app.Service() {
         return binder
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        return 0
+        return START_STICKY_COMPATIBILITY
     }
     override fun onCreate() {
         super.onCreate()
@@ -316,10 +316,9 @@ class RatebeltService: android.app.Service() {
         // timer stays off when voice is disabled or the belt is not connected.
         timerDisposable?.dispose()
         timerDisposable = null
-        val pp = readPref(Cfg_PlayVoice)?.toBoolean() ?: false
-        playVoice = pp
+        playVoice = readPref(Cfg_PlayVoice)?.toBoolean() ?: false
         if (!playVoice) return
-        if (deviceConnected != STATE_Connected) return
+        if (connectionState != STATE_Connected) return
         ensureAerobics(this)
         minAerobics = readPref(Cfg_AerobicsMin)?.toIntOrNull() ?: 0
         maxAerobics = readPref(Cfg_AerobicsMax)?.toIntOrNull() ?: 0
@@ -333,7 +332,7 @@ class RatebeltService: android.app.Service() {
         }
         Observable.interval(30, TimeUnit.SECONDS).
                 withNext {
-                    if (deviceConnected != STATE_Connected) return@withNext
+                    if (connectionState != STATE_Connected) return@withNext
                     if (lastRate < 110) return@withNext      //心率低于110不播放
                     val flag = if (lastRate < minAerobics) 1 else if (lastRate < maxAerobics) 2 else 3
                     // The flag is passed as the sound ID, so it relies on the three load() calls
@@ -345,19 +344,19 @@ class RatebeltService: android.app.Service() {
     fun connected() {
         // This timestamp is what lastConnected() returns to clients.
         savePref("belt.latest.connected", "${System.currentTimeMillis()}")
-        deviceConnected = 1
-        binder.onConnectChanged(1, null)
-        // voice() returns early unless deviceConnected is already 1, so the state must be set
-        // before it runs.
+        connectionState = STATE_Connected
+        binder.onConnectChanged(STATE_Connected, null)
+        // voice() returns early unless connectionState is already STATE_Connected, so the state must
+        // be set before it runs.
         voice()
     }
     private fun connecting() {
-        deviceConnected = 0
-        binder.onConnectChanged(0, null)
+        connectionState = STATE_Connecting
+        binder.onConnectChanged(STATE_Connecting, null)
     }
     fun disconnected(state: Int, errorString: String?) {
         logis("$deviceBssid.disconnected($state, $errorString)")
-        deviceConnected = state
+        connectionState = state
         lastError = errorString
         binder.onConnectChanged(state, errorString)
         // Stops voice prompts and the pending reconnect timer, and flushes cached samples. The
@@ -401,13 +400,13 @@ class RatebeltService: android.app.Service() {
      * ...).
      */
     @Synchronized fun open() {
-        logis("$this->open(${Thread.currentThread().id}), status=$deviceConnected, bssid=$deviceBssid")
+        logis("$this->open(${Thread.currentThread().id}), status=$connectionState, bssid=$deviceBssid")
         lastError = null
         if (deviceBssid.isBlank()) return
-        if (deviceConnected != STATE_Failed) return
-        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) return disconnected(-1, "手机不支持BLE")
-        if (bluetoothAdapter == null) return disconnected(-1, "请打开蓝牙！")
-        if (!bluetoothAdapter!!.isEnabled) return disconnected(-1, "请打开蓝牙")
+        if (connectionState != STATE_Failed) return
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) return disconnected(STATE_Failed, "手机不支持BLE")
+        if (bluetoothAdapter == null) return disconnected(STATE_Failed, "请打开蓝牙！")
+        if (!bluetoothAdapter!!.isEnabled) return disconnected(STATE_Failed, "请打开蓝牙")
         val device = bluetoothAdapter!!.getRemoteDevice(deviceBssid)
 
         // Reporting Connecting here moves the state off Failed, so further open() calls return
@@ -444,7 +443,7 @@ class RatebeltService: android.app.Service() {
                     } else if (bssid == deviceBssid) {
                         gatt?.disconnect()
                         gatt?.close()
-                        disconnected(-1, "设备未连接")
+                        disconnected(STATE_Failed, "设备未连接")
                         // A failed or dropped link is retried after 3 seconds. disconnected(-1)
                         // first puts the state back to Failed, which open() requires.
                         Observable.timer(3, TimeUnit.SECONDS).withNext { open() }.subscribeOnMain { connectDispoable = it }
@@ -459,13 +458,13 @@ class RatebeltService: android.app.Service() {
                     // characteristic and Client Characteristic Configuration descriptor, which
                     // turns notifications on.
                     val service = gatt.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"))
-                    if (service == null) return disconnected(-1, "设备不匹配")
-                    val result = service.getCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"))
-                    if (result == null) return disconnected(-1, "设备不匹配")
-                    if (!gatt.setCharacteristicNotification(result, true)) return disconnected(-1, "设备不匹配")
-                    val descriptor = result.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+                    if (service == null) return disconnected(STATE_Failed, "设备不匹配")
+                    val measurement = service.getCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"))
+                    if (measurement == null) return disconnected(STATE_Failed, "设备不匹配")
+                    if (!gatt.setCharacteristicNotification(measurement, true)) return disconnected(STATE_Failed, "设备不匹配")
+                    val descriptor = measurement.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
                     descriptor.apply { value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE }
-                    if (!gatt.writeDescriptor(descriptor)) return disconnected(-1, "设备不匹配")
+                    if (!gatt.writeDescriptor(descriptor)) return disconnected(STATE_Failed, "设备不匹配")
                     // The belt counts as connected once the descriptor write has been started; its
                     // completion is not awaited.
                     connected()
@@ -511,16 +510,16 @@ class RatebeltService: android.app.Service() {
                 // Any of the broadcasts below, including the alarm, triggers a reconnect only when
                 // the state is Failed and Bluetooth is usable.
                 if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                    disconnected(-1, "手机不支持BLE")
+                    disconnected(STATE_Failed, "手机不支持BLE")
                 } else if (bluetoothAdapter == null || !bluetoothAdapter!!.isEnabled) {
-                    disconnected(-1, "请打开蓝牙")
-                } else if (deviceConnected == STATE_Failed) {
+                    disconnected(STATE_Failed, "请打开蓝牙")
+                } else if (connectionState == STATE_Failed) {
                     runOnUiThread { open() }
                 }
             }
         }
         val filter = IntentFilter()
-        filter.priority = 0x3DF
+        filter.priority = 991
         filter.addAction(Intent.ACTION_SCREEN_OFF)
         filter.addAction(Intent.ACTION_SCREEN_ON)
         filter.addAction(Intent.ACTION_USER_PRESENT)
@@ -552,7 +551,7 @@ class RatebeltService: android.app.Service() {
             alarmManager.cancel(alarmIntent)
             broadcastReceiver?.apply { unregisterReceiver(this) }
             broadcastReceiver = null
-            if (!hasDevice(this@RatebeltService)) return disconnected(-1, "未设置设备")
+            if (!hasDevice(this@RatebeltService)) return disconnected(STATE_Failed, "未设置设备")
             // The alarm repeats every 60 seconds with the action the receiver listens for, so a
             // Failed connection is retried about once a minute even without other broadcasts.
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 60 * 1000, 60 * 1000, alarmIntent)
@@ -569,7 +568,7 @@ class RatebeltService: android.app.Service() {
             return true
         }
         override fun ensureConnected() {
-            if (!hasDevice(this@RatebeltService)) return disconnected(-1, "未设置设备")
+            if (!hasDevice(this@RatebeltService)) return disconnected(STATE_Failed, "未设置设备")
             return open()
         }
         override fun aerobics(min: Int, max: Int, play: Boolean) {
@@ -589,7 +588,7 @@ class RatebeltService: android.app.Service() {
             logUtil.show("belt login userid:$userId")
         }
         override fun isConnected(): Int {
-            return deviceConnected
+            return connectionState
         }
         override fun lastError(): String? {
             return lastError
