@@ -24,6 +24,9 @@ import com.melvira.emphealth.base.BaseFragment
 import com.melvira.emphealth.event.DeviceChanged
 import com.melvira.emphealth.event.Section5Changed
 import com.melvira.emphealth.service.RatebeltService
+import com.melvira.emphealth.service.RatebeltService.Companion.STATE_Connected
+import com.melvira.emphealth.service.RatebeltService.Companion.STATE_Connecting
+import com.melvira.emphealth.service.RatebeltService.Companion.STATE_Failed
 import com.melvira.emphealth.ui.BindActivity
 import com.melvira.emphealth.util.pref.PreferencesProviderUtils
 import com.melvira.emphealth.views.LoadingButton
@@ -62,7 +65,7 @@ class BeltMeasureFragment : BaseFragment() {
             // Reads current values at once so the display isn't blank until the first callback.
             lastRate = coreService?.heartbeat() ?: 0
             lastBattery = coreService?.battery() ?: 0
-            showConnected(coreService?.isConnected() ?: -1, coreService?.lastError() ?: "服务未启动")
+            showConnected(coreService?.isConnected() ?: STATE_Failed, coreService?.lastError() ?: "服务未启动")
             showValue()
         }
         override fun onServiceDisconnected(className: ComponentName?) {
@@ -94,10 +97,10 @@ class BeltMeasureFragment : BaseFragment() {
         loadLevel()
         requireActivity().bindService(Intent(requireActivity(), RatebeltService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         // Shows the disconnected state until onServiceConnected reports the real one.
-        showConnected(-1, "设备未连接")
+        showConnected(STATE_Failed, "设备未连接")
         disposiable =
             RxBus2.getDefault().register(DeviceChanged::class.java, {
-                showConnected(coreService?.isConnected() ?: -1, coreService?.lastError() ?: "设备未连接")
+                showConnected(coreService?.isConnected() ?: STATE_Failed, coreService?.lastError() ?: "设备未连接")
             }, RxBus2.getDefault().register(Section5Changed::class.java, {
                 loadLevel()
             }, disposiable))
@@ -140,27 +143,27 @@ class BeltMeasureFragment : BaseFragment() {
     internal fun showConnected(state: Int, reason: String?) {
         if (activity == null) return
         act.findViewById<LinearLayout>(R.id.bindPanel).visibility = if (RatebeltService.hasDevice(requireActivity())) View.GONE else View.VISIBLE
-        act.findViewById<TextView>(R.id.rate).visibility = if (state == 1) View.VISIBLE else View.GONE
-        act.findViewById<LinearLayout>(R.id.iconPanel).visibility = if (state == 1) View.VISIBLE else View.GONE
-        act.findViewById<LinearLayout>(R.id.batteryPanel).visibility = if (state == 1) View.VISIBLE else View.GONE
-        act.findViewById<TextView>(R.id.rate).visibility = if (state == 1) View.VISIBLE else View.GONE
+        act.findViewById<TextView>(R.id.rate).visibility = if (state == STATE_Connected) View.VISIBLE else View.GONE
+        act.findViewById<LinearLayout>(R.id.iconPanel).visibility = if (state == STATE_Connected) View.VISIBLE else View.GONE
+        act.findViewById<LinearLayout>(R.id.batteryPanel).visibility = if (state == STATE_Connected) View.VISIBLE else View.GONE
+        act.findViewById<TextView>(R.id.rate).visibility = if (state == STATE_Connected) View.VISIBLE else View.GONE
         act.findViewById<TextView>(R.id.status).text = when (state) {
-                                    -1 -> reason ?: "设备未连接"
-                                    1 -> "正在监测中..."
+                                    STATE_Failed -> reason ?: "设备未连接"
+                                    STATE_Connected -> "正在监测中..."
                                     else -> "正在连接设备"
                                 }
-        act.findViewById<ImageView>(R.id.level).alpha = if (state == 1) 1.0f else 0.5f
-        act.findViewById<ImageView>(R.id.failed).visibility = if (state == -1) View.VISIBLE else View.GONE
+        act.findViewById<ImageView>(R.id.level).alpha = if (state == STATE_Connected) 1.0f else 0.5f
+        act.findViewById<ImageView>(R.id.failed).visibility = if (state == STATE_Failed) View.VISIBLE else View.GONE
         // Cancels an unfinished fade before the new state decides the GIF's visibility.
         act.findViewById<GifView>(R.id.gifView).clearAnimation()
         // Fades the GIF out over 500 ms only when it is showing. Otherwise it is set directly, so
         // a hidden GIF never reappears just to fade.
-        if (state == 1 && act.findViewById<GifView>(R.id.gifView).visibility == View.VISIBLE) {
+        if (state == STATE_Connected && act.findViewById<GifView>(R.id.gifView).visibility == View.VISIBLE) {
             Animations.AlphaAnimation(act.findViewById<GifView>(R.id.gifView), 0F).duration(500L).animationListener {
                 act.findViewById<GifView>(R.id.gifView).visibility = View.GONE
             }.start()
         } else {
-            if (state == 0) {
+            if (state == STATE_Connecting) {
                 act.findViewById<GifView>(R.id.gifView).visibility = View.VISIBLE
             } else {
                 act.findViewById<GifView>(R.id.gifView).visibility = View.GONE
