@@ -1,6 +1,7 @@
 package com.melvira.emphealth.belt
 
 import android.annotation.SuppressLint
+import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.Intent
@@ -61,7 +62,7 @@ class BeltHistoryFragment: BaseFragment() {
 	private fun ui() {
 		act.date.text = kdate(calendar)
 		act.date.setOnClickListener {
-			DatePickerDialog(requireActivity(), 3, (object: DatePickerDialog.OnDateSetListener {
+			DatePickerDialog(requireActivity(), AlertDialog.THEME_HOLO_LIGHT, (object: DatePickerDialog.OnDateSetListener {
 				override fun onDateSet(view: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
 					calendar.set(Calendar.YEAR, year)
 					calendar.set(Calendar.MONTH, month)
@@ -155,8 +156,8 @@ class BeltHistoryFragment: BaseFragment() {
 					minItem?.also { drawValue(c, it, Color.BLUE, 0x770799ff, true) }
 				}
 				private fun drawValue(c: Canvas, entry: Entry, color: Int, fillColor: Int, showBelow: Boolean) {
-					val value = mChart.lineData.getDataSetByIndex(0) as LineDataSet
-					val position = mChart.getTransformer(value.axisDependency).getPixelForValues(entry.x, entry.y)
+					val dataSet = mChart.lineData.getDataSetByIndex(0)
+					val position = mChart.getTransformer(dataSet.axisDependency).getPixelForValues(entry.x, entry.y)
 					val bounds = Rect()
 					val numberValue = entry.y.toInt().toString()
 					val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
