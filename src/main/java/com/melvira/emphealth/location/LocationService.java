@@ -148,7 +148,6 @@ public class LocationService extends NotiService {
                 startService(Utils.getExplicitIntent(getApplicationContext(), intent));
             }
         };
-        new Intent().setAction(".service.WatchService");
         Intent mIntent = new Intent(this, WatchService.class);
         bindService(mIntent, mInnerConnection, BIND_AUTO_CREATE);
     }
@@ -161,8 +160,8 @@ public class LocationService extends NotiService {
      * @param longt2 经度2
      * @param lat2   纬度2
      */
-    public static double getDistance3(double longt1, double lat1, double longt2,
-                                      double lat2) {
+    public static double getDistance(double longt1, double lat1, double longt2,
+                                     double lat2) {
         // Treats the Earth as a sphere of radius 6378137 m and returns metres. Example: two points
         // at the same longitude and 0.0001° of latitude apart give about 11.13 m.
         double x, y, out;
@@ -303,7 +302,7 @@ public class LocationService extends NotiService {
             // averaged below.
             speedList.add(aMapLocation.getSpeed());
             if (previousAMapLocation != null) {
-                distance = getDistance3(previousAMapLocation.getLongitude(), previousAMapLocation.getLatitude(),
+                distance = getDistance(previousAMapLocation.getLongitude(), previousAMapLocation.getLatitude(),
                         aMapLocation.getLongitude(), aMapLocation.getLatitude());
             }
             // Updated even when a step is rejected, so the next step is measured from this fix.

@@ -139,7 +139,7 @@ class SportRecordTest {
 
     @Test
     fun stepsSouthOfTheEquatorMeasureAsTheSameStepsNorthOfIt() {
-        assertEquals(LocationService.getDistance3(120.0, 30.0, 120.0001, 30.0), LocationService.getDistance3(120.0, -30.0, 120.0001, -30.0), 0.01)
+        assertEquals(LocationService.getDistance(120.0, 30.0, 120.0001, 30.0), LocationService.getDistance(120.0, -30.0, 120.0001, -30.0), 0.01)
     }
 
     @Test
