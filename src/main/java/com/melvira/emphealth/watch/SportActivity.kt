@@ -404,7 +404,7 @@ class SportActivity : BaseActivity() {
                                 // list.
                                 sportListData3List[g].motionInfos?.remove(c)
                                 runOnUiThread {
-                                    findViewById<TreeView>(R.id.asTreeView).close2()
+                                    findViewById<TreeView>(R.id.asTreeView).collapseAll()
                                     adapter?.setData(sportListData3List)
                                     adapter?.notifyDataSetChanged()
                                     dialog.dismiss()

@@ -23,7 +23,7 @@ public class TreeView extends ExpandableListView {
     /**
      * Collapses every group, so no expanded group shows children of a list that has just changed.
      */
-    public void close2() {
+    public void collapseAll() {
         if (getExpandableListAdapter() == null) return;
         for (int i = 0; i < getExpandableListAdapter().getGroupCount(); i++) {
             collapseGroup(i);

@@ -25,18 +25,18 @@ import java.util.List;
 public class TreeViewAdapter extends BaseTreeViewAdapter {
     private LayoutInflater mInflater;
     private List<sportListData3> sportList;
-    private Handler tvaHandler;
-    private Handler tvaHandler2;
+    private Handler groupHandler;
+    private Handler childHandler;
 
 
     //构造方法传入父节点成员数组
     public TreeViewAdapter(Context context, TreeView treeView, List<sportListData3> sportList,
-                           Handler handler, Handler handler2) {
+                           Handler groupHandler, Handler childHandler) {
         super(treeView);
         mInflater = LayoutInflater.from(context);
         this.sportList = sportList;
-        this.tvaHandler = handler;
-        this.tvaHandler2 = handler2;
+        this.groupHandler = groupHandler;
+        this.childHandler = childHandler;
     }
     /**
      * This replaces the list without notifying. The caller must refresh the view.
@@ -119,8 +119,8 @@ public class TreeViewAdapter extends BaseTreeViewAdapter {
         // index on the second. Receivers must pair them in that order.
         childHolder.livDelete.setOnClickListener(v -> {
              Log.e("0506","g:"+groupPosition+"  c："+childPosition);
-             tvaHandler.sendEmptyMessage(groupPosition);
-             tvaHandler2.sendEmptyMessage(childPosition);
+             groupHandler.sendEmptyMessage(groupPosition);
+             childHandler.sendEmptyMessage(childPosition);
         });
         // The length is measured without the quotes of the JSON text. The displayed time is cut to
         // its first 19 characters.
@@ -195,9 +195,9 @@ public class TreeViewAdapter extends BaseTreeViewAdapter {
         TextView onlineNum;
 
         public GroupHolder(View convertView){
-            name = (TextView)convertView.findViewById(R.id.group_name);
-            indicator = (ImageView)convertView.findViewById(R.id.group_indicator);
-            onlineNum = (TextView)convertView.findViewById(R.id.online_count);
+            name = convertView.findViewById(R.id.group_name);
+            indicator = convertView.findViewById(R.id.group_indicator);
+            onlineNum = convertView.findViewById(R.id.online_count);
         }
     }
 
@@ -210,12 +210,12 @@ public class TreeViewAdapter extends BaseTreeViewAdapter {
         Button livDelete;
 
         public ChildHolder(View convertView){
-            livDistance = (TextView) convertView.findViewById(R.id.livDistance);
-            livTime = (TextView) convertView.findViewById(R.id.livTime);
-            livHr = (TextView) convertView.findViewById(R.id.livHr);
-            livStep = (TextView) convertView.findViewById(R.id.livStep);
-            livDuration = (TextView) convertView.findViewById(R.id.livDuration);
-            livDelete = (Button) convertView.findViewById(R.id.delete);
+            livDistance = convertView.findViewById(R.id.livDistance);
+            livTime = convertView.findViewById(R.id.livTime);
+            livHr = convertView.findViewById(R.id.livHr);
+            livStep = convertView.findViewById(R.id.livStep);
+            livDuration = convertView.findViewById(R.id.livDuration);
+            livDelete = convertView.findViewById(R.id.delete);
         }
     }
 
@@ -226,7 +226,7 @@ public class TreeViewAdapter extends BaseTreeViewAdapter {
 
     @Override
     public void updateHeader(View headerView, int groupPosition, int childPosition, int alpha) {
-        TextView headerTextView = (TextView) headerView.findViewById(R.id.group_name);
+        TextView headerTextView = headerView.findViewById(R.id.group_name);
         headerTextView.setText(sportList.get(groupPosition).getStartDate());
         headerView.setAlpha(alpha);
     }
