@@ -17,7 +17,7 @@ import android.view.View
 class BloodPressureView: View {
     private val DEF_VIEW_SIZE: Int = 300
 
-    private var viewWidth          = 300
+    private var gaugeRadius        = 300
     private var centerX            = 500
     private var centerY            = 500
     private var systolicRect       = RectF()
@@ -27,7 +27,7 @@ class BloodPressureView: View {
     private val systolicMax: Int   = 240
     private val systolicMin: Int   = 60
     /**
-     * Listed from 240 down to 60 and drawn with revered = true, so 240 sits at the left end (180°)
+     * Listed from 240 down to 60 and drawn with reversed = true, so 240 sits at the left end (180°)
      * and 60 at the right end (360°). Each entry's color paints the segment ending at that value.
      */
     private val systolicScales: Array<ScalePoint> = arrayOf(
@@ -77,21 +77,21 @@ class BloodPressureView: View {
 
         centerX = w / 2
         // The center sits near the bottom edge so the upper half circle fills the view. With w =
-        // 600: viewWidth 250, systolic radius 230, diastolic radius 167.5.
+        // 600: gaugeRadius 250, systolic radius 230, diastolic radius 167.5.
         centerY = h - 20
         arcWidth = 30
-        viewWidth = centerX - arcWidth - 20
+        gaugeRadius = centerX - arcWidth - 20
 
         systolicRect = RectF(
-            (centerX - viewWidth + 20).toFloat(),
-            (centerY - viewWidth + 20).toFloat(),
-            (centerX + viewWidth - 20).toFloat(),
-            (centerY + viewWidth - 20).toFloat())
+            (centerX - gaugeRadius + 20).toFloat(),
+            (centerY - gaugeRadius + 20).toFloat(),
+            (centerX + gaugeRadius - 20).toFloat(),
+            (centerY + gaugeRadius - 20).toFloat())
         diastolicRect = RectF(
-            centerX - viewWidth * 0.75f + 20,
-            centerY - viewWidth * 0.75f + 20,
-            centerX + viewWidth * 0.75f - 20,
-            centerY + viewWidth * 0.75f - 20)
+            centerX - gaugeRadius * 0.75f + 20,
+            centerY - gaugeRadius * 0.75f + 20,
+            centerX + gaugeRadius * 0.75f - 20,
+            centerY + gaugeRadius * 0.75f - 20)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -131,8 +131,8 @@ class BloodPressureView: View {
         canvas.save()
         // Systolic maps 240 to 180° and 60 to 360°. Diastolic runs the other way: 60 maps to 180°
         // and 130 to 360°.
-        drawPointer(canvas, viewWidth, 180f + (systolicMax - realSystolicValue) * 180f/(systolicMax - systolicMin))
-        drawPointer(canvas, viewWidth * 3 / 4, 180f + (realDiastolicValue - diastolicMin) * 180f/(diastolicMax - diastolicMin))
+        drawPointer(canvas, gaugeRadius, 180f + (systolicMax - realSystolicValue) * 180f/(systolicMax - systolicMin))
+        drawPointer(canvas, gaugeRadius * 3 / 4, 180f + (realDiastolicValue - diastolicMin) * 180f/(diastolicMax - diastolicMin))
 
         // Each frame moves the shown values one unit toward the targets and redraws until both
         // match. This gives a simple animation without an Animator.
@@ -144,7 +144,7 @@ class BloodPressureView: View {
         this.invalidate()
     }
 
-    private fun drawScales(canvas: Canvas, rect: RectF, scales: Array<ScalePoint>, minValue: Int, maxValue: Int, revered: Boolean) {
+    private fun drawScales(canvas: Canvas, rect: RectF, scales: Array<ScalePoint>, minValue: Int, maxValue: Int, reversed: Boolean) {
         realPaint.strokeWidth = arcWidth.toFloat()
         realPaint.style = Paint.Style.STROKE
         realPaint.isAntiAlias = true
@@ -157,7 +157,7 @@ class BloodPressureView: View {
             val sweep  = Math.abs(value1 - value2) * 180f/(maxValue - minValue)
             // The start angle uses integer division while the sweep is a float. For diastolic 80,
             // the start is 180 + 3600/70 = 231, not 231.4.
-            val start  = 180f + (if (revered) (maxValue - value1) * 180 / (maxValue - minValue) else (value1 - minValue) * 180 / (maxValue - minValue))
+            val start  = 180f + (if (reversed) (maxValue - value1) * 180 / (maxValue - minValue) else (value1 - minValue) * 180 / (maxValue - minValue))
             realPaint.color = color
             canvas.drawArc(rect, start, sweep, false, realPaint)
             // The first value is labeled only once, at the start of the first segment. Every other

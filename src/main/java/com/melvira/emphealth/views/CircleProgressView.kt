@@ -48,10 +48,10 @@ class CircleProgressView: View {
         super.onDraw(canvas)
         // The stroke is centered on the arc's path, so the stroke width is removed from the
         // diameter. A 200x300 view gives 180, with the rect spanning 10..190 by 60..240.
-        var padding = (Math.min(width, height) - thickness)
+        var diameter = (Math.min(width, height) - thickness)
         // Leaves room for the end dot, whose outer circle has a 4 dp radius.
-        if (showDot) padding -= context.dip2px(8f)
-        circleRect.set((width - padding) / 2, ((height - padding) / 2), (width + padding) / 2, ((height + padding) / 2))
+        if (showDot) diameter -= context.dip2px(8f)
+        circleRect.set((width - diameter) / 2, ((height - diameter) / 2), (width + diameter) / 2, ((height + diameter) / 2))
         canvas.drawArc(circleRect, -90F, 360F, false, backPaint)
         // maxProgress must not be 0. The sweep uses integer math, so progress 33 gives 118°, not
         // 118.8°.
@@ -63,8 +63,8 @@ class CircleProgressView: View {
             // The angle is taken out of 100, not maxProgress, matching the setter's range. sin for
             // x and -cos for y put 0 at the top and move clockwise like the arc.
             val angle = (progress * 360 / 100 * Math.PI / 180).toFloat()
-            val aX = (pX + (padding / 2) * Math.sin(angle.toDouble()))
-            val aY = (pY - (padding / 2) * Math.cos(angle.toDouble()))
+            val aX = (pX + (diameter / 2) * Math.sin(angle.toDouble()))
+            val aY = (pY - (diameter / 2) * Math.cos(angle.toDouble()))
             canvas.drawCircle(aX.toFloat(), aY.toFloat(), context.dip2px(4f).toFloat(), forePaint)
             canvas.drawCircle(aX.toFloat(), aY.toFloat(), context.dip2px(3f).toFloat(), dotPaint)
         }
