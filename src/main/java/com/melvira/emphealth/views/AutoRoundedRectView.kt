@@ -32,7 +32,7 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
     private var internalWord = "132"
     private var internalWordColor = Color.BLACK
     private var rightWordColor = -0x666667
-    private var height2 = 40
+    private var rowHeight = 40
     private var rows = 0
 
     private val backPaint = Paint()
@@ -63,7 +63,7 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
         rightWordPaint.strokeCap = Paint.Cap.ROUND
         rightWordPaint.strokeJoin = Paint.Join.ROUND
         rightWordPaint.strokeWidth = 1f
-        rightWordPaint.textSize = dip2px(context, (10).toFloat()).toFloat()//px（像素）
+        rightWordPaint.textSize = dip2px(context, 10f).toFloat()//px（像素）
 
         forePaint.color = foregroundColor
         forePaint.style = Paint.Style.STROKE
@@ -77,13 +77,13 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
      */
     fun setLines(rows: Int, list: List<Int>) {
         dataList = list
-        this.rows = rows.toInt()
+        this.rows = rows
         requestLayout()
         invalidate()
     }
 
     fun setHeight(h: Int) {
-        height2 = h.toInt()
+        rowHeight = h
         requestLayout()
         invalidate()
     }
@@ -91,26 +91,26 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         logUtil.show("rows:" + rows)
-        // The height covers all rows at height2 dp each. For example, 40 dp × 3 rows gives 120 dp.
-        val measuredH = dip2px(context, (height2 * (rows)).toFloat())
+        // The height covers all rows at rowHeight dp each. For example, 40 dp × 3 rows gives 120 dp.
+        val measuredH = dip2px(context, (rowHeight * (rows)).toFloat())
         setMeasuredDimension(viewWidth, measuredH)
         // This overwrites the init value on every draw, so the stroke is always the row height
         // minus 5 dp (40 becomes 35 dp).
-        thickness = dip2px(context, (height2 - 5).toFloat()).toFloat()
+        thickness = dip2px(context, (rowHeight - 5).toFloat()).toFloat()
         // Translations add up on the canvas. Row 0 is not shifted, and each later row moves down a
-        // further height2 dp, so every row draws at the same local y.
+        // further rowHeight dp, so every row draws at the same local y.
         for (i in 0 until rows) {
             if (i == 0) {
                 canvas.translate(0f, dip2px(context, 0f).toFloat())
             } else {
-                canvas.translate(0f, dip2px(context, height2.toFloat()).toFloat())
+                canvas.translate(0f, dip2px(context, rowHeight.toFloat()).toFloat())
             }
             // The value is scaled by 600 and then clamped to [0.1, 1]. For example, 300 gives 0.5,
             // 30 gives 0.1 and 900 gives 1. A null list also ends up at 0.1.
             lineWidthPercent = dataList?.get(i)?.div(600.0)?.toFloat() ?: 0f
             logUtil.show("lineWidthPercent:" + lineWidthPercent)
             if (lineWidthPercent < 0.1) {
-                lineWidthPercent = 0.1f;
+                lineWidthPercent = 0.1f
             } else if (lineWidthPercent > 1) {
                 lineWidthPercent = 1f
             }
@@ -121,16 +121,16 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
             backPaint.strokeWidth = thickness
             if (backLineFlag) {
                 backPaint.color = backColor
-                canvas.drawLine(thickness, dip2px(context, (height2 - 5).toFloat()).toFloat(),
-                        (width - thickness), dip2px(context, (height2 - 5).toFloat()).toFloat(), backPaint)
+                canvas.drawLine(thickness, dip2px(context, (rowHeight - 5).toFloat()).toFloat(),
+                        (width - thickness), dip2px(context, (rowHeight - 5).toFloat()).toFloat(), backPaint)
             }
 
             // 线性渐变
-            val shader = LinearGradient(thickness, dip2px(context, (height2 - 5).toFloat()).toFloat(), (width - thickness) * lineWidthPercent, dip2px(context, (height2 - 5).toFloat()).toFloat(), -0x2153, -0x5B00, Shader.TileMode.MIRROR)
+            val shader = LinearGradient(thickness, dip2px(context, (rowHeight - 5).toFloat()).toFloat(), (width - thickness) * lineWidthPercent, dip2px(context, (rowHeight - 5).toFloat()).toFloat(), -0x2153, -0x5B00, Shader.TileMode.MIRROR)
             forePaint.shader = shader
             // Only the end x is scaled by the percentage, and the gradient is given the same end
             // so its colour range covers just the visible length.
-            canvas.drawLine(thickness, dip2px(context, (height2 - 5).toFloat()).toFloat(), (width - thickness) * lineWidthPercent, dip2px(context, (height2 - 5).toFloat()).toFloat(), forePaint)
+            canvas.drawLine(thickness, dip2px(context, (rowHeight - 5).toFloat()).toFloat(), (width - thickness) * lineWidthPercent, dip2px(context, (rowHeight - 5).toFloat()).toFloat(), forePaint)
             logUtil.show(internalWord)
             // The text size is the stroke thickness in dp minus 16. A thickness of 35 dp gives 19
             // dp.
@@ -146,13 +146,13 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
                 // the stroke.
                 canvas.drawText("   " + (i + 1) + "          " + timeUtil.secToTime2(dataList!![i]),
                         thickness,
-                        dip2px(context, (height2 - 5).toFloat()) + fontHeight / 4,
+                        dip2px(context, (rowHeight - 5).toFloat()) + fontHeight / 4,
                         internalWordPaint)
                 // Every entry equal to the minimum is labelled, so tied rows all show the mark.
                 if (dataList?.get(i) == dataList?.minOrNull()) {
                     canvas.drawText("最快      ",
                             viewWidth - rightWordPaint.measureText("最快      "),
-                            dip2px(context, (height2 - 5).toFloat()) + fontHeight / 4,
+                            dip2px(context, (rowHeight - 5).toFloat()) + fontHeight / 4,
                             rightWordPaint)
                 }
             }
@@ -166,9 +166,9 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
         viewHeight = measureHeight(heightMeasureSpec)
         viewWidth = measureWidth(widthMeasureSpec)
 
-        // When the parent gives no height limit, the view asks for height2 × rows dp.
+        // When the parent gives no height limit, the view asks for rowHeight × rows dp.
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            setMeasuredDimension(viewWidth, dip2px(context, (height2 * rows).toFloat()))
+            setMeasuredDimension(viewWidth, dip2px(context, (rowHeight * rows).toFloat()))
         }
     }
 
@@ -180,7 +180,7 @@ class AutoRoundedRectView @JvmOverloads constructor(context: Context, attrs: Att
         when (specMode) {
             MeasureSpec.AT_MOST -> result = MeasureSpec.getSize(heightMeasureSpec)
             MeasureSpec.EXACTLY -> result = MeasureSpec.getSize(heightMeasureSpec) // match_parent , accurate
-            else -> result = dip2px(context, (height2 * rows.toFloat()))//  不指定尺寸的情况下的自动尺寸
+            else -> result = dip2px(context, (rowHeight * rows.toFloat()))//  不指定尺寸的情况下的自动尺寸
         }
         return result
     }
