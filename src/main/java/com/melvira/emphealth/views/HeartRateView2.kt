@@ -102,7 +102,7 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
     var gridBorderColor: Int = 0
 
     //移动速度
-    var speed: Float = 0.toFloat()
+    var speed: Float = 0f
         set(value) {
             // Negative values are rejected. Any accepted value reschedules the tick task.
             if(value < 0){
@@ -127,7 +127,7 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
 
     private var heightFactor = 0.15
     private var time="-"
-    private var peroid=0
+    private var period=0
 
     /**
      * Runs every 200 ms on a Timer thread and hands each tick to the UI thread, so showDatas is
@@ -200,7 +200,7 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
 
         showSeconds=3f
 
-        heartColor= android.graphics.Color.RED
+        heartColor= Color.RED
         gridLineColor= Color.parseColor("#DBDBDB")
         textColor=Color.parseColor("#808080")
         textColorBlack=Color.BLACK
@@ -248,7 +248,6 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
      * min2.
      */
     fun offer(points:IntArray) {
-        showDatas2= IntArray(points.size)
         showDatas2=points
         max2=points.maxOrNull()?.toLong()
         min2=showDatas2!!.minOrNull()?.toLong()
@@ -262,10 +261,10 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
         mHrBitmap=bitmap2
         invalidate()
     }
-    fun info(peroid2:Int,time2:String,aveHr2:Int){
-        peroid=peroid2
-        time=time2
-        aveHr=aveHr2
+    fun info(period:Int,time:String,aveHr:Int){
+        this.period=period
+        this.time=time
+        this.aveHr=aveHr
     }
 
     private var dataCount=0
@@ -275,8 +274,7 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
         // to its first showDatas.size samples. dataCount is left unchanged.
         if(points.size<=showDatas.size){
             System.arraycopy(points,0, showDatas, 0, points.size)
-            val end=points.size
-            var i=end
+            var i=points.size
             while(i<showDatas.size){
                 showDatas[i++]=0
             }
@@ -571,19 +569,19 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
     }
 
     private fun prepare() {
-        rowPonits=Math.floor((showDatas2?.size?:4)/3.8).toInt()
-        if(rowPonits!=0) {
-            if ((showDatas2?.size ?: 1) % (rowPonits!!) == 0) rows =
-                Math.floor((showDatas2?.size ?: 0).toDouble() / (rowPonits!!)).toInt()
-            else rows = Math.floor((showDatas2?.size ?: 0).toDouble() / (rowPonits!!)).toInt() + 1
+        rowPoints=Math.floor((showDatas2?.size?:4)/3.8).toInt()
+        if(rowPoints!=0) {
+            if ((showDatas2?.size ?: 1) % rowPoints == 0) rows =
+                Math.floor((showDatas2?.size ?: 0).toDouble() / rowPoints).toInt()
+            else rows = Math.floor((showDatas2?.size ?: 0).toDouble() / rowPoints).toInt() + 1
         }
     }
     private fun prepare2() {
-        rowPonits=3375
+        rowPoints=3375
         rows=4
     }
 
-    private var rowPonits=0
+    private var rowPoints=0
     private var rows=0
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
@@ -667,7 +665,7 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
 
                     paint.color = heartColor
                     paint.strokeWidth = lineBorder.toFloat()
-                    val y = showDatas2?.getOrNull(rowPonits*k)
+                    val y = showDatas2?.getOrNull(rowPoints*k)
                     val y3=y?.let { calculateY2(it, (viewHeight * heightFactor).toInt()) }
 
 
@@ -678,15 +676,14 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
                     }
 
                     var count=0
-                    val start=rowPonits*k
-                    val end=rowPonits*(k+1)
+                    val start=rowPoints*k
+                    val end=rowPoints*(k+1)
                 var linePosOrNeg=0
                 for (i in start until end) {
-                    val i2=i
-                    if (i2 < (showDatas2?.size ?: 1)) {
+                    if (i < (showDatas2?.size ?: 1)) {
                         count++
-                        val y2: Int? = showDatas2?.get(i2)
-                        var x = count * 1.0 / (rowPonits) * (viewWidth-2f*context.dip2px(15f))+context.dip2px(15f)
+                        val y2: Int? = showDatas2?.get(i)
+                        val x = count * 1.0 / rowPoints * (viewWidth-2f*context.dip2px(15f))+context.dip2px(15f)
                         val y3 = y2?.let {
                             calculateY2(it,
                                 (viewHeight * heightFactor).toInt()
@@ -737,9 +734,9 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
      * click at (300, 200) with left 100 and top 50 shifts it by (200, 150).
      */
     fun redirectViewPosition(clickXPosition: Float, clickYPosition: Float) {
-        var yuanshimoveX = (clickXPosition - left).toInt()
-        var yuanshimoveY = (clickYPosition - top).toInt()
-        layout(left + yuanshimoveX, top + yuanshimoveY, right + yuanshimoveX, bottom + yuanshimoveY)
+        val moveX = (clickXPosition - left).toInt()
+        val moveY = (clickYPosition - top).toInt()
+        layout(left + moveX, top + moveY, right + moveX, bottom + moveY)
     }
 
     /**
@@ -762,8 +759,8 @@ class HeartRateView2  @JvmOverloads constructor(context: Context,
      */
     private fun calculateY2(value: Int, viewHeight:Int): Int {
         var f1=0f;var f2=0f
-        val max3:Long?=max2?.minus(min2!!)
-        if(max3!! >30000){ f1=-value*1f;f2=30000f}
+        val span:Long?=max2?.minus(min2!!)
+        if(span!! >30000){ f1=-value*1f;f2=30000f}
         else {f1=-value*1f;f2=(max2!!-min2!!)*1f}
         return ((f1 / f2 + 0.65)*viewHeight).toInt()
     }
