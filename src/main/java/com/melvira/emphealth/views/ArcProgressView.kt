@@ -61,10 +61,10 @@ class ArcProgressView @JvmOverloads constructor(context: Context, attrs: Attribu
             // The rect is inset by the stroke thickness so the rounded stroke stays inside the
             // view.
             arcRect = RectF(thickness, thickness, width - thickness, height - thickness)
-            val gradient = SweepGradient(width.toFloat() / 2.toFloat(), height.toFloat() / 2.toFloat(), foregroundColor, null)
+            val gradient = SweepGradient(width.toFloat() / 2f, height.toFloat() / 2f, foregroundColor, null)
             val matrix = Matrix()
             // The rotation moves the gradient seam to the bottom, inside the arc gap.
-            matrix.setRotate(90f, width.toFloat() / 2.toFloat(), height.toFloat() / 2.toFloat())
+            matrix.setRotate(90f, width.toFloat() / 2f, height.toFloat() / 2f)
             gradient.setLocalMatrix(matrix)
             forePaint.shader = gradient
         }

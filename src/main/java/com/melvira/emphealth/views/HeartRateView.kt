@@ -223,7 +223,7 @@ class HeartRateView : View {
      * Scans only the valid tail. The running value is replaced whenever op(current, next) is true.
      * Returns 0 when there are no samples.
      */
-    private fun peak(op: Function2<Int, Int, Boolean>): Int {
+    private fun peak(op: (Int, Int) -> Boolean): Int {
         if (dataCount < 1) return 0
         var p = showDatas[showDatas.size - dataCount]
         (showDatas.size-dataCount until showDatas.size).forEach {

@@ -79,9 +79,9 @@ class PulseRateView @JvmOverloads constructor(context: Context, attrs: Attribute
                     min = j
                 }
             }
-            val _tmp = sortDatas[i]
+            val tmp = sortDatas[i]
             sortDatas[i] = sortDatas[min]
-            sortDatas[min] = _tmp
+            sortDatas[min] = tmp
         }
         // 全局前移1位并偏移基线
         System.arraycopy(showDatas, 1, showDatas, 0, showDatas.size - 1)

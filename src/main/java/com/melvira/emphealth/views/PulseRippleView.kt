@@ -38,9 +38,9 @@ class PulseRippleView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Preferred size is 6 * 16 * 2 = 192 px in each direction.
-        val view: Int = rippleCount * rippleSpacing * 2
-        val viewWidth = resolveSize(view, widthMeasureSpec)
-        val viewHeight = resolveSize(view, heightMeasureSpec)
+        val preferredSize: Int = rippleCount * rippleSpacing * 2
+        val viewWidth = resolveSize(preferredSize, widthMeasureSpec)
+        val viewHeight = resolveSize(preferredSize, heightMeasureSpec)
         setMeasuredDimension(viewWidth, viewHeight)
         this.viewWidth = viewWidth.toFloat()
         this.viewHeight = viewHeight.toFloat()

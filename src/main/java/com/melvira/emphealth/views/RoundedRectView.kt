@@ -148,8 +148,6 @@ class RoundedRectView : View {
             rightWordPaint.color = rightWordColor /*设置画笔颜色*/
             rightWordPaint.strokeWidth = 1f
             val contentHeight: Float = (rightWordPaint.fontMetrics.descent - rightWordPaint.fontMetrics.ascent)
-            val descent: Float = rightWordPaint.fontMetrics.bottom
-            val ascent: Float = rightWordPaint.fontMetrics.top
             // Right-aligned with a 20px margin. The baseline sits at the centre plus a quarter of
             // the text height, which roughly centres the glyphs.
             canvas.drawText(

@@ -16,26 +16,26 @@ class SoftKeyBoardListener(val activity: Activity?, val onHide:()->Unit) {
                 val r = Rect()
                 //获取当前界面可视部分
                 this.getWindowVisibleDisplayFrame(r)
-                val r1 = r.height()
+                val visibleHeight = r.height()
 
                 // The first layout only records the baseline height.
                 if (rootViewVisibleHeight == 0) {
-                    rootViewVisibleHeight = r1
+                    rootViewVisibleHeight = visibleHeight
                     return@addOnGlobalLayoutListener
                 }
                 //通过差值判断键盘是显示还是隐藏
-                if (rootViewVisibleHeight == r1) {
+                if (rootViewVisibleHeight == visibleHeight) {
                     return@addOnGlobalLayoutListener
                 }
                 //如果高度差超过200，认为键盘是显示状态
-                if (rootViewVisibleHeight - r1 > 200) {
-                    rootViewVisibleHeight = r1
+                if (rootViewVisibleHeight - visibleHeight > 200) {
+                    rootViewVisibleHeight = visibleHeight
                     return@addOnGlobalLayoutListener
                 }
                 //可视高度增加超过200，则认为键盘是隐藏状态
-                if (r1 - rootViewVisibleHeight  > 200) {
+                if (visibleHeight - rootViewVisibleHeight  > 200) {
                     onHide.invoke()
-                    rootViewVisibleHeight = r1
+                    rootViewVisibleHeight = visibleHeight
                 }
             }
         }
