@@ -90,11 +90,11 @@ class WatchBpActivity : BaseActivity() {
     }
 
     private val watchCallback = object : WatchCallback() {
-        override fun onPulseData(pulseRate: Int, bloodBressureS: Int, bloodBressureD: Int) {
+        override fun onPulseData(pulseRate: Int, systolic: Int, diastolic: Int) {
             // View updates are posted to the main thread, whichever thread delivers the callback.
             runOnUiThread {
-                act.findViewById<BloodPressureView>(R.id.pressureView).setValue(bloodBressureS, bloodBressureD)
-                act.findViewById<TextView>(R.id.value).setText("$bloodBressureS / $bloodBressureD 毫米汞柱")
+                act.findViewById<BloodPressureView>(R.id.pressureView).setValue(systolic, diastolic)
+                act.findViewById<TextView>(R.id.value).setText("$systolic / $diastolic 毫米汞柱")
                 act.findViewById<TextView>(R.id.value).visibility = View.VISIBLE
                 act.findViewById<TextView>(R.id.measuring).visibility = View.GONE
             }
