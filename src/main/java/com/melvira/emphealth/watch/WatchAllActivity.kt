@@ -1,6 +1,7 @@
 package com.melvira.emphealth.watch
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
@@ -87,14 +88,13 @@ class WatchAllActivity : BaseActivity() {
         setContentView(R.layout.activity_watch_all)
         setTitle("一键测量", true)
         ui()
-        // 1 = Context.BIND_AUTO_CREATE
-        ctx.bindService(Intent(ctx, WatchService::class.java), watchServiceConnection, 1)
+        ctx.bindService(Intent(ctx, WatchService::class.java), watchServiceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onDestroy() {
         // ECG is stopped and the callback unregistered while the binder is still bound, before
         // unbinding.
-        watchService?. apply {
+        watchService?.apply {
             enableEcg(false)
             unregisterCallback(watchCallback)
         }
@@ -106,11 +106,10 @@ class WatchAllActivity : BaseActivity() {
         act.findViewById<TextView>(R.id.start).setOnClickListener { _ ->
             if (watchService==null) return@setOnClickListener
             act.findViewById<ImageView>(R.id.circleView).clearAnimation()
-            // 1 is Animation.RELATIVE_TO_SELF, so it spins about the view centre. -1 repeats until
-            // clearAnimation.
-            Animations.RotateAnimation(act.findViewById<ImageView>(R.id.circleView), 0f, 360f, 1, 0.5f, 1, 0.5f)
+            // Spins about the view centre until clearAnimation.
+            Animations.RotateAnimation(act.findViewById<ImageView>(R.id.circleView), 0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                 .duration(2000)
-                .repeatCount(-1)
+                .repeatCount(Animation.INFINITE)
                 .repeatMode(Animation.RESTART)
                 .interpolator(LinearInterpolator())
                 .start()
