@@ -56,21 +56,21 @@ class EcgHistoryActivity :BaseActivity(){
         when(from){
             "ecgActivity"-> {
                 act.findViewById<RelativeLayout>(R.id.aehLoading).visibility = View.GONE
-                val array = Array(WatchEcgActivity.coun) { IntArray(10) }
-                WatchEcgActivity.ecgArray.copyInto(array, 0, 0, WatchEcgActivity.coun)
+                val array = Array(WatchEcgActivity.ecgCount) { IntArray(10) }
+                WatchEcgActivity.ecgArray.copyInto(array, 0, 0, WatchEcgActivity.ecgCount)
 
-                // Flattens coun rows of 10 samples in row order: with coun = 3 this gives 30
+                // Flattens ecgCount rows of 10 samples in row order: with ecgCount = 3 this gives 30
                 // values, and row 1 fills indices 10 to 19.
-                var arr2 = IntArray(WatchEcgActivity.coun * 10)
+                var arr2 = IntArray(WatchEcgActivity.ecgCount * 10)
                 var tag = 0
-                for (i in 0 until WatchEcgActivity.coun) {
+                for (i in 0 until WatchEcgActivity.ecgCount) {
                     for (j in 0..9) {
                         arr2[tag] = WatchEcgActivity.ecgArray[i][j]
                         tag++
                     }
                 }
                 act.findViewById<HeartRateView2>(R.id.heartView2).offer(arr2)
-                act.findViewById<HeartRateView2>(R.id.heartView2).info(60,WatchEcgActivity.testTime,WatchEcgActivity.ave)
+                act.findViewById<HeartRateView2>(R.id.heartView2).info(60,WatchEcgActivity.testTime,WatchEcgActivity.averageRate)
             }
 
             // With no "where" extra, nothing is loaded and the loading overlay keeps its layout

@@ -53,9 +53,9 @@ class WatchEcgActivity : BaseActivity() {
          */
         val ecgArray = Array(5000) { IntArray(10) }
         val rateArray = IntArray(15000)
-        var coun = 0
-        var ave = 0
-        var rateCoun = 0
+        var ecgCount = 0
+        var averageRate = 0
+        var rateCount = 0
         var testTime = ""
     }
 
@@ -123,8 +123,8 @@ class WatchEcgActivity : BaseActivity() {
                 if (isMeasuring) {
                     savePref("hrData", pulseRate)
                     act.rate.text = pulseRate.toString()
-                    rateArray[rateCoun] = pulseRate
-                    rateCoun++
+                    rateArray[rateCount] = pulseRate
+                    rateCount++
                 }
             }
         }
@@ -136,8 +136,8 @@ class WatchEcgActivity : BaseActivity() {
                     act.heartView.offer(datas)
                     // The packet array itself is stored, not its values. Upload later reads
                     // exactly 10 entries from each one.
-                    ecgArray[coun] = datas
-                    coun++
+                    ecgArray[ecgCount] = datas
+                    ecgCount++
                     onPackage()
                 }
             }
@@ -155,8 +155,8 @@ class WatchEcgActivity : BaseActivity() {
             // ECG is enabled before the guide dialog shows. If the dialog is cancelled, the stream
             // stays on but nothing is recorded.
             watchService?.enableEcg(true)
-            coun = 0
-            rateCoun = 0
+            ecgCount = 0
+            rateCount = 0
             showDialog(R.layout.dialog_ecg_guide, null, intArrayOf(R.id.ok, R.id.cancel), object : OnDialogItemClickedListener {
                 override fun onClick(dialog: Dialog, contentView: View, clickedView: View) {
                     dialog.dismiss()
@@ -182,8 +182,8 @@ class WatchEcgActivity : BaseActivity() {
         // restarts cleanly.
         isMeasuring = false
         timerDisposable?.dispose()
-        coun = 0
-        rateCoun = 0
+        ecgCount = 0
+        rateCount = 0
         act.toReport._visible = false
         watchService?.enableEcg(true)
         act.start.text = "请准备..."
@@ -191,7 +191,7 @@ class WatchEcgActivity : BaseActivity() {
 
         // There are ten ticks, 0 to 9, one per second starting immediately, so the display reads
         // 10 down to 1 before measure() runs.
-        Observable.intervalRange(0, 10, 0, 1, TimeUnit.SECONDS).withNext { it ->
+        Observable.intervalRange(0, 10, 0, 1, TimeUnit.SECONDS).withNext {
             act.countdown.visibility = View.VISIBLE
             act.countdown.text = "${10 - it}"
             act.countdown.clearAnimation()
@@ -219,7 +219,7 @@ class WatchEcgActivity : BaseActivity() {
         isMeasuring = true
         // The ticks run from 1 to period (60), so the progress view reaches its maximum on the
         // last second.
-        Observable.intervalRange(1, period.toLong(), 0, 1, TimeUnit.SECONDS).nextOnMain { it ->
+        Observable.intervalRange(1, period.toLong(), 0, 1, TimeUnit.SECONDS).nextOnMain {
             act.progressView.progress = it.toInt()
         }.complete {
             isMeasuring = false
@@ -228,7 +228,7 @@ class WatchEcgActivity : BaseActivity() {
             act.start.isEnabled = true
             act.heartbeat.imageResource = R.drawable.heartbeat2
             // The report link is offered only when at least one ECG packet was recorded.
-            if (coun != 0) act.toReport._visible = true
+            if (ecgCount != 0) act.toReport._visible = true
         }.subscribeOnMain {
             addDisposable(it)
         }
@@ -255,26 +255,26 @@ class WatchEcgActivity : BaseActivity() {
      */
     private fun upload() {
         // Packets are flattened in arrival order. For example, 3000 packets give 30000 points.
-        val totalEcg = IntArray(coun * 10)
-        val aveHeart = IntArray(rateCoun)
+        val totalEcg = IntArray(ecgCount * 10)
+        val heartRates = IntArray(rateCount)
 
-        if (coun > 0) {
+        if (ecgCount > 0) {
             var p = 0
-            for (i in 0 until coun) {
+            for (i in 0 until ecgCount) {
                 for (j in 0..9) {
                     totalEcg[p] = ecgArray[i][j]
                     p += 1
                 }
             }
         }
-        System.arraycopy(rateArray, 0, aveHeart, 0, rateCoun)
+        System.arraycopy(rateArray, 0, heartRates, 0, rateCount)
         // With no pulse readings, average() is NaN and toInt() gives 0.
-        ave = aveHeart.average().toInt()
+        averageRate = heartRates.average().toInt()
 
         val ecgFilterSignals = Gsons.gson.toJson(totalEcg)
-        val ecgHearts = Gsons.gson.toJson(aveHeart)
+        val ecgHearts = Gsons.gson.toJson(heartRates)
         val json = JSONObject()
-        json.put("aveHeart", ave)
+        json.put("aveHeart", averageRate)
         json.put("AveHrv", null)
         json.put("AveQt", null)
         json.put("aveResRate", null)
@@ -291,7 +291,7 @@ class WatchEcgActivity : BaseActivity() {
         json.put("testTime", testTime)
         json.put("duration", period)
         // Points per 60000, guarded against division by zero. For example, 30000 points give 2.
-        json.put("uploadFrequency", if (totalEcg.isEmpty()) 0 else 60000 / (totalEcg.size))
+        json.put("uploadFrequency", if (totalEcg.isEmpty()) 0 else 60000 / totalEcg.size)
         json.put("userId", PreferencesProviderUtils.getLong(applicationContext, "def2", "mUserId", 0))
 
         val body = RequestBody.create("application/json".toMediaTypeOrNull(), json.toString())
