@@ -1,5 +1,6 @@
 package com.melvira.emphealth.watch
 
+import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -218,32 +219,32 @@ class WatchMeasureFragment : BaseFragment() {
         // Each panel only opens when the watch is connected (state 1)
         act.findViewById<TextView>(R.id.oneClick).setOnClickListener {
             // A missing service counts as -1, i.e. disconnected, so the click is ignored.
-            val status = watchService?.isConnected() ?: -1
-            if (status == 1) {
+            val status = watchService?.isConnected() ?: WatchService.STATE_Failed
+            if (status == WatchService.STATE_Connected) {
                 requireActivity().startActivity<WatchAllActivity>()
             }
         }
         act.findViewById<CardView>(R.id.ppgPanel).setOnClickListener {
-            val status = watchService?.isConnected() ?: -1
-            if (status == 1) {
+            val status = watchService?.isConnected() ?: WatchService.STATE_Failed
+            if (status == WatchService.STATE_Connected) {
                 requireActivity().startActivity<WatchPpgActivity>()
             }
         }
         act.findViewById<CardView>(R.id.ecgPanel).setOnClickListener {
-            val status = watchService?.isConnected() ?: -1
-            if (status == 1) {
+            val status = watchService?.isConnected() ?: WatchService.STATE_Failed
+            if (status == WatchService.STATE_Connected) {
                 requireActivity().startActivity<WatchEcgActivity>()
             }
         }
         act.findViewById<CardView>(R.id.bpPanel).setOnClickListener {
-            val status = watchService?.isConnected() ?: -1
-            if (status == 1) {
+            val status = watchService?.isConnected() ?: WatchService.STATE_Failed
+            if (status == WatchService.STATE_Connected) {
                 requireActivity().startActivity<WatchBpActivity>()
             }
         }
         act.findViewById<CardView>(R.id.spo2Panel).setOnClickListener {
-            val status = watchService?.isConnected() ?: -1
-            if (status == 1) {
+            val status = watchService?.isConnected() ?: WatchService.STATE_Failed
+            if (status == WatchService.STATE_Connected) {
                 requireActivity().startActivity<WatchSpo2Activity>()
             }
         }
@@ -251,7 +252,7 @@ class WatchMeasureFragment : BaseFragment() {
             // Request code 110 routes the grant to afterPermission, which in turn opens
             // UpdateActivity under 114, handled by afterUpdate.
             RequestPermissionResultDispatch.requestPermissions(this@WatchMeasureFragment, 110,
-                    arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"))
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         }
     }
 
@@ -265,7 +266,7 @@ class WatchMeasureFragment : BaseFragment() {
                         checkVersion()
                     }
                     .subscribeOnMain {
-                        { addDisposable(it) }()
+                        addDisposable(it)
                     }
         }
     }
@@ -292,19 +293,19 @@ class WatchMeasureFragment : BaseFragment() {
         // Called from the service connection and callbacks, so it returns quietly once detached.
         if (activity == null) return
         act.findViewById<TextView>(R.id.deviceStatus).backgroundResource = when (connect) {
-            1 -> R.drawable.shape_device_connected
-            0 -> R.drawable.shape_device_connecting
+            WatchService.STATE_Connected -> R.drawable.shape_device_connected
+            WatchService.STATE_Connecting -> R.drawable.shape_device_connecting
             else -> R.drawable.shape_device_disconnected
         }
         act.findViewById<TextView>(R.id.deviceStatus).text = when (connect) {
-            1 -> "已连接"
+            WatchService.STATE_Connected -> "已连接"
             else -> "未连接"
         }
         when (connect) {
-            1 -> {
+            WatchService.STATE_Connected -> {
                 showNew()
             }
-            -1 -> {
+            WatchService.STATE_Failed -> {
                 act.findViewById<LinearLayout>(R.id.newVersion2).visibility = View.GONE
             }
         }
@@ -324,11 +325,11 @@ class WatchMeasureFragment : BaseFragment() {
         val animators: MutableList<Animator> = ArrayList()
         // Shifts the wave from 0 to 1 linearly every 3 s and restarts, so the wave scrolls
         // continuously.
-        val colorAnimation = ObjectAnimator.ofFloat(act.findViewById<WaveView>(R.id.waveView), "waveShiftRatio", 0f, 1f)
-        colorAnimation.repeatCount = ValueAnimator.INFINITE
-        colorAnimation.duration = 3000
-        colorAnimation.interpolator = LinearInterpolator()
-        animators.add(colorAnimation)
+        val waveShiftAnim = ObjectAnimator.ofFloat(act.findViewById<WaveView>(R.id.waveView), "waveShiftRatio", 0f, 1f)
+        waveShiftAnim.repeatCount = ValueAnimator.INFINITE
+        waveShiftAnim.duration = 3000
+        waveShiftAnim.interpolator = LinearInterpolator()
+        animators.add(waveShiftAnim)
         // The level swings between 0.65 and 0.8, taking 5 s each way because of REVERSE.
         val waterLevelAnim = ObjectAnimator.ofFloat(act.findViewById<WaveView>(R.id.waveView), "waterLevelRatio", 0.65f, 0.8f)
         waterLevelAnim.repeatCount = ValueAnimator.INFINITE
