@@ -45,12 +45,12 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 
 class EcgHistoryListActivity : BaseActivity() {
-    private lateinit var adapter: RecyclerAdapter<ecgChartItem>
+    private lateinit var adapter: RecyclerAdapter<EcgChartItem>
     /**
      * Page count for the current day.
      */
     private var pageAll:Int=0
-    private var ecgChartItems: MutableList<ecgChartItem> = ArrayList()
+    private var ecgChartItems: MutableList<EcgChartItem> = ArrayList()
     private var segmentBegin: Calendar = Calendar.getInstance()
     /**
      * 1-based page number of the last requested page.
@@ -64,7 +64,7 @@ class EcgHistoryListActivity : BaseActivity() {
         ui()
     }
 
-    data class ecgChartItem(val device:String, val hr:Int, val period:Int, val time:String,val id:Int)
+    data class EcgChartItem(val device:String, val hr:Int, val period:Int, val time:String,val id:Int)
 
     private fun ui() {
 
@@ -79,10 +79,10 @@ class EcgHistoryListActivity : BaseActivity() {
             view.findViewById<TextView>(R.id.time).text = "测试时间:" + item.time
 
             view.setOnClickListener {
-                var intent: Intent = Intent(ctx, EcgHistoryActivity::class.java)
+                val intent = Intent(ctx, EcgHistoryActivity::class.java)
 
                 // The record id goes to the detail screen as a string under "where".
-                intent.putExtra("where", item.id.toString());
+                intent.putExtra("where", item.id.toString())
                 startActivity(intent)
             }
         }
@@ -163,19 +163,19 @@ class EcgHistoryListActivity : BaseActivity() {
         request.put("startTime", segmentBegin.kdateTime().toString())
         request.put("type","1")
         // userId falls back to 0 when none has been stored.
-        request.put("userId", PreferencesProviderUtils.getLong(applicationContext, "def2", "mUserId", 0));
+        request.put("userId", PreferencesProviderUtils.getLong(applicationContext, "def2", "mUserId", 0))
 
 
-        var usetoken:JSONObject=JSONObject()
+        var pageRequest:JSONObject=JSONObject()
         // Paging wrapper: 1-based page number, the filter in parameters, and 10 records per page.
-        usetoken.put("current",pageIndex)
-        usetoken.put("parameters",request)
-        usetoken.put("size",10L)
+        pageRequest.put("current",pageIndex)
+        pageRequest.put("parameters",request)
+        pageRequest.put("size",10L)
 
 
-        logUtil.show("para:" + request + "       request:" + usetoken)
+        logUtil.show("para:" + request + "       request:" + pageRequest)
 
-        val body = RequestBody.create("application/json".toMediaTypeOrNull(), usetoken.toString())
+        val body = RequestBody.create("application/json".toMediaTypeOrNull(), pageRequest.toString())
 
         UserApi.api.findEcgCharts(Application.application.userToken, body)
                 .next {
@@ -200,20 +200,18 @@ class EcgHistoryListActivity : BaseActivity() {
                     }
 
                     if (result.records?.size()!!!=0){
-                        var etler: EcgChartListData = Gsons.gson.fromJson(result.records?.get(0),EcgChartListData::class.java)
-
                         var end_num=result.records?.size()!!
                         if (end_num>0) run {
                             var i = 0
                             do {
-                                var ecgcartlist: EcgChartListData = Gsons.gson.fromJson(result.records?.get(i),EcgChartListData::class.java)
+                                var ecgChart: EcgChartListData = Gsons.gson.fromJson(result.records?.get(i),EcgChartListData::class.java)
                                 // Times longer than 21 characters keep only their first 19
                                 // characters; shorter ones are shown unchanged.
-                                if((ecgcartlist.testTime.length)>21){
-                                    ecgChartItems.add(ecgChartItem(ecgcartlist.equName, ecgcartlist.aveHeart,ecgcartlist.duration,ecgcartlist.testTime.substring(0,19),ecgcartlist.v3EcgChartId))
+                                if((ecgChart.testTime.length)>21){
+                                    ecgChartItems.add(EcgChartItem(ecgChart.equName, ecgChart.aveHeart,ecgChart.duration,ecgChart.testTime.substring(0,19),ecgChart.v3EcgChartId))
 
                                 }else{
-                                    ecgChartItems.add(ecgChartItem(ecgcartlist.equName, ecgcartlist.aveHeart,ecgcartlist.duration,ecgcartlist.testTime,ecgcartlist.v3EcgChartId))
+                                    ecgChartItems.add(EcgChartItem(ecgChart.equName, ecgChart.aveHeart,ecgChart.duration,ecgChart.testTime,ecgChart.v3EcgChartId))
                                 }
 
                                 i++
