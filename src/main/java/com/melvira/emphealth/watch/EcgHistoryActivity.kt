@@ -82,8 +82,8 @@ class EcgHistoryActivity :BaseActivity(){
                  // non-numeric value makes toInt throw here.
                  UserApi.api.findEcgChartById(Application.application.userToken, from.toInt()).
                          next {
-                             val ecgChart = Gsons.gson.fromJson(it.data, EcgChartResult::class.java) as EcgChartResult
-                             var s =  (ecgChart!!.ecgFilterSignals.asString!!)
+                             val ecgChart = Gsons.gson.fromJson(it.data, EcgChartResult::class.java)
+                             var s = ecgChart.ecgFilterSignals.asString
                              // Strips the brackets and quotes so a string like ["1.5","-2"] splits
                              // into 1.5 and -2, and each part is parsed as a float and truncated:
                              // 1.5 becomes 1. A part that fails to parse becomes 0, so later
@@ -131,7 +131,6 @@ class EcgHistoryActivity :BaseActivity(){
         // URI is what gets shared; when the insert fails nothing is shared and the user is told.
         val uri = Uri.parse(MediaStore.Images.Media.insertImage(activity.contentResolver, takeScreenShot(activity), null, null) ?: return showError("分享失败"))
         val share = Intent(Intent.ACTION_SEND)
-        share.action = Intent.ACTION_SEND
 
         share.type = "image/*"
         share.putExtra(Intent.EXTRA_STREAM, uri)
@@ -156,8 +155,7 @@ class EcgHistoryActivity :BaseActivity(){
         pActivity.windowManager.defaultDisplay.getSize(point)
         val width = point.x
         val height = point.y
-        val tempBitmap = Bitmap.createBitmap(b1!!, 0, (top), width , height-(top))
-        return tempBitmap
+        return Bitmap.createBitmap(b1!!, 0, top, width, height - top)
     }
     fun printPDF() {
 
