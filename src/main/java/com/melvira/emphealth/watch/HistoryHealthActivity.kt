@@ -62,7 +62,7 @@ class HistoryHealthActivity : BaseActivity() {
      * accept.
      */
     private val monthLabels = listOf("一月", "二月", "三月", "四月", "五月", "六月", "七月", "八月", "九月", "十月", "十一月", "十二月")
-    private val weelyLabels = listOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")
+    private val weekdayLabels = listOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -252,7 +252,7 @@ class HistoryHealthActivity : BaseActivity() {
             } else {
                 offsets.x = 0f
             }
-            return offsets;
+            return offsets
         }
     }
 
@@ -279,7 +279,7 @@ class HistoryHealthActivity : BaseActivity() {
             } else {
                 offsets.x = 0f
             }
-            return offsets;
+            return offsets
         }
     }
 
@@ -306,7 +306,7 @@ class HistoryHealthActivity : BaseActivity() {
             } else {
                 offsets.x = 0f
             }
-            return offsets;
+            return offsets
         }
     }
 
@@ -330,9 +330,9 @@ class HistoryHealthActivity : BaseActivity() {
             }
         } else if (segmentMode == SegmentMode.weekly) {
             list.forEachIndexed { index, it ->
-                if (index < weelyLabels.size) {
-                    values.add(DataItem(index.toLong(), weelyLabels[index], it.ppgValue, 0, 0))
-                } else if (index >= weelyLabels.size) {
+                if (index < weekdayLabels.size) {
+                    values.add(DataItem(index.toLong(), weekdayLabels[index], it.ppgValue, 0, 0))
+                } else if (index >= weekdayLabels.size) {
                     // Same rule as the yearly case. An eighth entry returns from setupPpgChart,
                     // and the chart keeps its previous content.
                     return
@@ -483,9 +483,9 @@ class HistoryHealthActivity : BaseActivity() {
             }
         } else if (segmentMode == SegmentMode.weekly) {
             list.forEachIndexed { index, it ->
-                if (index < weelyLabels.size) {
-                    values.add(DataItem(index.toLong(), weelyLabels[index], it.avgSbp, it.avgDbp, it.avgSpo2))
-                } else if (index >= weelyLabels.size) {
+                if (index < weekdayLabels.size) {
+                    values.add(DataItem(index.toLong(), weekdayLabels[index], it.avgSbp, it.avgDbp, it.avgSpo2))
+                } else if (index >= weekdayLabels.size) {
                     return
                 }
             }
