@@ -119,17 +119,17 @@ class HistoryLorenzActivity : BaseActivity() {
 
     private fun setupPpgChart(datas: List<VoFindPpgGroup>) {
         // Each point pairs the previous value (x) with the current value (y)
-        val rhr = arrayListOf<Entry>()
+        val points = arrayListOf<Entry>()
         // Consecutive readings form one point, so n readings give n-1 points. For example, values
         // 60, 62, 61 give (60,62) and (62,61).
         datas.forEachIndexed { index, t ->
             if (index >= 1) {
-                rhr.add(Entry(datas[index - 1].ppgValue.toFloat(), t.ppgValue.toFloat()))
+                points.add(Entry(datas[index - 1].ppgValue.toFloat(), t.ppgValue.toFloat()))
             }
         }
         // Points are ordered by x, as the chart library's data sets expect.
-        if (rhr.size > 1) {
-            rhr.sortBy {
+        if (points.size > 1) {
+            points.sortBy {
                 it.x
             }
         }
@@ -193,7 +193,7 @@ class HistoryLorenzActivity : BaseActivity() {
                 textAlign = Paint.Align.LEFT
                 textSize = 1F
             }
-            val scatter = ScatterDataSet(rhr, "").apply {
+            val scatter = ScatterDataSet(points, "").apply {
                 setDrawValues(false)
                 setScatterShape(ScatterChart.ScatterShape.CIRCLE)
                 scatterShapeHoleColor = ContextCompat.getColor(ctx, R.color.colorPrimary)
@@ -216,9 +216,9 @@ class HistoryLorenzActivity : BaseActivity() {
 
             setHighlightPerTapEnabled(false)    //取消点击高亮线
 
-            // Fewer than two readings leave rhr empty. A null data set makes the chart show its
+            // Fewer than two readings leave points empty. A null data set makes the chart show its
             // no-data text instead of a bare centre line.
-            val combinedData = if (rhr.isEmpty()) null else CombinedData().apply {
+            val combinedData = if (points.isEmpty()) null else CombinedData().apply {
                 setData(ScatterData(scatters))
                 setData(LineData(lines))
             }
