@@ -190,7 +190,7 @@ class SportActivity : BaseActivity() {
         // receiver.
         readPref("exerciseFlag", "exerciseState")?.let {
             if (it.toBoolean()) {
-                continueExercie()
+                continueExercise()
             }
         }
     }
@@ -353,9 +353,8 @@ class SportActivity : BaseActivity() {
 
         // One placeholder group with a single zero-valued child fills the tree until the first
         // history response replaces the adapter data.
-        var sportListData3: sportListData3? = null
         val datas: MutableList<sportListData3> = ArrayList()
-        sportListData3 = com.melvira.emphealth.datas.sportListData3()
+        val placeholder = sportListData3()
         val jsonArr = JsonArray()
         val jsonObj = JSONObject()
         jsonObj.put("startTime", "load...")
@@ -366,30 +365,30 @@ class SportActivity : BaseActivity() {
 
         val o = Gson().fromJson(jsonObj.toString(), JsonElement::class.java)
         jsonArr.add(o)
-        sportListData3.startDate = "load..."
-        sportListData3.motionInfos = jsonArr
-        datas.add(sportListData3)
+        placeholder.startDate = "load..."
+        placeholder.motionInfos = jsonArr
+        datas.add(placeholder)
 
-        sahandler = object : Handler(Looper.getMainLooper()) {
+        groupIndexHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                g = msg.what
+                groupIndex = msg.what
             }
         }
 
-        sahandler2 = object : Handler(Looper.getMainLooper()) {
+        childIndexHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                c = msg.what
-                // The adapter sends the group index through sahandler and the child index through
-                // sahandler2. Deletion starts only once both hold an index.
-                if (g != -1 && c != -1) {
+                childIndex = msg.what
+                // The adapter sends the group index through groupIndexHandler and the child index
+                // through childIndexHandler. Deletion starts only once both hold an index.
+                if (groupIndex != -1 && childIndex != -1) {
                     val dialog = Dialogs.showWait(ctx, R.layout.dialog_wait4, R.style.WaitStyle)
                     dialog.setCancelable(true)
                     dialog.setCanceledOnTouchOutside(true)
                     // toString() on a JSON string keeps its quotes, so they are stripped before
                     // toInt().
-                    val s = (sportListData3List[g].motionInfos!![c] as JsonObject).get("v6MotionId").toString()
+                    val s = (sportListData3List[groupIndex].motionInfos!![childIndex] as JsonObject).get("v6MotionId").toString()
                     val s2 = s.replace("\"", "")
                     logUtil.show("del id:$s2")
 
@@ -402,7 +401,7 @@ class SportActivity : BaseActivity() {
                                 // The child is removed from the local list only after the server
                                 // call succeeds; the tree is then closed and redrawn from that
                                 // list.
-                                sportListData3List[g].motionInfos?.remove(c)
+                                sportListData3List[groupIndex].motionInfos?.remove(childIndex)
                                 runOnUiThread {
                                     findViewById<TreeView>(R.id.asTreeView).collapseAll()
                                     adapter?.setData(sportListData3List)
@@ -421,7 +420,7 @@ class SportActivity : BaseActivity() {
 
         adapter = TreeViewAdapter(
             this, findViewById(R.id.asTreeView), datas as MutableList<sportListData3?>,
-            sahandler, sahandler2
+            groupIndexHandler, childIndexHandler
         )
         findViewById<TreeView>(R.id.asTreeView).setAdapter(adapter)
 
@@ -501,7 +500,7 @@ class SportActivity : BaseActivity() {
 
         UserApi.api.findMotionByPager(Application.application.userToken, para).next {
             logUtil.show("findMotion return:$it")
-            val l = Gsons.gson.fromJson(it.data, sportListResult::class.java) as sportListResult
+            val l = Gsons.gson.fromJson(it.data, sportListResult::class.java)
             logUtil.show("realsize:" + l.records?.size()!! + "      total:" + l.total + "       returnsize" + l.size)
             // Page count is total over page size, rounded up: 25 records at 10 per page give 3,
             // 20 give 2.
@@ -836,13 +835,6 @@ class SportActivity : BaseActivity() {
                     // the update.
                     val x = result?.split(",") ?: listOf("1")
                     if (x.size > 6) {
-                        val d = x[0]
-                        val temDistance = x[1]
-                        val slide = x[2]
-                        val t = x[3]
-                        val s = x[4]
-                        val st = x[5]
-                        val dt = x[6]
                         if (x[2] != "null" && x[2] != "1") {
                             runOnUiThread {
                                 findViewById<TextView>(R.id.asDistanceTv)
@@ -893,7 +885,7 @@ class SportActivity : BaseActivity() {
      * Unlike startExercise, this keeps startTime, leaves the map as it is and does not start the
      * location service again.
      */
-    private fun continueExercie() {
+    private fun continueExercise() {
         findViewById<Button>(R.id.asStopExerciseBtn).isEnabled = true
         findViewById<PercentRelativeLayout>(R.id.asStartExercise).visibility = View.GONE
         findViewById<PercentLinearLayout>(R.id.exercise_info).visibility = View.VISIBLE
@@ -909,10 +901,10 @@ class SportActivity : BaseActivity() {
         registerExerciseReceiver()
     }
 
-    var g: Int = -1
-    var c: Int = -1
-    private var sahandler: Handler? = null
-    private var sahandler2: Handler? = null
+    var groupIndex: Int = -1
+    var childIndex: Int = -1
+    private var groupIndexHandler: Handler? = null
+    private var childIndexHandler: Handler? = null
     private var startTime: Long = 0
     private fun stopExercise() {
         findViewById<Button>(R.id.asStopExerciseBtn).isEnabled = false
