@@ -51,7 +51,7 @@ class SportWeekActivity : BaseActivity() {
     /**
      * index is the day's position in sportWeekList and becomes the chart x value.
      */
-    private data class hrDataItem(val index: Long, val date: String, val yHrValue: Int)
+    private data class HrDataItem(val index: Long, val date: String, val yHrValue: Int)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -198,7 +198,7 @@ class SportWeekActivity : BaseActivity() {
 
         UserApi.api.findMotionWeek(Application.application.userToken,body).next {
             logUtil.show("findMotionweek return:${it}")
-            val week = Gsons.gson.fromJson(it.data, v6MotionWeek::class.java) as v6MotionWeek
+            val week = Gsons.gson.fromJson(it.data, v6MotionWeek::class.java)
             // A null pomotionWeekList throws here, before any view is updated.
             logUtil.show("realsize:${week.pomotionWeekList!!.size()}")
             runOnUiThread {
@@ -247,16 +247,16 @@ class SportWeekActivity : BaseActivity() {
      */
 
     private fun setStepBarChart() {
-        val entries = java.util.ArrayList<BarEntry>()
-        val xVals = java.util.ArrayList<Int>()
-        val colors = java.util.ArrayList<Int>()
+        val entries = ArrayList<BarEntry>()
+        val steps = ArrayList<Int>()
+        val colors = ArrayList<Int>()
 
         logUtil.show("sportWeekList.size:${sportWeekList.size}")
         // Each bar's x is its position in sportWeekList. Days without motionStep leave a gap but
         // keep the later days at their own index.
         for ( i in 0 until sportWeekList.size) {
             sportWeekList[i].motionStep?.let {
-                xVals.add(it)
+                steps.add(it)
                 entries.add(BarEntry(i.toFloat(), it.toFloat()))
                 val rnd = Random()
                 // Each redraw gives every bar a fresh random color. There is one color per entry,
@@ -271,14 +271,14 @@ class SportWeekActivity : BaseActivity() {
 
         // 自定义
         act.aswStepBarChart.data = barData
-        act.aswStepBarChart.backgroundColor = (Color.WHITE)
+        act.aswStepBarChart.backgroundColor = Color.WHITE
         act.aswStepBarChart.xAxis.setDrawGridLines(false)//画格子线x轴
         act.aswStepBarChart.axisLeft.setDrawGridLines(true)//画格子线y轴
 
         // 隐藏描述
-        act.aswStepBarChart.description.isEnabled = (false)
+        act.aswStepBarChart.description.isEnabled = false
         // 隐藏图例
-        act.aswStepBarChart.legend.isEnabled = (false)
+        act.aswStepBarChart.legend.isEnabled = false
         // x y 轴
         act.aswStepBarChart.xAxis.apply {
             setDrawGridLines(false)//画格子线 x
@@ -306,13 +306,13 @@ class SportWeekActivity : BaseActivity() {
             setDrawGridLines(true)
             // Example: steps from 3000 to 8000 give an axis of 2990..8010. With no steps the axis
             // is -10..10.
-            axisMaximum = (xVals.maxOrNull()?.toFloat() ?: 0).toFloat() + 10f
-            axisMinimum = (xVals.minOrNull()?.toFloat() ?: 0).toFloat() - 10f
+            axisMaximum = (steps.maxOrNull()?.toFloat() ?: 0).toFloat() + 10f
+            axisMinimum = (steps.minOrNull()?.toFloat() ?: 0).toFloat() - 10f
         }
-        act.aswStepBarChart.axisRight.isEnabled = (false)
+        act.aswStepBarChart.axisRight.isEnabled = false
 
         // 颜色
-        barDataSet.colors = (colors)
+        barDataSet.colors = colors
 
         // 刷新
         act.aswStepBarChart.notifyDataSetChanged()
@@ -321,15 +321,15 @@ class SportWeekActivity : BaseActivity() {
     }
 
     private fun setHrLineChart() {
-        val dataCollection: java.util.ArrayList<hrDataItem?> = java.util.ArrayList()
+        val dataCollection: ArrayList<HrDataItem?> = ArrayList()
 
-        sportWeekList!!.forEachIndexed { index, weekItem ->
+        sportWeekList.forEachIndexed { index, weekItem ->
             if (weekItem!=null
                     && weekItem.motionDate != null
                     && weekItem.motionHeart != null) {
                 // x is the day's index in sportWeekList, so days missing a date or heart value
                 // leave gaps on the line.
-                val item: hrDataItem? = weekItem.motionHeart!!.let {  heart -> hrDataItem(index.toLong(),weekItem.motionDate!!,heart) }
+                val item: HrDataItem? = weekItem.motionHeart!!.let {  heart -> HrDataItem(index.toLong(),weekItem.motionDate!!,heart) }
                 if (item!=null) {
                     dataCollection.add(item)
                 }
@@ -342,7 +342,7 @@ class SportWeekActivity : BaseActivity() {
         val minHr = if (dataCollection.isEmpty()) { 0 } else { (dataCollection.minByOrNull { it!!.yHrValue }?.yHrValue ?: 0) + 10 }
         val maxHr = if (dataCollection.isEmpty()) { 0 } else { (dataCollection.maxByOrNull { it!!.yHrValue }?.yHrValue ?: 0) + 5 }
 
-        // Each entry keeps its hrDataItem as data, so a highlighted point can be traced back to
+        // Each entry keeps its HrDataItem as data, so a highlighted point can be traced back to
         // its day.
         val entries = dataCollection.map { Entry(it!!.index.toFloat(), it.yHrValue.toFloat(), it) }
         logUtil.show("sportWeekListsize:${sportWeekList.size}")
@@ -364,7 +364,7 @@ class SportWeekActivity : BaseActivity() {
         desc.setTextSize(1f)
         // 设置图列
         val legend = act.aswHrChart!!.legend
-        legend.form = (Legend.LegendForm.NONE)
+        legend.form = Legend.LegendForm.NONE
         //设置y轴
         val leftAxis = act.aswHrChart!!.axisLeft
         leftAxis.setDrawAxisLine(false)
