@@ -99,7 +99,7 @@ import org.litepal.LitePal
 
 class SportDetailsActivity : BaseActivity() {
 
-    private var startTime2:String ?=null
+    private var startTime:String ?=null
     private val v6MotionHeartsList: MutableList<voMotionHearts> = mutableListOf()
     private val v6MotionPacesList: MutableList<v6MotionPaces> = mutableListOf()
     private val voAltitudeList: MutableList<voAltitudeItem> = mutableListOf()
@@ -140,7 +140,7 @@ class SportDetailsActivity : BaseActivity() {
         // its own type. The lists below are only appended to, so loading the same record twice
         // would double every series.
         UserApi.api.findMotionsInfoById(Application.application.userToken,id.toString()).next {
-            var data=Gsons.gson.fromJson(it.data, motionInfoResult::class.java) as motionInfoResult
+            var data=Gsons.gson.fromJson(it.data, motionInfoResult::class.java)
             val  itemvoMotionInfo= Gsons.gson.fromJson(data.voMotionInfo, voMotionInfo::class.java)
             val itemvoHeart=Gsons.gson.fromJson(data.voHeart, voHeart::class.java)
             val itemvoHeartv6Motion=Gsons.gson.fromJson(itemvoHeart.v6Motion,voHeartv6Motion::class.java)
@@ -181,7 +181,7 @@ class SportDetailsActivity : BaseActivity() {
                 act.findViewById<TextView>(R.id.asdTimeTv).text = itemvoMotionInfo.startTime?.substring(0, 19).toString()
                 // Must be set before setPaceLine runs further down, which measures the first pace
                 // gap from this value.
-                this.startTime2=itemvoMotionInfo.startTime
+                this.startTime=itemvoMotionInfo.startTime
                 // Converts metres to kilometres with two decimals, for example 5234 becomes
                 // "5.23".
                 act.findViewById<TextView>(R.id.asdDistanceTv).text = String.format("%.2f",(itemvoMotionInfo.distance?.toInt() ?: 0).toDouble().div(1000))
@@ -384,16 +384,16 @@ class SportDetailsActivity : BaseActivity() {
         return date
     }
     /**
-     * Builds one bar per pace record. The first bar is the gap from the workout start (startTime2)
+     * Builds one bar per pace record. The first bar is the gap from the workout start (startTime)
      * to the first record. Each later bar is the gap between record i and record i+1, as returned
-     * by timeUtil.getDiffSec. startTime2 must parse with StrToDate, otherwise the `!!` throws;
+     * by timeUtil.getDiffSec. startTime must parse with StrToDate, otherwise the `!!` throws;
      * record times are read as in the loop, as date strings or raw timestamps.
      */
     private fun setPaceLine(){
         if(v6MotionPacesList.size!=0){
             val paceList = ArrayList<Int>()
             val first = v6MotionPacesList[0].dataTime
-            paceList.add(timeUtil.getDiffSec(StrToDate(startTime2)?.time!!, (if (first?.contains(':') == true) StrToDate(first)?.time else first?.toLong())!!).toInt())
+            paceList.add(timeUtil.getDiffSec(StrToDate(startTime)?.time!!, (if (first?.contains(':') == true) StrToDate(first)?.time else first?.toLong())!!).toInt())
             val count = v6MotionPacesList.size - 1
             if (count > 0) {
                 for (i in 0 until count) {
@@ -412,7 +412,6 @@ class SportDetailsActivity : BaseActivity() {
 
             }
 
-            val max = paceList.maxOrNull()?.toFloat()
             // The view gets one 40 dp row per bar plus one spare row. For example, 5 bars give
             // dip2px(240). The height is set before setLines so the rows have room.
             setViewLayoutParams(act.findViewById<AutoRoundedRectView>(R.id.asdAutoLine), dip2px((paceList.size + 1) * 40))
@@ -530,10 +529,10 @@ class SportDetailsActivity : BaseActivity() {
 
             val time = item.dataTime
             if (time != null) {
-                val ppg = (item.dataValue)
+                val altitude = item.dataValue
                 var dataItem: AltitudeDataItem? = null
-                if (ppg != null) {
-                    dataItem = AltitudeDataItem((index).toLong(), dateTimeUtil.stampToDate(time, "HH:mm"), (ppg.toFloat().toInt()))
+                if (altitude != null) {
+                    dataItem = AltitudeDataItem(index.toLong(), dateTimeUtil.stampToDate(time, "HH:mm"), altitude.toFloat().toInt())
                 }
                 dataItem?.let {
                     dataList += it
@@ -543,12 +542,12 @@ class SportDetailsActivity : BaseActivity() {
 
         // The range is built as (min-10)*0.95 to (max+5)*1.05. For altitudes from 50 to 120 that
         // gives 38 to 131.25.
-        var minHr=if(dataList.isEmpty()){
+        val minAltitude=if(dataList.isEmpty()){
             0
         }else{
             dataList.minByOrNull { it.yValue }!!.yValue.minus(10)
         }
-        val maxHr=if(dataList.isEmpty()){
+        val maxAltitude=if(dataList.isEmpty()){
             0
         }else{
             dataList.maxByOrNull { it.yValue }!!.yValue.plus(5)
@@ -578,8 +577,8 @@ class SportDetailsActivity : BaseActivity() {
         axisLeft.setDrawTopYLabelEntry(false)
         axisLeft.gridColor = ContextCompat.getColor(ctx, R.color.colorPrimary)
         axisLeft.enableGridDashedLine(5f, 5f, 15f)
-        axisLeft.axisMinimum  = minHr.toFloat() * 0.95f
-        axisLeft.axisMaximum =  maxHr.toFloat() * 1.05f
+        axisLeft.axisMinimum  = minAltitude.toFloat() * 0.95f
+        axisLeft.axisMaximum =  maxAltitude.toFloat() * 1.05f
         axisLeft.setLabelCount(6, false)
 
         val axisRight = lineChart.axisRight
@@ -713,10 +712,10 @@ class SportDetailsActivity : BaseActivity() {
 
             val time = item.dataTime
             if (time != null) {
-                val ppg = item.heart
+                val heart = item.heart
                 var dataItem: DataItem? = null
-                if (ppg != null) {
-                    dataItem = DataItem((index).toLong(), time, ppg)
+                if (heart != null) {
+                    dataItem = DataItem(index.toLong(), time, heart)
                 }
                 dataItem?.let {
                     dataList += it
@@ -910,7 +909,7 @@ class SportDetailsActivity : BaseActivity() {
         val list = LitePal.findAll(gpsInfo::class.java)
         val arrayList = ArrayList<LatLng>()
         val polylineOptions = PolylineOptions()
-        val mUsedTextures = ArrayList<Int>()
+        val colors = ArrayList<Int>()
 
         var markerIndex = 0
 
@@ -945,11 +944,11 @@ class SportDetailsActivity : BaseActivity() {
 
 
             if (list.get(i).getspeed() < 1) {
-                mUsedTextures.add(Color.GREEN)
+                colors.add(Color.GREEN)
             } else if (list.get(i).getspeed() < 3) {
-                mUsedTextures.add(Color.YELLOW)
+                colors.add(Color.YELLOW)
             } else {
-                mUsedTextures.add(Color.RED)
+                colors.add(Color.RED)
             }
             if (markerIndex == 0) {
                 val startMarker = MarkerOptions()
@@ -1073,7 +1072,7 @@ class SportDetailsActivity : BaseActivity() {
             }
 
         }
-        polylineOptions.colorValues(mUsedTextures)
+        polylineOptions.colorValues(colors)
 
         polylineOptions.useGradient(true)
 
@@ -1093,10 +1092,10 @@ class SportDetailsActivity : BaseActivity() {
 
         val arrayList = ArrayList<LatLng>()
         val polylineOptions = PolylineOptions()
-        val mUsedTextures = ArrayList<Int>()
+        val colors = ArrayList<Int>()
 
         val bounds = LatLngBounds.Builder()
-        var count = 0
+        var totalDistance = 0
         var markerIndex = 0
         v6MotionGpsList.forEachIndexed { index,item->
             Log.e(
@@ -1114,11 +1113,11 @@ class SportDetailsActivity : BaseActivity() {
             if(item.speed!=null) {
                 if (item.speed!! < 2) {
 
-                    mUsedTextures.add(Color.parseColor("#3CB371"))
+                    colors.add(Color.parseColor("#3CB371"))
                 } else if (item.speed!! < 4) {
-                    mUsedTextures.add(Color.parseColor("#00CDCD"))
+                    colors.add(Color.parseColor("#00CDCD"))
                 } else {
-                    mUsedTextures.add(Color.parseColor("#EA1A24"))
+                    colors.add(Color.parseColor("#EA1A24"))
                 }
             }
             if (markerIndex == 0) {
@@ -1138,10 +1137,10 @@ class SportDetailsActivity : BaseActivity() {
                 endMarker.setFlat(true)
                 aMap!!.addMarker(endMarker)
             }
-            count+=item.distance!!
-            logUtil.show("sum:"+count)
+            totalDistance+=item.distance!!
+            logUtil.show("sum:"+totalDistance)
             // One marker per completed kilometre
-            if (count> markerIndex*1000) {
+            if (totalDistance> markerIndex*1000) {
                 val createstartMarker = MarkerOptions()
                 createstartMarker.position(LatLng(item.latitude!!, item.longitude!!))
                 when (markerIndex) {
@@ -1165,10 +1164,10 @@ class SportDetailsActivity : BaseActivity() {
         }.let {
             // The `let` runs once, after the loop has finished. By then every point has been
             // included in `bounds`, so the camera fits the whole route with 60 px of padding.
-            polylineOptions.colorValues(mUsedTextures)
+            polylineOptions.colorValues(colors)
             polylineOptions.useGradient(true)
             polylineOptions.width(16f)
-            aMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(),60));
+            aMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(),60))
             aMap!!.addPolyline(polylineOptions)
         }
 
@@ -1190,7 +1189,7 @@ class SportDetailsActivity : BaseActivity() {
         mUiSettings = aMap?.getUiSettings()
         mUiSettings?.setZoomControlsEnabled(false)
         mUiSettings?.setCompassEnabled(true)
-        aMap?.moveCamera(CameraUpdateFactory.zoomTo(17f));
+        aMap?.moveCamera(CameraUpdateFactory.zoomTo(17f))
     }
 
 
@@ -1262,7 +1261,7 @@ class SportDetailsActivity : BaseActivity() {
                 Observable.timer(200, TimeUnit.MILLISECONDS).doOnNext {runOnUiThread { showRecordV2() } }.subscribe()
             }
             // The layout params are assigned back so the new height triggers a relayout.
-            act.findViewById<MapContainer>(R.id.asdMapContainer).layoutParams = params;
+            act.findViewById<MapContainer>(R.id.asdMapContainer).layoutParams = params
             expandFlag=!expandFlag
         }
         act.findViewById<ImageView>(R.id.asdLocIv).setOnClickListener {
@@ -1287,7 +1286,6 @@ class SportDetailsActivity : BaseActivity() {
             // Only this overload does any work; the single-argument one is left empty.
             override fun onMapScreenShot(bitmap: Bitmap, status: Int) {
 
-                val simpleDateFormat = SimpleDateFormat("yyyyMMddHHmmss")
                 try {
                     val buffer = StringBuffer()
 
@@ -1338,15 +1336,14 @@ class SportDetailsActivity : BaseActivity() {
                 scr.let { sec->
                     val bmp=captureScrollView(sec)
                     MediaStore.Images.Media.insertImage(con, bmp, null, null).let {str->
-                        val sharePictureIntent =  Intent(Intent.ACTION_SEND);
-                        sharePictureIntent.action = Intent.ACTION_SEND;
+                        val sharePictureIntent =  Intent(Intent.ACTION_SEND)
                         sharePictureIntent.type = "image/*"
-                        sharePictureIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse(str));
+                        sharePictureIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse(str))
                         // These views are hidden only after the bitmap has been captured.
                         act.findViewById<CardView>(R.id.asdQrCard).visibility=View.GONE
                         act.findViewById<ImageView>(R.id.asdMapIv).visibility=View.GONE
                         dialog.dismiss()
-                        startActivity(Intent.createChooser(sharePictureIntent, "分享到"));
+                        startActivity(Intent.createChooser(sharePictureIntent, "分享到"))
                     }
                 }
             }
@@ -1436,13 +1433,7 @@ class SportDetailsActivity : BaseActivity() {
     }
     private class HealthValueFormatter(private val lables:List<String> ) : ValueFormatter(){
         override fun getFormattedValue(value: Float): String {
-
-
-            return when {
-
-
-                else -> "dddd"
-            }
+            return "dddd"
         }
 
     }
