@@ -1,7 +1,6 @@
 package com.melvira.emphealth.ui
 
 import android.Manifest
-import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -126,7 +125,7 @@ class BindActivity : BaseActivity() {
         // All three scan callbacks are stopped when the screen leaves the foreground, and the
         // button is reset so that a new search can start.
         bluetoothAdapter?.stopLeScan(bluetoothLeScanCallback)
-        bluetoothAdapter?.stopLeScan(bluetoothLeScanCallback2)
+        bluetoothAdapter?.stopLeScan(qrScanCallback)
         bluetoothAdapter?.bluetoothLeScanner?.stopScan(bluetoothScanCallback)
         search.text = "重新搜索"
         search.isEnabled = true
@@ -221,19 +220,19 @@ class BindActivity : BaseActivity() {
 
                             if (clickedView.id == R.id.band) {
                                 equipmentType = bandFlag
-                                search2()
+                                requestSearch()
                             } else if (clickedView.id == R.id.belt) {
                                 this@BindActivity.showDialog(R.layout.dialog_belt_guide, null, intArrayOf(R.id.ok), object : OnDialogItemClickedListener {
                                     override fun onClick(dialog: Dialog, contentView: View, clickedView: View) {
                                         dialog.dismiss()
                                         if (clickedView.id == R.id.ok) {
                                             equipmentType = beltFlag
-                                            search2()
+                                            requestSearch()
                                         }
                                     }
                                 }, null, 0, (ScreenUtil.screenWidth * .9).toInt(), 0)
                             } else if (clickedView.id == R.id.qrCodeAdd) {
-                                RequestPermissionResultDispatch.requestPermissions(ctx as Activity, 101, Manifest.permission.CAMERA)
+                                RequestPermissionResultDispatch.requestPermissions(this@BindActivity, 101, Manifest.permission.CAMERA)
                             } else if (clickedView.id == R.id.cancel) {
                                 equipmentType = 0
                             }
@@ -379,7 +378,7 @@ class BindActivity : BaseActivity() {
         }
     }
 
-    fun search2() {
+    fun requestSearch() {
         if (!bluetoothAdapter.isEnabled) {
             showDialog(R.layout.dialog_confirm, object : OnSettingDialogListener {
                 override fun onSettingDialog(dialog: Dialog, contentView: View) {
@@ -418,7 +417,7 @@ class BindActivity : BaseActivity() {
             return
         }
         if (!bluetoothAdapter.isEnabled) {
-            search3()
+            searchQrDevice()
         } else {
             RequestPermissionResultDispatch.requestPermissions(this, 106, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         }
@@ -427,17 +426,17 @@ class BindActivity : BaseActivity() {
      * The grant for request 106 starts the QR-address scan.
      */
     @RequestPermissionResult(requestCode = 106)
-    private fun s() {
-        search3()
+    private fun afterQrPermission() {
+        searchQrDevice()
     }
-    private fun search3() {
+    private fun searchQrDevice() {
         bluetoothAdapter.stopLeScan(bluetoothLeScanCallback)
-        bluetoothAdapter.stopLeScan(bluetoothLeScanCallback2)
+        bluetoothAdapter.stopLeScan(qrScanCallback)
         afterQrWait = Dialogs.showWait(ctx, R.layout.dialog_wait2, R.style.WaitStyle).apply {
             setCancelable(true)
             setCanceledOnTouchOutside(true)
         }
-        if (!bluetoothAdapter.startLeScan(bluetoothLeScanCallback2)) {
+        if (!bluetoothAdapter.startLeScan(qrScanCallback)) {
             toastex("启动蓝牙扫描失败！")
         } else {
             // TimerTask runs on the Timer's own thread, so the UI work is posted with
@@ -452,7 +451,7 @@ class BindActivity : BaseActivity() {
                             toastex("添加失败，请确定设备已开机并在附近")
                         } catch (e: Exception) {
                         }
-                        bluetoothAdapter.stopLeScan(bluetoothLeScanCallback2)
+                        bluetoothAdapter.stopLeScan(qrScanCallback)
                     }
                 }
             }, 5000)
@@ -461,7 +460,7 @@ class BindActivity : BaseActivity() {
 
     // Picks the device whose address was read from the scanned QR code; its first advertisement
     // ends the scan, so the later ones start nothing more
-    val bluetoothLeScanCallback2 = object : BluetoothAdapter.LeScanCallback { override fun onLeScan(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray?) {
+    val qrScanCallback = object : BluetoothAdapter.LeScanCallback { override fun onLeScan(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray?) {
         if (device.address == afterQrBssid) {
             bluetoothAdapter.stopLeScan(this)
             afterQrTimer?.cancel()
@@ -510,7 +509,7 @@ class BindActivity : BaseActivity() {
         bluetoothDevices.add(BluetoothItem("", "search"))
         adapter.notifyDataSetChanged()
         bluetoothAdapter?.stopLeScan(bluetoothLeScanCallback)
-        bluetoothAdapter?.stopLeScan(bluetoothLeScanCallback2)
+        bluetoothAdapter?.stopLeScan(qrScanCallback)
         if (!bluetoothAdapter.startLeScan(bluetoothLeScanCallback)) {
             toastex("启动蓝牙扫描失败！")
         } else {
@@ -567,7 +566,7 @@ class BindActivity : BaseActivity() {
      * Bluetooth was just switched on (request 104), so the scanner opens without checking again.
      */
     @ActivityResult(requestCode = 104)
-    private fun scan2() {
+    private fun scanAfterBluetoothOn() {
         startActivityForResult(Intent(ctx, ScannerActivity::class.java), 100)
     }
     /**
