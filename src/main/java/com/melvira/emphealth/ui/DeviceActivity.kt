@@ -271,7 +271,7 @@ class DeviceActivity : BaseActivity() {
     }
 
     @RequestPermissionResult(requestCode = 110)
-    private fun afterPermission() {
+    private fun afterUpdatePermission() {
         // batteryLevel stays 0 until the watch reports it through onVersion.
         startActivityForResult<UpdateActivity>(114,
                 "version" to newVersion,
@@ -280,7 +280,7 @@ class DeviceActivity : BaseActivity() {
     }
 
     @RequestPermissionResult(requestCode = 111)
-    private fun afterPermission2() {
+    private fun afterRecoveryPermission() {
         // Sends a fixed battery value of 100 instead of batteryLevel.
         startActivityForResult<UpdateActivity>(114,
                 "version" to newVersion,
