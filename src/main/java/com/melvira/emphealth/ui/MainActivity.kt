@@ -65,9 +65,8 @@ class MainActivity : BaseActivity(), TabHost.OnTabChangeListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val myPid = Process.myPid()
         Log.e("process", "MainActivity onCreate")
-        Log.e("process", "MainActivity pid is " + myPid)
+        Log.e("process", "MainActivity pid is " + Process.myPid())
         setContentView(R.layout.activity_main)
         setAutoHideSoftInput(BaseActivity.AutoHideSoftInputMode.WhenTouch)
         setTitle(tabTitle[0])
@@ -79,7 +78,7 @@ class MainActivity : BaseActivity(), TabHost.OnTabChangeListener {
         // code 102.
         startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 102)
 
-        privillege()
+        privilege()
     }
 
     private fun initTabs() {
@@ -166,7 +165,7 @@ class MainActivity : BaseActivity(), TabHost.OnTabChangeListener {
                 }
     }
 
-    private fun privillege() {
+    private fun privilege() {
         // The privilege dialog returns on every launch until OK is pressed. Cancel closes this
         // screen without storing anything.
         if (!PreferencesProviderUtils.getBoolean(applicationContext, "def2", "privillegeAccepted", false)) {
@@ -199,7 +198,7 @@ class MainActivity : BaseActivity(), TabHost.OnTabChangeListener {
         // Fragments are found by their container id, so each tab's fragment is created only the
         // first time the tab is shown.
         var fragment = fm.findFragmentById(tabIds[tabhost.currentTab]) as BaseFragment?
-        val xx = fm.beginTransaction()
+        val transaction = fm.beginTransaction()
         // The sport tab never gets a fragment, so this lookup stays null for it and the ECG screen
         // opens every time that tab is selected.
         if (fragment == null) {
@@ -213,9 +212,9 @@ class MainActivity : BaseActivity(), TabHost.OnTabChangeListener {
             }
             // The sport tab has no fragment and opens the ECG screen instead
             fragment?.run {
-                xx.replace(tabId, fragment, tag)
-                xx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                xx.commit()
+                transaction.replace(tabId, fragment, tag)
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                transaction.commit()
             } ?: startActivity(Intent(this, WatchEcgActivity::class.java))
         }
         setTitle(tabTitle[tabhost.currentTab])
