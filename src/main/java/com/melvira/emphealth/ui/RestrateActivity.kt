@@ -198,7 +198,6 @@ class RestrateActivity : BaseActivity() {
     private fun showConnected(connected: Int, error: String?) {
         act.rate.visibility = if (connected == 1) View.VISIBLE else View.GONE
         act.iconPanel.visibility = if (connected == 1) View.VISIBLE else View.GONE
-        act.rate.visibility = if (connected == 1) View.VISIBLE else View.GONE
         act.status.text = when (connected) {
             -1 -> error ?: "设备未连接"
             1 -> "正在监测中..."
