@@ -71,10 +71,10 @@ class FeedbackActivity : BaseActivity() {
         act.images.adapter = adapter
         act.images.layoutManager = GridLayoutManager(ctx, 3)
         // The gradient runs from (0,0) to (1000,100) and clamps to the end colors beyond that.
-        act.submit.setBackgroundShader(LinearGradient(0f, 0f, 1000f, 100f, -551167, -1881522, Shader.TileMode.CLAMP))
+        act.submit.setBackgroundShader(LinearGradient(0f, 0f, 1000f, 100f, 0xFFF79701.toInt(), 0xFFE34A4E.toInt(), Shader.TileMode.CLAMP))
         act.submit.setOnClickListener {
             // feedback target: 0 = device, 2 = software
-            val object1 = if (act.objectDevice.isChecked) 0
+            val target = if (act.objectDevice.isChecked) 0
                         else if (act.objectSoftware.isChecked) 2
                             else {
                                 showError("请设置反馈对象！")
@@ -99,7 +99,7 @@ class FeedbackActivity : BaseActivity() {
             val json = JSONObject().apply {
                 put("email", email)
                 put("phone", phone)
-                put("object", object1)
+                put("object", target)
                 // When no image was added, pictures stays null and org.json drops the key, so
                 // "feedbackPictures" is left out of the request.
                 put("feedbackPictures", pictures)
@@ -147,8 +147,7 @@ class FeedbackActivity : BaseActivity() {
             val os = ByteArrayOutputStream()
             // Compressed in memory at JPEG quality 60 before upload; nothing is written to disk.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, os)
-            val datas = os.toByteArray()
-            subscriber.onNext(datas)
+            subscriber.onNext(os.toByteArray())
             subscriber.onComplete()
         }.flatMap {
             val requestFile = RequestBody.create("image/jpg".toMediaTypeOrNull(), it)

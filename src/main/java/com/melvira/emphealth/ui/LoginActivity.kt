@@ -41,14 +41,12 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun ui() {
-        if (PreferencesProviderUtils.getString(applicationContext, "def2", "img", "").isNullOrBlank() || PreferencesProviderUtils.getString(applicationContext, "def2", "img", "") == "") {
-        } else {
+        if (!PreferencesProviderUtils.getString(applicationContext, "def2", "img", "").isNullOrBlank()) {
             mobile.setText(DESUtil.des(PreferencesProviderUtils.getString(applicationContext, "def2", "img", ""), "DES_KEY_PLACEHOLDER", Cipher.DECRYPT_MODE))
             alClear.visibility = View.VISIBLE
         }
 
-        if (PreferencesProviderUtils.getString(applicationContext, "def2", "img2", "").isNullOrBlank() || PreferencesProviderUtils.getString(applicationContext, "def2", "img2", "") == "") {
-        } else {
+        if (!PreferencesProviderUtils.getString(applicationContext, "def2", "img2", "").isNullOrBlank()) {
             password.setText(DESUtil.des(PreferencesProviderUtils.getString(applicationContext, "def2", "img2", ""), "DES_KEY_PLACEHOLDER", Cipher.DECRYPT_MODE))
             alClear.visibility = View.VISIBLE
         }
@@ -64,7 +62,7 @@ class LoginActivity : BaseActivity() {
         mobile.onChanged {
             mobileLength.text = "${mobile.text().trim().length}/11"
         }
-        submit.setBackgroundShader(LinearGradient(0f, 0f, 1000f, 100f, -0x868ff, -0x1cb5b2, Shader.TileMode.CLAMP))
+        submit.setBackgroundShader(LinearGradient(0f, 0f, 1000f, 100f, 0xFFF79701.toInt(), 0xFFE34A4E.toInt(), Shader.TileMode.CLAMP))
         submit.setOnClickListener {
             val phone = mobile.text().trim()
             val password = password.text()
