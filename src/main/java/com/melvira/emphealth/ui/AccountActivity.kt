@@ -428,10 +428,8 @@ class AccountActivity : BaseActivity() {
     private fun saveImage(bitmap: Bitmap) {
         callApi(Observable.create<ByteArray> {
             val stream = ByteArrayOutputStream()
-            // JPEG quality works out to 60 (100 * 60 / 100).
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100 * 60 / 100, stream)
-            val datas = stream.toByteArray()
-            it.onNext(datas)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream)
+            it.onNext(stream.toByteArray())
             it.onComplete()
         }.flatMap {
             val requestFile: RequestBody = RequestBody.create("image/jpg".toMediaTypeOrNull(), it)
