@@ -14,8 +14,6 @@ import com.melvira.emphealth.api.UserApi
  */
 class SplashActivity : com.dylan.common.application.SplashActivity() {
 
-    private var resultOfInBackground: Boolean = false
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setSplashImage(R.drawable.splash)
@@ -61,8 +59,7 @@ class SplashActivity : com.dylan.common.application.SplashActivity() {
      * back stack.
      */
     override fun shouldGoHomeAfterSplash(resultOfInBackground: Any?) {
-        this.resultOfInBackground = resultOfInBackground as Boolean
-        if (this.resultOfInBackground) startActivity(Intent(this, MainActivity::class.java))
+        if (resultOfInBackground as Boolean) startActivity(Intent(this, MainActivity::class.java))
         else startActivity(Intent(this, LoginActivity::class.java))
         this.finish()
     }
