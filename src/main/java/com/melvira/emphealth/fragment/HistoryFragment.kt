@@ -23,15 +23,15 @@ class HistoryFragment : BaseFragment() {
     }
 
     private fun loadFragment() {
-        val string =
+        val name =
             PreferencesProviderUtils.getString(Application.application, "def2", "device.name", "") ?: ""
         // An unchanged name keeps the current child.
-        if (deviceName == string) return
-        deviceName = string
+        if (deviceName == name) return
+        deviceName = name
         childFragmentManager.beginTransaction().apply {
             replace(
                 R.id.content_layout,
-                if (string == "RecoveryPlusH1") {
+                if (name == "RecoveryPlusH1") {
                     BeltHistoryFragment()
                 } else {
                     WatchHistoryFragment()
