@@ -37,7 +37,7 @@ class Section5Activity : BaseActivity() {
         // run.
         getRootView()?.findFocus()?.let {
             if (it is EditText) {
-                val r = it?.tag
+                val r = it.tag
                 if (r is Runnable) {
                     r.run()
                 }
@@ -51,19 +51,19 @@ class Section5Activity : BaseActivity() {
             override fun run() {
                 // Empty or non-numeric input counts as 0, which the min clamp below then raises to
                 // min + 1.
-                var progress = (edit?.text?.toString()?.toIntOrNull() ?: 0)
+                var value = (edit.text.toString().toIntOrNull() ?: 0)
                 val max = PreferencesProviderUtils.getInt(applicationContext, "def2", maxKey, 250)
                 val min = PreferencesProviderUtils.getInt(applicationContext, "def2", minKey, 250)
                 // Keeps the value strictly between its neighbours. With min 100 and max 140, 150
                 // becomes 139 and 90 becomes 101. The min check runs last, so it wins if min + 1
                 // >= max.
-                if (progress >= max) {
-                    progress = max - 1
-                    edit.setText(progress.toString())
+                if (value >= max) {
+                    value = max - 1
+                    edit.setText(value.toString())
                 }
-                if (progress <= min) {
-                    progress = min + 1
-                    edit.setText(progress.toString())
+                if (value <= min) {
+                    value = min + 1
+                    edit.setText(value.toString())
                 }
                 // setText above fires onChanged, which queues this task again. Removing it here
                 // stops that extra run.
@@ -71,10 +71,10 @@ class Section5Activity : BaseActivity() {
 
                 val old = PreferencesProviderUtils.getInt(applicationContext, "def2", key, 100)
                 // An unchanged value skips saving, the refresh and the toast.
-                if (old == progress) return
+                if (old == value) return
                 // The previous section's max label mirrors this section's min.
-                associated?.setText(progress.toString())
-                PreferencesProviderUtils.putInt(applicationContext, "def2", key, progress)
+                associated?.setText(value.toString())
+                PreferencesProviderUtils.putInt(applicationContext, "def2", key, value)
                 // If ensureSections returns true, all fields are reloaded from preferences.
                 // Otherwise subscribers get a Section5Changed event.
                 if (RatebeltService.ensureSections(ctx)) {
@@ -110,7 +110,7 @@ class Section5Activity : BaseActivity() {
         keyboardListener = SoftKeyBoardListener(act) {
             getRootView()?.findFocus()?.let {
                 if (it is EditText) {
-                    val r = it?.tag
+                    val r = it.tag
                     if (r is Runnable) {
                         r.run()
                     }
