@@ -37,7 +37,7 @@ class RetrieveActivity : BaseActivity() {
     private fun ui() {
         act.submit.setBackgroundShader(LinearGradient(0f, 0f, 1000f, 100f, 0xFFF79701.toInt(), 0xFFE34A4E.toInt(), Shader.TileMode.CLAMP))
         act.sendCaptcha.setOnClickListener {
-            var mobile = act.mobile.text().trim().toString()
+            val mobile = act.mobile.text().trim()
             if (mobile.length != 11) {
                 showError("请输入正确的手机号码！")
                 return@setOnClickListener
@@ -79,12 +79,12 @@ class RetrieveActivity : BaseActivity() {
             }
         }
         act.submit.setOnClickListener {
-            var mobile = act.mobile.text().trim().toString()
-            var captcha = act.captcha.text().trim().toString()
+            val mobile = act.mobile.text().trim()
+            val captcha = act.captcha.text().trim()
             // The passwords are not trimmed, unlike the mobile and captcha, so spaces count toward
             // the 6-character minimum and the match check.
-            var newPwd = act.newPwd.text()
-            var rePwd = act.rePwd.text()
+            val newPwd = act.newPwd.text()
+            val rePwd = act.rePwd.text()
             if (mobile.length != 11) {
                 showError("请输入正确的手机号码！")
                 return@setOnClickListener
