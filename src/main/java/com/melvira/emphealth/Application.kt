@@ -131,10 +131,8 @@ class Application : com.dylan.common.application.Application() {
         if (res != null) {
             val config: Configuration = res.configuration
             if (config.fontScale != 1f) {
-                // Same object as config, so the font scale is reset in place.
-                val newConf = config
-                newConf.fontScale = 1f
-                res.updateConfiguration(newConf, res.displayMetrics)
+                config.fontScale = 1f
+                res.updateConfiguration(config, res.displayMetrics)
             }
         }
         return res

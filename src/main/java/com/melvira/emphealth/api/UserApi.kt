@@ -109,7 +109,7 @@ interface UserApi {
     companion object {
         // Created once on first use and shared.
         val api: UserApi by lazy {
-            BaseApi.api(BaseApi.serverUrl, UserApi::class.java) as UserApi
+            BaseApi.api(BaseApi.serverUrl, UserApi::class.java)
         }
     }
 }
