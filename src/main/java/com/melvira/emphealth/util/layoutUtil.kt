@@ -4,11 +4,11 @@ import android.view.View
 
 object layoutUtil{
     fun setViewLayoutHeight(view: View, nHeight:Int){
-        var  lp= view.getLayoutParams()
+        val lp = view.layoutParams
         // Params are reassigned only when the height actually changes.
         if (lp.height != nHeight){
             lp.height = nHeight
-            view.setLayoutParams(lp);
+            view.layoutParams = lp
         }
     }
 
@@ -17,10 +17,10 @@ object layoutUtil{
      * match_parent height starts from the height the view was laid out at.
      */
     fun setViewLayoutHeightx3(view: View){
-        var  lp= view.getLayoutParams()
+        val lp = view.layoutParams
         logUtil.show("lp height:${lp.height}")
         lp.height = (if (lp.height < 0) view.height else lp.height) * 3
-        view.setLayoutParams(lp);
+        view.layoutParams = lp
     }
 
 }
