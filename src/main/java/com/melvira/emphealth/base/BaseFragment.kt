@@ -25,7 +25,7 @@ abstract class BaseFragment : Fragment(), Observer2Subscriber {
     abstract val layoutResId: Int
 
     /** The inflated root view, null once the view is destroyed. */
-    var fragment: View? = null
+    var rootView: View? = null
     protected var disposiable: CompositeDisposable? = null
     private var rxDisposables: MutableSet<Disposable>? = null
 
@@ -36,22 +36,22 @@ abstract class BaseFragment : Fragment(), Observer2Subscriber {
     val act: View get() = requireView()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        fragment = inflater.inflate(layoutResId, container, false)
-        return fragment
+        rootView = inflater.inflate(layoutResId, container, false)
+        return rootView
     }
 
     override fun onDestroyView() {
         RxBus2.getDefault().unregister(disposiable)
         disposiable = null
         cancelDisposable()
-        fragment = null
+        rootView = null
         super.onDestroyView()
     }
 
     /** Shows the title on a title bar inside this fragment's layout, if it has one. */
     protected fun setTitle(title: String, showBack: Boolean = false) {
-        fragment?.findViewById<TextView>(R.id.titlebar_name)?.text = title
-        fragment?.findViewById<View>(R.id.titlebar_left)?.visibility = if (showBack) View.VISIBLE else View.GONE
+        rootView?.findViewById<TextView>(R.id.titlebar_name)?.text = title
+        rootView?.findViewById<View>(R.id.titlebar_left)?.visibility = if (showBack) View.VISIBLE else View.GONE
     }
 
     fun showError(message: String) { requireContext().toastex(message, R.drawable.ic_close_white_24dp) }

@@ -142,7 +142,7 @@ class BeltHistoryFragment: BaseFragment() {
 		val bubbleDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.bubble) as BitmapDrawable
 		val bubble = bubbleDrawable.bitmap
 		val rect = Rect(0, 0, bubble.width, bubble.height)
-		fragment?.chart?.run {
+		rootView?.chart?.run {
 			setNoDataText("暂无数据")
 			setScaleYEnabled(false)
 			setScaleXEnabled(true)
@@ -275,7 +275,7 @@ class BeltHistoryFragment: BaseFragment() {
 		override fun getOffsetForDrawingAtPoint(posX: Float, posY: Float): MPPointF {
 			// The marker's own offset object is changed in place and returned.
 			var offset = offset
-			val chart = this@BeltHistoryFragment.fragment?.chart ?: return MPPointF(0f,0f)
+			val chart = this@BeltHistoryFragment.rootView?.chart ?: return MPPointF(0f,0f)
 			// A point within the marker's height of the bottom edge gets the marker shifted up by its
 			// height, otherwise it hangs below the point with no vertical shift.
 			if (posY >= chart.height - height) {

@@ -42,14 +42,14 @@ class SettingFragment : BaseFragment() {
 
     override fun onPause() {
         // Applies the focused field's pending edit now instead of leaving it to the 3 s delay.
-        fragment?.findFocus()?.also { focus -> when(focus) { is EditText -> (focus.tag as? Runnable)?.run() } }
+        rootView?.findFocus()?.also { focus -> when(focus) { is EditText -> (focus.tag as? Runnable)?.run() } }
         super.onPause()
     }
 
     private fun ui() {
         keyboardListener = SoftKeyBoardListener(activity, {
             // A keyboard state change also applies the focused field's pending edit at once.
-            fragment?.findFocus()?.also { focus -> when(focus) { is EditText -> (focus.tag as? Runnable)?.run() } }
+            rootView?.findFocus()?.also { focus -> when(focus) { is EditText -> (focus.tag as? Runnable)?.run() } }
         })
         act.findViewById<LinearLayout>(R.id.section5).setOnClickListener {
             startActivity(Intent(requireActivity(), Section5Activity::class.java))
